@@ -1,0 +1,61 @@
+package app.dialog;
+
+import app.battle.BattleUnit;
+import app.item.GameMap;
+import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 触发事件：生成或移动单位
+ */
+public class TriggerPanel extends BasePanel {
+    int mode;
+    int target;
+    int row;
+    int column;
+    int extra;
+    
+    public TriggerPanel(GameMap g) {
+        type = BasePanel.trigger;
+                host = g;
+    }
+    
+    public boolean draw(Graphics g) {
+        if (mode == 2) {
+            // mode 2 places a new unit on the first draw and ends the step at once.
+            BattleUnit unit = new BattleUnit(host, host.unitTypes[target], row, column, 0);
+            unit.marker = host.units.size();
+            if (extra >= 0) {
+                unit.pendingTargets = new int[1];
+                unit.pendingTargets[0] = extra;
+            }
+            // Cells hold the unit's index + 1, matching marker, so no placed unit stores 0.
+            host.slotTable[2][row][column] = host.units.size() + 1;
+            host.units.addElement(unit);
+            return true;
+        } else if (mode == 0) {
+            BattleUnit victim = host.unitAt(target);
+            // mode 0 runs every frame until moveToward reports arrival, then ends the unit's
+            // action.
+            if (victim.moveToward(row, column, false)) {
+                victim.endAction(0);
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+    
+    public void load(DataInputStream in) {
+        try {
+            mode = in.readInt();
+            target = in.readInt();
+            row = in.readInt();
+            column = in.readInt();
+            extra = in.readInt();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

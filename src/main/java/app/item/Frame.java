@@ -1,0 +1,167 @@
+package app.item;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.battle.Rect;
+import app.battle.SpritePart;
+import elrofen.GameUtils;
+
+public class Frame
+{
+    private int spare;
+    private int pending = 0;
+    private int tick = 0;
+    private int rectCount;
+    private int offsetX;
+    private int offsetY;
+    private int[] sizes;
+    private Image[] images;
+    private int[] widths;
+    private int[] heights;
+    private int[] pointsX;
+    private int[] pointsY;
+    private int[] baseValues;
+    private int[] altValues;
+    private byte[] rawData;
+    private int frameDelay = 1;
+    private int flagValue;
+    private int marker;
+    private int width;
+    private int height;
+    private int originX;
+    private int duration;
+    SpritePart[] rects;
+    Rect[] stats;
+    long lastTime;
+    
+    /**
+     * Reads one frame record. The field order here is the stream format, so the next record starts
+     * right after the last stat. On an exception the trace is printed and the fields read so far
+     * are kept.
+     */
+    public void load(DataInputStream input)
+    {
+        try
+        {
+            rectCount = input.readInt();
+            offsetX = input.readInt();
+            offsetY = input.readInt();
+            flagValue = input.readInt();
+            frameDelay = input.readInt();
+            width = input.readInt();
+            height = input.readInt();
+            originX = input.readInt();
+            duration = input.readInt();
+            rects = new SpritePart[rectCount];
+            
+            for (int index = 0; index < rectCount; ++index)
+            {
+                rects[index] = new SpritePart();
+                // Every part loaded inside a frame gets the true flag.
+                rects[index].load(input, true);
+            }
+            
+            int count = input.readInt();
+            stats = new Rect[count];
+            
+            for (int index = 0; index < count; ++index)
+            {
+                stats[index] = new Rect();
+                stats[index].load(input);
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+    
+    public int getFrameDelay()
+    {
+        return frameDelay;
+    }
+    
+    /**
+     * Returns null when the frame has no stats.
+     */
+    public Rect getFirstStat()
+    {
+        if (stats.length > 0)
+        {
+            return stats[0];
+        }
+        
+        return null;
+    }
+    
+    /**
+     * Draws all parts shifted by offsetX/offsetY. Returns true at most once per frameDelay ms, and
+     * only when flipFlag is 0; on that tick the stat outlines are not drawn.
+     */
+    public boolean draw(Graphics g, int x, int y, int flipFlag)
+    {
+        for (int index = 0; index < rects.length; ++index)
+        {
+            rects[index].draw(g, x + offsetX, y + offsetY, 1, false, flipFlag);
+        }
+        
+        if (flipFlag == 0 && System.currentTimeMillis() - lastTime > frameDelay)
+        {
+            lastTime = System.currentTimeMillis();
+            return true;
+        }
+        
+        if (GameUtils.soundEnabled)
+        {
+            // setClip replaces any earlier clip, so the outlines can cover the full 240x320 area.
+            g.setClip(0, 0, 240, 320);
+            
+            g.setColor(GameUtils.COLOR_GREEN);
+            
+            for (int index = 0; index < stats.length; ++index)
+            {
+                stats[index].drawOutline(g, x, y);
+            }
+        }
+        
+        return false;
+    }
+    
+    public int getFirstAlt()
+    {
+        return altValues[0];
+    }
+    
+    public int getFirstBase()
+    {
+        return baseValues[0];
+    }
+    
+    public int getDuration()
+    {
+        return duration;
+    }
+    
+    public int getWidth()
+    {
+        return width;
+    }
+    
+    public int getOriginX()
+    {
+        return originX;
+    }
+    
+    public int getHeight()
+    {
+        return height;
+    }
+    
+    public int getMarker()
+    {
+        return marker;
+    }
+}
