@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           this.gameScene = new GameMap(this);
         }
-        this.gameScene.showPage("", 0);
+        this.gameScene.setEncounter("", 0);
       } else
       {
         noRecordFlag = true;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable
   public void startGameWithProfession()
   {
     this.gameScene = new GameMap(this);
-    this.gameScene.showPage(GameMap.startMaps[this.selectedProfession], 0);
+    this.gameScene.setEncounter(GameMap.startMapIds[this.selectedProfession], 0);
   }
   void drawBlank(Graphics g)
   {}
@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements Runnable
           } else if (i == 2 && soundEnabled == 1)
           {
             settingfont1 = "開";
-          } else if (i == 3 && GameUtils.optionEnabled)
+          } else if (i == 3 && GameUtils.showBattleLog)
           {
             settingfont1 = "開";
           }
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           g.setColor(0);
         }
-        g.drawString(GameMap.settingNames[i] + settingfont1, 120, 80 + i * 30, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(GameMap.optionLabels[i] + settingfont1, 120, 80 + i * 30, Graphics.HCENTER | Graphics.TOP);
       }
       GameUtils.drawAnchoredOutlinedText(g, "返回", GameUtils.COLOR_BLACK, GameUtils.COLOR_WHITE,
     		  240 - 2 * GameUtils.charWidth - 1,
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable
         drawMessage(g, "你的等級不夠");
         break;
       case 12:
-        gameScene.paintNotice(g);
+        gameScene.drawQuestDetail(g);
         break;
       case 13:
         drawMessage(g, "需要裝備弓箭");
@@ -473,17 +473,17 @@ public class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 1:
-        gameScene.paintStartScreen(g);
+        gameScene.drawBlankLayer(g);
         break;
       case 2:
-        gameScene.paintSaveMenu(g);
+        gameScene.drawMainMenu(g);
         break;
       case 3:
         drawScreen(g);
         break;
       case 6:
         gameScene.paint(g);
-        gameScene.updateScene();
+        gameScene.onIdle();
         break;
       case 7:
         // The splash shows for 2000 ms from construction, then the cover image and menu replace
@@ -518,26 +518,26 @@ public class GameCanvas extends Canvas implements Runnable
         break;
 
       case 11:
-        gameScene.paintShop(g);
+        gameScene.drawPotionShop(g);
         break;
 
       case 12:
-        gameScene.paintInventory(g);
+        gameScene.drawStorage(g);
         break;
 
       case 13:
-        gameScene.paintMap(g);
+        gameScene.paint(g);
         break;
       case 14:
-        gameScene.paintBattleOverlay(g);
+        gameScene.drawMenuB(g);
         break;
 
       case 15:
-        gameScene.paintEquipment(g);
+        gameScene.drawSaveMenu(g);
         break;
 
       case 16:
-        gameScene.paintSettings(g);
+        gameScene.drawRecordMenu(g);
         break;
 
     }
@@ -1056,7 +1056,7 @@ public class GameCanvas extends Canvas implements Runnable
             soundEnabled = (byte) (1 - soundEnabled);
           } else if (settingsCursor == 2)
           {
-            GameUtils.optionEnabled = !GameUtils.optionEnabled;
+            GameUtils.showBattleLog = !GameUtils.showBattleLog;
           }
         } else if (screenState == 0)
         {
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
     } else if (GameUtils.maxLevel == 0)
     {
-      if (gameScene.paused)
+      if (gameScene.isPaused())
       {
         return;
       }
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements Runnable
   {
     if (GameUtils.maxLevel == 0)
     {
-      if (gameScene.paused)
+      if (gameScene.isPaused())
       {
         return;
       }
@@ -1159,7 +1159,7 @@ public class GameCanvas extends Canvas implements Runnable
       } else
       if (pendingDialog == 12)
       {
-        if (gameScene.useItemKey(keyCodeA))
+        if (gameScene.handleConfirmKey(keyCodeA))
         {
           return;
         }
@@ -1170,11 +1170,11 @@ public class GameCanvas extends Canvas implements Runnable
       pendingDialog = -1;
       if (GameUtils.maxLevel == 6)
       {
-        gameScene.updateScene();
+        gameScene.onIdle();
       }
       // After a dialog closes, the key is consumed unless the scene is input-locked, in which case
       // it goes on to normal handling.
-      if (gameScene != null && (!gameScene.inputLocked))
+      if (gameScene != null && (!gameScene.overlayActive))
       {
         return;
       }
@@ -1226,13 +1226,13 @@ public class GameCanvas extends Canvas implements Runnable
     } else if (GameUtils.maxLevel == 0)
     {
 
-      if (gameScene.paused)
+      if (gameScene.isPaused())
       {
         return;
       }
-      if (gameScene.isBattleActive())
+      if (gameScene.isOverlayActive())
       {
-        gameScene.handleBattleKey(keyCodeA);
+        gameScene.pressMissionKey(keyCodeA);
         return;
       }
       gameScene.handleKey(keyCodeA);
@@ -1241,7 +1241,7 @@ public class GameCanvas extends Canvas implements Runnable
     } else if (GameUtils.maxLevel == 6)
     {
 
-      gameScene.updateScene();
+      gameScene.onIdle();
       return;
     }
     // Confirming the sound prompt turns sound on; key 7 turns it off. Both close the prompt.
@@ -1288,24 +1288,24 @@ public class GameCanvas extends Canvas implements Runnable
         {
           return;
         }
-        gameScene.handleMapKey(keyCodeA);
+        gameScene.handleMenuKey(keyCodeA);
       } else if (GameUtils.maxLevel == 11)
       {
-        gameScene.handleShopKey(keyCodeA);
+        gameScene.handlePotionShopKey(keyCodeA);
       } else if (GameUtils.maxLevel == 12)
       {
-        gameScene.handleInventoryKey(keyCodeA);
+        gameScene.handleStorageKey(keyCodeA);
 
       } else if (GameUtils.maxLevel == 13)
       {
-        gameScene.handleBattleMapKey(keyCodeA);
+        gameScene.handleDialogKey(keyCodeA);
 
       } else if (GameUtils.maxLevel == 16)
       {
-        gameScene.handleSettingsKey(keyCodeA);
+        gameScene.handleBookmarkKey(keyCodeA);
       } else if (GameUtils.maxLevel == 15)
       {
-        gameScene.handleEquipmentKey(keyCodeA);
+        gameScene.handleSellKey(keyCodeA);
       } else if (GameUtils.maxLevel == 14)
       {
         gameScene.handleSkillKey(keyCodeA);
@@ -1572,7 +1572,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (confirmMenuReturn)
     {
       g.setClip(0, 0, 240, 320);
-      GameUtils.drawOutlinedText(g, "是否返回菜單", GameUtils.COLOR_DARK,
+      GameUtils.drawOutlinedText(g, "是否返回菜單", GameUtils.COLOR_WHITE,
           GameUtils.COLOR_BLACK, 77, 160);
       drawYesNoPrompt(g);
 
@@ -1648,7 +1648,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       if (fadeLevel > tileSize + 2)
       {
-        gameScene.finishLoading();
+        gameScene.onBattleStart();
       }
     } else if (GameUtils.mode == 2) //消失
     {

@@ -12,7 +12,7 @@ public class GameUtils
 {
 	public static boolean debugEnabled = false;
 	public static boolean paused;
-	public static int frameCounter;
+	public static int homeIndex;
 	public static final int ROW_HEIGHT = 117;
 	public static final int COLUMN_WIDTH = 140;
 	/**
@@ -93,6 +93,11 @@ public static final boolean FLAG_D =false;
 	public static final int SCREEN_WIDTH = 240;
 	public static final int SCREEN_HEIGHT = 320;
 	public static boolean loaded = false;
+	public static boolean showBattleLog;
+	/** Direction held on the map (0 down, 1 up, 2 left, 3 right), -1 when none. */
+	public static int heldKey = -1;
+	/** Highest shop category row that can be chosen. */
+	public static int shopMaxRow = 4;
 	public static final String saveKey = "m2qx";
 	public static long startTime;
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);

@@ -153,31 +153,31 @@ public class Popup {
                 x_1 += 15;
                 // Icons are loaded once into the shared cache. They are keyed by value here and by
                 // the item's iconId for type 13.
-                if (GameMap.iconImages[value] == null) {
-                    GameMap.iconImages[value] = GameUtils.loadImage(String.valueOf(value), 4);
+                if (GameMap.itemIcons[value] == null) {
+                    GameMap.itemIcons[value] = GameUtils.loadImage(String.valueOf(value), 4);
                 }
-                g.drawImage(GameMap.iconImages[value], x_1, y_1 + 19, 0);
+                g.drawImage(GameMap.itemIcons[value], x_1, y_1 + 19, 0);
                 g.drawString(new StringBuilder().append("獲得").append(this.text).toString(), x_1 + 40, y_1 + 25, 0);
                 break;
             case 13:
                 if (System.currentTimeMillis() - startTime > duration) {
                     return true;
                 }
-                int W = GameUtils.smallFont.stringWidth(GameMap.items[value].name) + 100;
+                int W = GameUtils.smallFont.stringWidth(GameMap.itemInfos[value].name) + 100;
                 int x_0 = 240 - (W + 40) >> 1;
                 int y_0 = 0;
                 GameCanvas.drawFrame(g, x_0, y_0, W + 20, 50);
                 x_0 += 15;
-                int i12 = this.game.items[value].iconId;
-                if (GameMap.iconImages[i12] == null) {
-                    GameMap.iconImages[i12] = GameUtils.loadImage(String.valueOf(i12), 4);
+                int i12 = GameMap.itemInfos[value].iconIndex;
+                if (GameMap.itemIcons[i12] == null) {
+                    GameMap.itemIcons[i12] = GameUtils.loadImage(String.valueOf(i12), 4);
                 }
-                g.drawImage(GameMap.iconImages[i12], x_0, y_0 + 19, 0);
+                g.drawImage(GameMap.itemIcons[i12], x_0, y_0 + 19, 0);
                 // A negative x selects the loss text.
                 if (x < 0) {
-                    g.drawString(new StringBuilder().append("失去").append(this.game.items[value].name).toString(), x_0 + 35, y_0 + 25, 0);
+                    g.drawString(new StringBuilder().append("失去").append(GameMap.itemInfos[value].name).toString(), x_0 + 35, y_0 + 25, 0);
                 } else {
-                    g.drawString(new StringBuilder().append("獲得").append(this.game.items[value].name).toString(), x_0 + 35, y_0 + 25, 0);
+                    g.drawString(new StringBuilder().append("獲得").append(GameMap.itemInfos[value].name).toString(), x_0 + 35, y_0 + 25, 0);
                 }
                 break;
             case 25:

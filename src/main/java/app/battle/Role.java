@@ -133,7 +133,7 @@ public class Role {
                 posY += step;
                 // The collision check takes layer, then y, then x. Any nonzero result undoes the
                 // step, so the role stays on its last free position.
-                if (engine.checkCollision(layer, posY, posX) != 0) {
+                if (engine.tileCost(layer, posY, posX) != 0) {
                     posY -= step;
                 }
                 break;
@@ -142,7 +142,7 @@ public class Role {
                 lastMove = 1;
                 animState = 0;
                 posY -= step;
-                if (engine.checkCollision(layer, posY, posX) != 0) {
+                if (engine.tileCost(layer, posY, posX) != 0) {
                     posY += step;
                 }
                 break;
@@ -151,7 +151,7 @@ public class Role {
                 lastMove = 2;
                 posX -= step;
                 animState = 0;
-                if (engine.checkCollision(layer, posY, posX) != 0) {
+                if (engine.tileCost(layer, posY, posX) != 0) {
                     posX += step;
                 }
                 break;
@@ -160,7 +160,7 @@ public class Role {
                 lastMove = 3;
                 posX += step;
                 animState = 0;
-                if (engine.checkCollision(layer, posY, posX) != 0) {
+                if (engine.tileCost(layer, posY, posX) != 0) {
                     posX -= step;
                 }
                 break;

@@ -63,10 +63,10 @@ public class SpritePart {
     // 如果尚未暫存，將精靈圖片部件載入快取。
     public Image getImage(int animMapIndex) {
         // Images are cached per animMapIndex and partIndex and loaded on first use.
-        if (GameMap.partImages[animMapIndex][partIndex] == null) {
-            GameMap.partImages[animMapIndex][partIndex] = GameUtils.loadImage(GameMap.partNames[animMapIndex][partIndex], animMapIndex);
+        if (GameMap.tileImages[animMapIndex][partIndex] == null) {
+            GameMap.tileImages[animMapIndex][partIndex] = GameUtils.loadImage(GameMap.tileNames[animMapIndex][partIndex], animMapIndex);
         }
-        return GameMap.partImages[animMapIndex][partIndex];
+        return GameMap.tileImages[animMapIndex][partIndex];
     }
 
     // 在螢幕上繪製單個精靈片部件，套用指定旋轉

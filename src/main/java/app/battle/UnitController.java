@@ -46,17 +46,17 @@ public class UnitController {
     * otherwise.
     */
    boolean isPathClear(BattleUnit unit) {
-      int[][] effects = GameMap.skillTable[this.skill].getEffects(this.level);
+      int[][] effects = GameMap.skills[this.skill].getLevelBonuses(this.level);
       if(effects == null) {
          return false;
       } else {
          // only the first effect entry is applied
          for(int i = 0; i < effects.length; ++i) {
             if(effects[i][2] == 0) {
-               return this.self.triggerEffect(effects[i], GameMap.skillTable[this.skill].element);
+               return this.self.triggerEffect(effects[i], GameMap.skills[this.skill].attribute);
             }
 
-            return unit.triggerEffect(effects[i], GameMap.skillTable[this.skill].element);
+            return unit.triggerEffect(effects[i], GameMap.skills[this.skill].attribute);
          }
 
          return true;
@@ -118,13 +118,13 @@ public class UnitController {
             }
 
             if(GameUtils.randomInt(0, 100) < critChance) {
-               this.world.attack(this.self, this.target, true, false, 0);
-               this.world.spawnEffect(0, 1, 63, this.self);
+               this.world.performAttack(this.self, this.target, true, false, 0);
+               this.world.addPopupFor(0, 1, 63, this.self);
                this.world.canvas.playSoundEffect("cri");
             } else if(this.self.rollHit(this.target, 1)) {
-               this.world.attack(this.self, this.target, false, false, 0);
+               this.world.performAttack(this.self, this.target, false, false, 0);
             } else {
-               this.world.spawnEffect(0, 1, 69, this.target);
+               this.world.addPopupFor(0, 1, 69, this.target);
                this.world.canvas.playSoundEffect("wuliskill");
             }
 
@@ -202,15 +202,15 @@ public class UnitController {
                // and stats[4] 20, the result is 1500 - 300 - attributes[1].
                int base = GameUtils.randomInt((this.level + 1) * 500, (this.level + 1) * 1000);
                int damage = base - base * this.target.stats[4] / 100 - this.target.attributes[1];
-               this.world.attack(this.self, this.target, false, true, damage);
+               this.world.performAttack(this.self, this.target, false, true, damage);
             } else if(this.skill == 8) {
                // Skill 8 takes stats[3] within plus or minus 10 percent, then scales it by a table
                // percentage for the level.
                int base = GameUtils.randomInt(this.self.stats[3] * 9 / 10, this.self.stats[3] * 11 / 10);
-               int damage = base * GameMap.skillTable[this.skill].getScaledValue(3, this.level, 1) / 100;
-               this.world.attack(this.self, this.target, false, true, damage);
+               int damage = base * GameMap.skills[this.skill].getLevelValue(3, this.level, 1) / 100;
+               this.world.performAttack(this.self, this.target, false, true, damage);
             } else {
-               this.world.applySkillEffect(this.self, this.target, this.skill, this.level);
+               this.world.performMagic(this.self, this.target, this.skill, this.level);
             }
 
             // After each hit the projectile is pushed 16 px left, right, up, down, then not at
@@ -221,7 +221,7 @@ public class UnitController {
             ++this.stepIndex;
             // Breaking keeps the controller alive for another pass. Only after the last hit do the
             // level effects trigger and the controller end.
-            if(this.stepIndex < GameMap.skillTable[this.skill].getMaxCount(this.level)) {
+            if(this.stepIndex < GameMap.skills[this.skill].getLevelAmount(this.level)) {
                break;
             }
 
@@ -245,10 +245,10 @@ public class UnitController {
                // target itself is hit.
                for(int row = this.target.tileY - this.range; row <= this.target.tileY + this.range; ++row) {
                   for(int col = this.target.tileX - this.range; col <= this.target.tileX + this.range; ++col) {
-                     if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.unitGrid[2][row][col] > 0) {
-                        BattleUnit hit = this.world.getUnit(this.world.unitGrid[2][row][col] - 1);
+                     if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.tileData[2][row][col] > 0) {
+                        BattleUnit hit = this.world.getUnit(this.world.tileData[2][row][col] - 1);
                         if(!hit.equals(this.self)) {
-                           this.world.attack(this.self, hit, false, true, damage);
+                           this.world.performAttack(this.self, hit, false, true, damage);
                         }
                      }
                   }
@@ -259,16 +259,16 @@ public class UnitController {
                   BattleUnit unit = this.target;
                   // These multiply the current values, so repeated casts compound and integer
                   // division truncates each time.
-                  unit.stats[4] = unit.stats[4] * GameMap.skillTable[this.skill].getScaledValue(4, this.level, 1) / 100;
+                  unit.stats[4] = unit.stats[4] * GameMap.skills[this.skill].getLevelValue(4, this.level, 1) / 100;
                   unit = this.target;
-                  unit.stats[2] = unit.stats[2] * GameMap.skillTable[this.skill].getScaledValue(2, this.level, 1) / 100;
+                  unit.stats[2] = unit.stats[2] * GameMap.skills[this.skill].getLevelValue(2, this.level, 1) / 100;
                } else if(this.skill == 33) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                   this.isPathClear(this.target);
                } else if(this.skill == 34) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                } else if(this.skill == 0) {
-                  int accuracy = this.self.stats[9] + GameMap.skillTable[this.skill].getScaledValue(9, this.level, 0);
+                  int accuracy = this.self.stats[9] + GameMap.skills[this.skill].getLevelValue(9, this.level, 0);
                   if(accuracy < 0) {
                      accuracy = 0;
                   }
@@ -277,7 +277,7 @@ public class UnitController {
                   // misses while the target's stats[36] is positive. For example, 20 + 15 - 10
                   // gives 25.
                   if(this.target.stats[36] <= 0 && GameUtils.randomInt(0, 100) <= 20 + this.target.stats[8] - accuracy) {
-                     this.world.spawnEffect(0, 1, 69, this.target);
+                     this.world.addPopupFor(0, 1, 69, this.target);
                   } else {
                      this.world.performSkill(this.self, this.target, this.skill, this.level);
                   }
@@ -287,30 +287,30 @@ public class UnitController {
                   // 5. At level 2, base 1500 and stats[4] 30, the cut is 1500*30*60/10000 = 270.
                   int base = GameUtils.randomInt(this.self.stats[2] * 95 / 100, this.self.stats[2] * 105 / 100) * 150 / 100;
                   int damage = base - base * this.target.stats[4] * (100 - this.level * 20) / 10000 - this.target.attributes[1];
-                  this.world.attack(this.self, this.target, false, true, damage);
+                  this.world.performAttack(this.self, this.target, false, true, damage);
                } else if(this.skill == 1) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                   this.isPathClear(this.target);
                } else if(this.skill == 18) {
                   BattleUnit unit = this.target;
-                  unit.stats[4] += GameMap.skillTable[this.skill].getScaledValue(4, this.level, 0);
+                  unit.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
                } else if(this.skill == 17) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                } else if(this.skill != 38 && this.skill != 39) {
                   if(this.skill != 51 && this.skill != 52) {
                      if(this.skill == 60) {
                         BattleUnit unit = this.target;
-                        unit.stats[4] += GameMap.skillTable[this.skill].getScaledValue(4, this.level, 0);
-                        this.world.applySkillEffect(this.self, this.target, this.skill, this.level);
+                        unit.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
+                        this.world.performMagic(this.self, this.target, this.skill, this.level);
                      } else if(this.skill == 75) {
                         this.world.performSkill(this.self, this.target, this.skill, this.level);
                         this.isPathClear(this.target);
                      } else {
-                        this.world.applySkillEffect(this.self, this.target, this.skill, this.level);
+                        this.world.performMagic(this.self, this.target, this.skill, this.level);
                         this.isPathClear(this.target);
                      }
                   } else {
-                     this.world.applySkillEffect(this.self, this.target, this.skill, this.level);
+                     this.world.performMagic(this.self, this.target, this.skill, this.level);
                      this.isPathClear(this.target);
                   }
                } else {
@@ -324,7 +324,7 @@ public class UnitController {
             // Each completed animation cycle counts one step. Until getMaxCount is reached, the
             // animation restarts at state 1.
             ++this.stepIndex;
-            if(this.stepIndex >= GameMap.skillTable[this.skill].getMaxCount(this.level)) {
+            if(this.stepIndex >= GameMap.skills[this.skill].getLevelAmount(this.level)) {
                return true;
             }
 
@@ -343,25 +343,25 @@ public class UnitController {
                // For example, stats[20] + attributes[4] = 40 gives 6, and level 1 gives 36, so the
                // amount is 216.
                int amount = ((this.self.stats[20] + this.self.attributes[4]) / 8 + 1) * ((this.level + 1) * 16 + 4);
-               this.world.spawnEffect(0, 2, amount, this.self);
+               this.world.addPopupFor(0, 2, amount, this.self);
                this.self.takeDamage(amount);
             } else if(this.skill == 19) {
                // This acts on world.currentUnit(), not on self. Empty slots are skipped, and stats
                // are recalculated after all cooldowns are set.
                for(int i = 0; i < this.world.currentUnit().slots.length; ++i) {
                   if(this.world.currentUnit().slots[i] != null) {
-                     this.world.currentUnit().slots[i].cooldown = 100;
+                     this.world.currentUnit().slots[i].durability = 100;
                   }
                }
 
                this.world.currentUnit().recalculateStats();
             } else if(this.skill == 3) {
                int roll = GameUtils.randomInt(0, 100);
-               if(roll < GameMap.skillTable[this.skill].getChance(this.level)) {
+               if(roll < GameMap.skills[this.skill].getLevelCharges(this.level)) {
                   for(int row = this.self.tileY - this.range; row <= this.self.tileY + this.range; ++row) {
                      for(int col = this.self.tileX - this.range; col <= this.self.tileX + this.range; ++col) {
-                        if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.unitGrid[2][row][col] > 0) {
-                           this.world.getUnit(this.world.unitGrid[2][row][col] - 1).flipped = true;
+                        if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.tileData[2][row][col] > 0) {
+                           this.world.getUnit(this.world.tileData[2][row][col] - 1).flipped = true;
                         }
                      }
                   }
@@ -369,8 +369,8 @@ public class UnitController {
             } else if(this.skill != 24 && this.skill != 26 && this.skill != 31 && this.skill != 35 && this.skill != 40 && this.skill != 54 && this.skill != 55 && this.skill != 56 && this.skill != 59 && this.skill != 64 && this.skill != 65 && this.skill != 66 && this.skill != 70 && this.skill != 71 && this.skill != 72 && this.skill != 73 && this.skill != 74) {
                if(this.skill != 2 && this.skill != 27 && this.skill != 28 && this.skill != 44 && this.skill != 45) {
                   if(this.skill == 57) {
-                     this.world.releaseUnit(this.self);
-                     this.world.releaseUnit(this.self, this.self.marker);
+                     this.world.clearUnitTile(this.self);
+                     this.world.placeUnitRandom(this.self, this.self.unitIndex);
                   } else if(this.skill == 58) {
                      if(GameMap.stats[21] == 0) {
                         GameUtils.maxLevel = 16;
@@ -381,8 +381,8 @@ public class UnitController {
                   } else if(this.skill == 29) {
                      for(int row = this.self.tileY - this.range; row <= this.self.tileY + this.range; ++row) {
                         for(int col = this.self.tileX - this.range; col <= this.self.tileX + this.range; ++col) {
-                           if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.unitGrid[2][row][col] > 0) {
-                              BattleUnit hit = this.world.getUnit(this.world.unitGrid[2][row][col] - 1);
+                           if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.tileData[2][row][col] > 0) {
+                              BattleUnit hit = this.world.getUnit(this.world.tileData[2][row][col] - 1);
                               if(!hit.equals(this.self)) {
                                  int damage;
                                  // damage falls off with distance from the caster
@@ -397,7 +397,7 @@ public class UnitController {
                                     damage = this.self.stats[2] * damageTable[this.level][2] / 100;
                                  }
 
-                                 this.world.attack(this.self, hit, false, true, damage);
+                                 this.world.performAttack(this.self, hit, false, true, damage);
                               }
                            }
                         }
@@ -406,7 +406,7 @@ public class UnitController {
                      this.applyAreaEffect(this.self.tileY, this.self.tileX);
                   }
                } else if(!this.isPathClear(this.target) && this.skill == 2) {
-                  int[][] effects = GameMap.skillTable[this.skill].getEffects(this.level);
+                  int[][] effects = GameMap.skills[this.skill].getLevelBonuses(this.level);
 
                   for(int i = 0; i < effects.length; ++i) {
                      if(effects[i][2] == 0) {
@@ -421,7 +421,7 @@ public class UnitController {
             }
 
             ++this.stepIndex;
-            if(this.stepIndex >= GameMap.skillTable[this.skill].getMaxCount(this.level)) {
+            if(this.stepIndex >= GameMap.skills[this.skill].getLevelAmount(this.level)) {
                return true;
             }
 
@@ -435,8 +435,8 @@ public class UnitController {
          // Tile to screen: x = (targetY - targetX) * frameRate/2 + originX, y = (targetX +
          // targetY) * frameRate/4 + originY. With frameRate 32 and tile (2, 5), that is x =
          // originX + 48 and y = originY + 56.
-         int screenX = this.targetY * GameUtils.frameRate / 2 + GameMap.originX - this.targetX * GameUtils.frameRate / 2;
-         int screenY = this.targetX * GameUtils.frameRate / 4 + this.targetY * GameUtils.frameRate / 4 + GameMap.originY;
+         int screenX = this.targetY * GameUtils.frameRate / 2 + GameMap.viewX - this.targetX * GameUtils.frameRate / 2;
+         int screenY = this.targetX * GameUtils.frameRate / 4 + this.targetY * GameUtils.frameRate / 4 + GameMap.viewY;
          int result = this.sprite.draw(g, screenX, screenY - GameUtils.frameRate / 4, this.animState, 0, 0, 0, 0, null);
          if(result == 1) {
             if(this.skill == 46 || this.skill == 49) {
@@ -444,10 +444,10 @@ public class UnitController {
                // count the step.
                for(int row = this.targetX - this.range; row <= this.targetX + this.range; ++row) {
                   for(int col = this.targetY - this.range; col <= this.targetY + this.range; ++col) {
-                     if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.unitGrid[2][row][col] > 0) {
-                        BattleUnit hit = this.world.getUnit(this.world.unitGrid[2][row][col] - 1);
+                     if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.tileData[2][row][col] > 0) {
+                        BattleUnit hit = this.world.getUnit(this.world.tileData[2][row][col] - 1);
                         if(!hit.equals(this.self)) {
-                           this.world.applySkillEffect(this.self, hit, this.skill, this.level);
+                           this.world.performMagic(this.self, hit, this.skill, this.level);
                         }
                      }
                   }
@@ -455,7 +455,7 @@ public class UnitController {
             }
 
             ++this.stepIndex;
-            if(this.stepIndex >= GameMap.skillTable[this.skill].getMaxCount(this.level)) {
+            if(this.stepIndex >= GameMap.skills[this.skill].getLevelAmount(this.level)) {
                return true;
             }
 
@@ -470,7 +470,7 @@ public class UnitController {
          destY -= GameUtils.frameRate / 4;
          int result = this.sprite.draw(g, destX, destY, this.animState, 0, 0, 0, 0, null);
          if(result == 1) {
-            this.world.applySkillEffect(this.self, this.target, this.skill, this.level);
+            this.world.performMagic(this.self, this.target, this.skill, this.level);
             this.isPathClear(this.target);
             return true;
          }
@@ -498,7 +498,7 @@ public class UnitController {
       this.kind = kind;
       this.mode = mode;
       this.sprite = new Animation();
-      this.sprite.copyFrom(GameMap.animations[13].getAnimation(this.kind));
+      this.sprite.copyFrom(GameMap.roles[13].getAction(this.kind));
       if(this.mode == 0) {
          this.animState = 3;
          this.updateDirection(target.getScreenX(), target.getScreenY());
@@ -521,7 +521,7 @@ public class UnitController {
       }
 
       if(this.mode != 0) {
-         this.range = GameMap.skillTable[this.skill].getRange(this.level);
+         this.range = GameMap.skills[this.skill].getLevelBase(this.level);
       }
 
       this.startTime = System.currentTimeMillis();
@@ -534,10 +534,10 @@ public class UnitController {
    void applyAreaEffect(int centerRow, int centerCol) {
       for(int row = centerRow - this.range; row <= centerRow + this.range; ++row) {
          for(int col = centerCol - this.range; col <= centerCol + this.range; ++col) {
-            if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.unitGrid[2][row][col] > 0) {
-               BattleUnit hit = this.world.getUnit(this.world.unitGrid[2][row][col] - 1);
+            if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.tileData[2][row][col] > 0) {
+               BattleUnit hit = this.world.getUnit(this.world.tileData[2][row][col] - 1);
                if(!hit.equals(this.self)) {
-                  this.world.applySkillEffect(this.self, hit, this.skill, this.level);
+                  this.world.performMagic(this.self, hit, this.skill, this.level);
                   this.isPathClear(hit);
                }
             }

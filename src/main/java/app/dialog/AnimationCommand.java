@@ -11,7 +11,7 @@ import app.item.GameMap;
 /**
  * Script command type 4. It sends an event to the unit at this slot in GameMap.units.
  */
-public class AnimationCommand extends ScriptCommand {
+public class AnimationCommand extends BasePanel {
     int slot;
     int frame;
     int duration;

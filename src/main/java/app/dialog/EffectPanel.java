@@ -13,7 +13,7 @@ public class EffectPanel extends BasePanel {
     int posY;
 
     public EffectPanel(GameMap host) {
-        this.kind = 9;
+        this.type = 9;
         this.host = host;
     }
 
@@ -25,7 +25,7 @@ public class EffectPanel extends BasePanel {
      * Plays the effect on every draw and always returns true.
      */
     public boolean draw(Graphics g) {
-        this.host.playEffect(this.effectId, this.posX, this.posY);
+        this.host.enterMapAt(this.effectId, this.posX, this.posY);
         return true;
     }
 

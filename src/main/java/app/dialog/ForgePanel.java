@@ -46,7 +46,7 @@ public class ForgePanel extends BasePanel {
   int rowCount;
 
   public ForgePanel(GameMap host, Mission mission) {
-    this.kind = 8;
+    this.type = 8;
     this.host = host;
     this.host2 = mission;
   }
@@ -98,14 +98,14 @@ public class ForgePanel extends BasePanel {
                   this.host.currentUnit().stats[45] += refunded;
                   this.host.currentUnit().stats[1] -= 50000;
                   this.host.currentUnit().stats[31] -= 200000;
-                  this.host.currentUnit().refresh();
-                  this.host.panelOpen = false;
-                  this.host2.cursor = 100;
+                  this.host.currentUnit().recalculateStats();
+                  this.host.overlayActive = false;
+                  this.host2.step = 100;
                 }
                 return false;
               } else if (keyCode == 7) {
-                this.host.panelOpen = false;
-                this.host2.cursor = 100;
+                this.host.overlayActive = false;
+                this.host2.step = 100;
                 return false;
               }
             } else if (this.mode < 2 || this.mode == 20 || this.mode == 4 || this.mode == 13 || this.mode == 14) {
@@ -114,7 +114,7 @@ public class ForgePanel extends BasePanel {
                   // Mode 20 ignores the exit key, while the other list modes end the event.
                   if (this.mode != 20) {
                     this.host.endEvent();
-                    this.host2.cursor = 100;
+                    this.host2.step = 100;
                   }
                   return false;
                 case 1:
@@ -143,9 +143,9 @@ public class ForgePanel extends BasePanel {
                       GameCanvas.pendingDialog = 0;
                       return false;
                     } else {
-                      int spellId = this.host.spellIds[this.cursor];
-                      int firstParam = this.host.spellParams[this.cursor][0];
-                      this.host.playEffect(spellId, firstParam, this.host.spellParams[this.cursor][1]);
+                      int spellId = GameMap.reviveMaps[this.cursor];
+                      int firstParam = GameMap.revivePositions[this.cursor][0];
+                      this.host.enterMapAt(spellId, firstParam, GameMap.revivePositions[this.cursor][1]);
                       this.host.currentUnit().stats[31] -= 2000;
                       return true;
                     }
@@ -158,15 +158,15 @@ public class ForgePanel extends BasePanel {
                     } else if (this.host.currentUnit().stats[1] < 5000) {
                       GameCanvas.pendingDialog = 31;
                       return false;
-                    } else if (this.host.enhanceCounts[this.cursor] > 9) {
+                    } else if (this.host.smallFlags[this.cursor] > 9) {
                       GameCanvas.pendingDialog = 50;
                       return false;
                     } else {
                       // Without the matching stat item, nothing changes and no dialog is shown.
                       if (this.host.countItem(statItemIds[this.cursor]) > 0) {
-                        ++this.host.enhanceCounts[this.cursor];
+                        ++this.host.smallFlags[this.cursor];
                         this.host.addItem(statItemIds[this.cursor], -1, false);
-                        this.host.currentUnit().refresh();
+                        this.host.currentUnit().recalculateStats();
                       }
                     }
                   } else if (this.mode == 14) {
@@ -184,13 +184,13 @@ public class ForgePanel extends BasePanel {
                     this.image = null;
                     return true;
                   } else if (this.mode == 0) {
-                    // The price is scaled by getBonus(true) percent using integer division. A
+                    // The price is scaled by priceRate(true) percent using integer division. A
                     // value of 300 at 90 gives 270, and a value of 10 at 33 gives 3.
-                    int cost = this.host.items[this.options[this.cursor]].value * this.host.currentUnit().getBonus(true) / 100;
+                    int cost = this.host.items[this.options[this.cursor]].value * this.host.currentUnit().priceRate(true) / 100;
                     if (this.host.currentUnit().stats[31] >= cost) {
                       this.host.currentUnit().stats[31] -= cost;
-                      // Dialog 1 is shown only when buyItem() returns true.
-                      if (this.host.buyItem(this.host.items[this.options[this.cursor]], false, false)) {
+                      // Dialog 1 is shown only when addGear() returns true.
+                      if (this.host.addGear(this.host.items[this.options[this.cursor]], false, false)) {
                         GameCanvas.pendingDialog = 1;
                       }
                       return false;
@@ -199,9 +199,9 @@ public class ForgePanel extends BasePanel {
                       return false;
                     }
                   } else {
-                    // Mode 1 uses gearTypes[].price rather than items[].value, with the same bonus
+                    // Mode 1 uses itemInfos[].price rather than items[].value, with the same bonus
                     // scaling, and adds one of the item through addItem().
-                    int cost = this.host.gearTypes[this.options[this.cursor]].price * this.host.currentUnit().getBonus(true) / 100;
+                    int cost = GameMap.itemInfos[this.options[this.cursor]].price * this.host.currentUnit().priceRate(true) / 100;
                     if (this.host.currentUnit().stats[31] >= cost) {
                       this.host.currentUnit().stats[31] -= cost;
                       this.host.addItem(this.options[this.cursor], 1, false);
@@ -216,7 +216,7 @@ public class ForgePanel extends BasePanel {
             } else {
               // The remaining modes do their work in draw(), so any key here just ends the event.
               this.host.endEvent();
-              this.host2.cursor = 100;
+              this.host2.step = 100;
               return false;
             }
           } else if (keyCode == 5 || keyCode == 53) {
@@ -226,12 +226,12 @@ public class ForgePanel extends BasePanel {
               return false;
             }
             this.host.currentUnit().stats[31] -= 1000;
-            this.host.panelOpen = false;
-            this.host2.cursor = 100;
+            this.host.overlayActive = false;
+            this.host2.step = 100;
             return false;
           } else if (keyCode == 7) {
-            this.host.panelOpen = false;
-            this.host2.cursor = 100;
+            this.host.overlayActive = false;
+            this.host2.step = 100;
             return false;
           }
         } else if (keyCode == 7) {
@@ -243,23 +243,23 @@ public class ForgePanel extends BasePanel {
             }
             ++i;
           }
-          this.host.panelOpen = false;
-          this.host2.cursor = 100;
+          this.host.overlayActive = false;
+          this.host2.step = 100;
           return false;
         } else if (keyCode != 5 && keyCode != 53) {
-          // Any key other than confirm or exit moves the item selection through adjustItem().
-          this.host.adjustItem(keyCode, 1);
+          // Any key other than confirm or exit moves the item selection through handleItemKey().
+          this.host.handleItemKey(keyCode, 1);
         } else {
-          // Confirm fills only the first empty slot with pendingItemId and takes one from the bag.
+          // Confirm fills only the first empty slot with selectedBagId and takes one from the bag.
           // A later confirm, once every slot is filled, makes the trade.
           int i = 0;
           while (i < selected.length) {
             if (selected[i] < 1) {
-              if (this.host.countItem(this.host.pendingItemId) < 1) {
+              if (this.host.countItem(this.host.selectedBagId) < 1) {
                 return false;
               }
-              selected[i] = this.host.pendingItemId;
-              this.host.addItem(this.host.pendingItemId, -1, false);
+              selected[i] = this.host.selectedBagId;
+              this.host.addItem(this.host.selectedBagId, -1, false);
               return false;
             }
             ++i;
@@ -272,29 +272,29 @@ public class ForgePanel extends BasePanel {
             selected[i] = 0;
             ++i;
           }
-          this.host.panelOpen = false;
-          this.host2.cursor = 100;
+          this.host.overlayActive = false;
+          this.host2.step = 100;
           return false;
         }
       } else if (keyCode == 7) {
         // Exit resets upgradeStep, so the next open starts again at the gear choice.
         this.upgradeStep = 0;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       } else if (this.upgradeStep == 0) {
-        // In step 0 of mode 11, other keys go to pressKey() to select gear. Confirm moves to step
-        // 1 only when selectedIndex points into party.
+        // In step 0 of mode 11, other keys go to handleNumberKey() to select gear. Confirm moves
+        // to step 1 only when bagCursor points into party.
         if (keyCode != 6 && keyCode != 5 && keyCode != 53) {
-          this.host.pressKey(keyCode);
+          this.host.handleNumberKey(keyCode);
           return false;
         }
-        if (this.host.selectedIndex >= this.host.party.size()) {
+        if (this.host.bagCursor >= this.host.party.size()) {
           return false;
         }
         this.upgradeStep = 1;
       } else if (keyCode == 6 || keyCode == 5 || keyCode == 53) {
-        if (this.host.selectedIndex >= this.host.party.size()) {
+        if (this.host.bagCursor >= this.host.party.size()) {
           return false;
         } else if (this.host.currentUnit().stats[31] < 10000) {
           GameCanvas.pendingDialog = 0;
@@ -315,8 +315,8 @@ public class ForgePanel extends BasePanel {
               this.host.party.removeElement(gear);
               GameCanvas.pendingDialog = 51;
               this.upgradeStep = 0;
-              this.host.panelOpen = false;
-              this.host2.cursor = 100;
+              this.host.overlayActive = false;
+              this.host2.step = 100;
               return false;
             }
             this.host.addItem(11, -1, false);
@@ -329,8 +329,8 @@ public class ForgePanel extends BasePanel {
     }
     // Mode 12 is equipment repair.
     if (keyCode == 7) {
-      this.host.panelOpen = false;
-      this.host2.cursor = 100;
+      this.host.overlayActive = false;
+      this.host2.step = 100;
       return false;
     } else {
       if (keyCode == 6 || keyCode == 5 || keyCode == 53) {
@@ -342,12 +342,12 @@ public class ForgePanel extends BasePanel {
         }
         this.host.currentUnit().stats[31] -= this.repairCost / 3;
         // Every equipped gear goes back to full durability, and empty gear slots are skipped.
-        for (int i = 0; i < this.host.currentUnit().gears.length; ++i) {
-          if (this.host.currentUnit().gears[i] != null) {
-            this.host.currentUnit().gears[i].durability = 100;
+        for (int i = 0; i < this.host.currentUnit().slots.length; ++i) {
+          if (this.host.currentUnit().slots[i] != null) {
+            this.host.currentUnit().slots[i].durability = 100;
           }
         }
-        this.host.currentUnit().refresh();
+        this.host.currentUnit().recalculateStats();
       }
       return false;
     }
@@ -364,10 +364,10 @@ public class ForgePanel extends BasePanel {
       GameCanvas.drawFrame(g, left, top, 240, 260);
       // Step 0 shows the gear slots. Step 1 shows the costs and the odds for the selected gear.
       if (this.upgradeStep == 0) {
-        this.host.drawSlots(g, 5, 5);
+        this.host.drawBag(g, 5, 5);
       } else {
         int infoTop = 140;
-        this.host.drawStatus(g, false);
+        this.host.drawPreview(g, false);
         g.drawString("強化裝備需要：", left + 20, infoTop + 20, 0);
         g.drawString(
             String.valueOf(String.valueOf(String.valueOf(GameUtils.STAT_NAMES[1]))
@@ -387,7 +387,7 @@ public class ForgePanel extends BasePanel {
             0);
         g.drawString(
             new StringBuffer()
-                .append(this.host.gearTypes[11].name)
+                .append(GameMap.itemInfos[11].name)
                 .append(":")
                 .append(this.host.countItem(11))
                 .append("/1")
@@ -415,10 +415,10 @@ public class ForgePanel extends BasePanel {
       // Rebuilt every frame. Each gear adds (100 - durability) * value / 100, so durability 40 and
       // value 500 add 300, and the cost shown and charged is 300 / 3 = 100.
       this.repairCost = 0;
-      for (int i = 0; i < this.host.currentUnit().gears.length; ++i) {
-        if (this.host.currentUnit().gears[i] != null) {
-          this.repairCost += (100 - this.host.currentUnit().gears[i].durability)
-              * this.host.currentUnit().gears[i].value
+      for (int i = 0; i < this.host.currentUnit().slots.length; ++i) {
+        if (this.host.currentUnit().slots[i] != null) {
+          this.repairCost += (100 - this.host.currentUnit().slots[i].durability)
+              * this.host.currentUnit().slots[i].value
               / 100;
         }
       }
@@ -447,10 +447,10 @@ public class ForgePanel extends BasePanel {
         g.drawRect(left, top + GameUtils.lineHeight * i, 240 - 2 * left, GameUtils.lineHeight);
         if (selected[i] > 0) {
           g.setColor(255);
-          this.host.gearTypes[selected[i]].drawName(g, left + 22, top + GameUtils.lineHeight * i);
+          GameMap.itemInfos[selected[i]].drawName(g, left + 22, top + GameUtils.lineHeight * i);
         }
       }
-      this.host.drawPanelItems(g, 120);
+      this.host.drawGemList(g, 120);
       return false;
     }
     if (this.mode == 16) {
@@ -495,45 +495,45 @@ public class ForgePanel extends BasePanel {
       return false;
     }
     // These modes act once. draw() applies the effect and closes the panel on its first frame, so
-    // onKey() only ends the event. Mode 21 instead returns the negation of tryConfirm() and leaves
-    // panelOpen as it is.
+    // onKey() only ends the event. Mode 21 instead returns the negation of
+    // triggerRandomMission() and leaves overlayActive as it is.
     if (this.mode >= 2 && this.mode != 20 && this.mode != 4 && this.mode != 13 && this.mode != 14) {
       if (this.mode == 2) {
         GameUtils.loaded = true;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 3) {
         // Modes 3, 5, 6 and 7 only set GameUtils.maxLevel, to 15, 12, 11 and 13 respectively.
         GameUtils.maxLevel = 15;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 5) {
         GameUtils.maxLevel = 12;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 6) {
         GameUtils.maxLevel = 11;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 7) {
         GameUtils.maxLevel = 13;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 8) {
-        GameUtils.frameCounter = this.host.timer;
+        GameUtils.homeIndex = this.host.kind;
         GameCanvas.pendingDialog = 7;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 9) {
@@ -542,35 +542,35 @@ public class ForgePanel extends BasePanel {
         this.host.currentUnit().stats[17] = this.host.currentUnit().stats[28];
         this.host.currentUnit().stats[18] = this.host.currentUnit().stats[29];
         GameCanvas.pendingDialog = 8;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 10) {
         this.host.currentUnit().stats[17] = this.host.currentUnit().stats[28];
         this.host.currentUnit().stats[18] = this.host.currentUnit().stats[29];
         GameCanvas.pendingDialog = 9;
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 18) {
         GameCanvas.pendingDialog = 10;
-        GameCanvas.dialogValue = this.host.nextDialogValue();
-        this.host.panelOpen = false;
-        this.host2.cursor = 100;
+        GameCanvas.dialogValue = this.host.getCurrentPoints();
+        this.host.overlayActive = false;
+        this.host2.step = 100;
         return false;
       }
       if (this.mode == 21) {
-        if (this.host.tryConfirm()) {
+        if (this.host.triggerRandomMission()) {
           return false;
         }
         return true;
       }
       // Any other mode in this range shows dialog 11 and closes.
       GameCanvas.pendingDialog = 11;
-      this.host.panelOpen = false;
-      this.host2.cursor = 100;
+      this.host.overlayActive = false;
+      this.host2.step = 100;
       return false;
     }
     int listWidth = 230;
@@ -587,7 +587,7 @@ public class ForgePanel extends BasePanel {
     int rowHeight = 20;
     GameCanvas.drawFrame(g, listLeft, listTop, listWidth, listHeight);
     // The highlight sits on the cursor row relative to scroll, at 20 px per row.
-    GameUtils.drawTriangle(
+    GameUtils.drawPanel(
         g,
         listLeft + 10,
         listTop + (this.cursor - this.scroll) * rowHeight + 20,
@@ -626,7 +626,7 @@ public class ForgePanel extends BasePanel {
                       String.valueOf(
                           String.valueOf(String.valueOf("改造" + partNames[i])
                               + " X")
-                              + this.host.enhanceCounts[i]))),
+                              + this.host.smallFlags[i]))),
               listLeft + 20,
               listTop + (i - this.scroll) * rowHeight + 20,
               0);
@@ -652,7 +652,7 @@ public class ForgePanel extends BasePanel {
         // statItemIds, partNames and upgradeDescriptions share the cursor index.
         g.drawString(
             new StringBuffer()
-                .append(this.host.gearTypes[statItemIds[this.cursor]].name)
+                .append(GameMap.itemInfos[statItemIds[this.cursor]].name)
                 .append(":")
                 .append(this.host.countItem(statItemIds[this.cursor]))
                 .append("/1")
@@ -672,14 +672,14 @@ public class ForgePanel extends BasePanel {
           for (int i = 0; i < statItemIds.length; ++i) {
             g.setColor(0);
             g.drawString(
-                this.host.gearTypes[statItemIds[i]].name,
+                GameMap.itemInfos[statItemIds[i]].name,
                 listLeft + 20,
                 listTop + (i - this.scroll) * rowHeight + 20,
                 0);
           }
           g.drawString(
               new StringBuffer()
-                  .append(this.host.gearTypes[10].name)
+                  .append(GameMap.itemInfos[10].name)
                   .append(":")
                   .append(this.host.countItem(10))
                   .append("/1")
@@ -723,7 +723,7 @@ public class ForgePanel extends BasePanel {
           int shown = 0;
           while (index < this.options.length && shown < 8) {
             if (this.mode == 0) {
-              int price = this.host.items[this.options[index]].value * this.host.currentUnit().getBonus(true) / 100;
+              int price = this.host.items[this.options[index]].value * this.host.currentUnit().priceRate(true) / 100;
               // When the bonus leaves the price unchanged, only that price is shown. Otherwise the
               // old value and the new price are both shown, joined by an arrow.
               if (price == this.host.items[this.options[index]].value) {
@@ -761,15 +761,15 @@ public class ForgePanel extends BasePanel {
                   owned = entry[1];
                 }
               }
-              int price = this.host.gearTypes[this.options[index]].price * this.host.currentUnit().getBonus(true) / 100;
-              if (price == this.host.gearTypes[this.options[index]].price) {
+              int price = GameMap.itemInfos[this.options[index]].price * this.host.currentUnit().priceRate(true) / 100;
+              if (price == GameMap.itemInfos[this.options[index]].price) {
                 g.drawString(
                     String.valueOf(
                         String.valueOf(
                             String.valueOf(
                                 String.valueOf(
                                     String.valueOf(
-                                        String.valueOf(String.valueOf(String.valueOf(this.host.gearTypes[this.options[index]].name)
+                                        String.valueOf(String.valueOf(String.valueOf(GameMap.itemInfos[this.options[index]].name)
                                         + " ")
                                         + price)
                                         + "x")
@@ -788,9 +788,9 @@ public class ForgePanel extends BasePanel {
                                         String.valueOf(
                                             String.valueOf(
                                                 String.valueOf(
-                                                    String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.host.gearTypes[this.options[index]].name)
+                                                    String.valueOf(String.valueOf(String.valueOf(String.valueOf(GameMap.itemInfos[this.options[index]].name)
                                                         + " ")
-                                                        + this.host.gearTypes[this.options[index]].price)
+                                                        + GameMap.itemInfos[this.options[index]].price)
                                                         + "→")
                                                         + price)
                                                         + "x")
@@ -820,7 +820,7 @@ public class ForgePanel extends BasePanel {
             // The summary follows the cursor, not the scroll window.
             this.host.items[this.options[this.cursor]].drawSummary(g, boxLeft + 10, boxTop + 15, this.host.currentUnit().stats[46]);
           } else {
-            this.host.gearTypes[this.options[this.cursor]].drawSummary(g, boxLeft + 10, boxTop + 15);
+            GameMap.itemInfos[this.options[this.cursor]].drawSummary(g, boxLeft + 10, boxTop + 15);
           }
         }
       }

@@ -9,15 +9,15 @@ import app.item.GameMap;
 import elrofen.GameUtils;
 
 /**
- * A script of commands guarded by conditions. The cursor indexes the command currently shown.
+ * A script of commands guarded by conditions. The step indexes the command currently shown.
  */
 public class Mission {
     public String title;
     public String goal;
     public String reward;
-    public int cursor;
+    public int step;
     GameMap game;
-    ScriptCommand[] commands;
+    BasePanel[] commands;
     int[][] conditions;
     public short[] items;
     int state;
@@ -29,7 +29,7 @@ public class Mission {
     /**
      * Valid only after read; before that, conditions is null.
      */
-    public boolean hasConditions() {
+    public boolean isQuest() {
         return this.conditions.length > 0;
     }
 
@@ -71,37 +71,37 @@ public class Mission {
     }
 
     public boolean draw(Graphics g) {
-        // A cursor at or past the end, such as the value 100 set when an option menu is cancelled,
+        // A step at or past the end, such as the value 100 set when an option menu is cancelled,
         // ends the script and rewinds to 0.
-        if (this.cursor >= this.commands.length) {
-            this.cursor = 0;
+        if (this.step >= this.commands.length) {
+            this.step = 0;
             return true;
         } else {
             // A command whose draw returns true is done. Advance then reports whether it was the
             // last one.
-            return this.commands[this.cursor].draw(g) ? this.advance() : false;
+            return this.commands[this.step].draw(g) ? this.advance() : false;
         }
     }
 
-    public boolean update(int key) {
+    public boolean handleKey(int key) {
         // A true result from onKey means the command is done. An option menu (type 7) jumps
-        // instead of advancing, and update returns false after the jump.
-        if (this.commands[this.cursor].onKey(key)) {
-            if (this.commands[this.cursor].type != 7) {
+        // instead of advancing, and handleKey returns false after the jump.
+        if (this.commands[this.step].onKey(key)) {
+            if (this.commands[this.step].type != 7) {
                 return this.advance();
             }
 
             // an option menu jumps to the chosen command; a negative choice stops the script
-            this.cursor = ((OptionMenu)this.commands[this.cursor]).selectedValue();
-            if (this.cursor < 0) {
-                this.game.running = false;
+            this.step = ((OptionMenu)this.commands[this.step]).selectedValue();
+            if (this.step < 0) {
+                this.game.overlayActive = false;
                 // Any value at or past the command count makes the next draw report the end and
-                // reset the cursor to 0.
-                this.cursor = 100;
-            } else if (this.cursor >= this.commands.length) {
+                // reset the step to 0.
+                this.step = 100;
+            } else if (this.step >= this.commands.length) {
                 // A jump beyond the last command wraps to the first one instead of ending the
                 // script.
-                this.cursor = 0;
+                this.step = 0;
             }
         }
 
@@ -109,13 +109,13 @@ public class Mission {
     }
 
     /**
-     * Returns true only after the last command. The cursor wraps to 0, so the script can run
+     * Returns true only after the last command. The step wraps to 0, so the script can run
      * again.
      */
     boolean advance() {
-        ++this.cursor;
-        if (this.cursor >= this.commands.length) {
-            this.cursor = 0;
+        ++this.step;
+        if (this.step >= this.commands.length) {
+            this.step = 0;
             return true;
         } else {
             return false;
@@ -166,8 +166,8 @@ public class Mission {
                     }
                 } else if (this.conditions[i][0] == 1) {
                     if (this.conditions[i][3] == 46) {
-                        // Stat 46 is mapped through valueTable before the comparison.
-                        if (this.game.valueTable[this.game.currentUnit().stats[46]] != this.conditions[i][2]) {
+                        // Stat 46 is mapped through professionOf before the comparison.
+                        if (GameMap.professionOf[this.game.currentUnit().stats[46]] != this.conditions[i][2]) {
                             return false;
                         }
                     } else if (this.game.currentUnit().stats[this.conditions[i][3]] != this.conditions[i][2]) {
@@ -196,7 +196,7 @@ public class Mission {
 
                     for(int j = 0; j < this.game.bag.size(); ++j) {
                         int[] entry = (int[])this.game.bag.elementAt(j);
-                        if (this.game.itemTypes[entry[0]].type == this.conditions[i][3]) {
+                        if (GameMap.itemInfos[entry[0]].category == this.conditions[i][3]) {
                             ++count;
                         }
                     }
@@ -215,7 +215,7 @@ public class Mission {
                     }
                 } else if (this.conditions[i][0] == 1) {
                     if (this.conditions[i][3] == 46) {
-                        if (this.game.valueTable[this.game.currentUnit().stats[46]] < this.conditions[i][2]) {
+                        if (GameMap.professionOf[this.game.currentUnit().stats[46]] < this.conditions[i][2]) {
                             return false;
                         }
                     } else if (this.game.currentUnit().stats[this.conditions[i][3]] < this.conditions[i][2]) {
@@ -240,7 +240,7 @@ public class Mission {
 
                     for(int j = 0; j < this.game.bag.size(); ++j) {
                         int[] entry = (int[])this.game.bag.elementAt(j);
-                        if (this.game.itemTypes[entry[0]].type == this.conditions[i][3]) {
+                        if (GameMap.itemInfos[entry[0]].category == this.conditions[i][3]) {
                             // Under comparison 1, source 3 sums quantities, so one stack of 5
                             // counts as 5 rather than 1.
                             count += entry[1];
@@ -261,7 +261,7 @@ public class Mission {
                     }
                 } else if (this.conditions[i][0] == 1) {
                     if (this.conditions[i][3] == 46) {
-                        if (this.game.valueTable[this.game.currentUnit().stats[46]] > this.conditions[i][2]) {
+                        if (GameMap.professionOf[this.game.currentUnit().stats[46]] > this.conditions[i][2]) {
                             return false;
                         }
                     } else if (this.game.currentUnit().stats[this.conditions[i][3]] > this.conditions[i][2]) {
@@ -288,7 +288,7 @@ public class Mission {
 
                         for(int j = 0; j < this.game.bag.size(); ++j) {
                             entry = (int[])this.game.bag.elementAt(j);
-                            if (this.game.itemTypes[entry[0]].type == this.conditions[i][3]) {
+                            if (GameMap.itemInfos[entry[0]].category == this.conditions[i][3]) {
                                 ++count;
                             }
                         }
@@ -308,7 +308,7 @@ public class Mission {
                     }
                 } else if (this.conditions[i][0] == 1) {
                     if (this.conditions[i][3] == 46) {
-                        if (this.game.valueTable[this.game.currentUnit().stats[46]] <= this.conditions[i][2]) {
+                        if (GameMap.professionOf[this.game.currentUnit().stats[46]] <= this.conditions[i][2]) {
                             return false;
                         }
                     } else if (this.game.currentUnit().stats[this.conditions[i][3]] <= this.conditions[i][2]) {
@@ -333,7 +333,7 @@ public class Mission {
 
                     for(int j = 0; j < this.game.bag.size(); ++j) {
                         int[] entry = (int[])this.game.bag.elementAt(j);
-                        if (this.game.itemTypes[entry[0]].type == this.conditions[i][3]) {
+                        if (GameMap.itemInfos[entry[0]].category == this.conditions[i][3]) {
                             ++count;
                         }
                     }
@@ -352,7 +352,7 @@ public class Mission {
                     }
                 } else if (this.conditions[i][0] == 1) {
                     if (this.conditions[i][3] == 46) {
-                        if (this.game.valueTable[this.game.currentUnit().stats[46]] >= this.conditions[i][2]) {
+                        if (GameMap.professionOf[this.game.currentUnit().stats[46]] >= this.conditions[i][2]) {
                             return false;
                         }
                     } else if (this.game.currentUnit().stats[this.conditions[i][3]] >= this.conditions[i][2]) {
@@ -377,7 +377,7 @@ public class Mission {
 
                     for(int j = 0; j < this.game.bag.size(); ++j) {
                         int[] entry = (int[])this.game.bag.elementAt(j);
-                        if (this.game.itemTypes[entry[0]].type == this.conditions[i][3]) {
+                        if (GameMap.itemInfos[entry[0]].category == this.conditions[i][3]) {
                             ++count;
                         }
                     }
@@ -420,7 +420,7 @@ public class Mission {
                 this.items[i] = stream.readShort();
             }
 
-            this.commands = new ScriptCommand[stream.readInt()];
+            this.commands = new BasePanel[stream.readInt()];
 
             for(int i = 0; i < this.commands.length; ++i) {
                 int commandType = stream.readInt();

@@ -33,7 +33,7 @@ public class QuestEntry {
      * The reward ids are copied element by element, so later changes to the caller's array do not
      * reach this entry. A null argument leaves earlier rewardIds in place.
      */
-    public void init(byte kind, String title, String goal, String reward, short[] rewardIds) {
+    public void setup(byte kind, String title, String goal, String reward, short[] rewardIds) {
         this.kind = kind;
         this.title = title;
         this.goal = goal;
@@ -52,7 +52,7 @@ public class QuestEntry {
      * The kind matches the cases in draw: 2 is an item id, 3 is an item type, and 4 is a flag
      * index.
      */
-    public void addStep(int kind, int id, int amount) {
+    public void update(int kind, int id, int amount) {
         int[] step = new int[]{kind, id, amount};
         this.steps.addElement(step);
     }
@@ -86,7 +86,7 @@ public class QuestEntry {
                     }
                 }
 
-                this.goal = this.goal + this.game.itemTypes[step[1]].name + count + "/" + step[2];
+                this.goal = this.goal + GameMap.itemInfos[step[1]].name + count + "/" + step[2];
                 break;
             case 3:
                 count = 0;
@@ -94,7 +94,7 @@ public class QuestEntry {
                 // Kind 3 sums the quantities of every bag entry whose item type matches.
                 for(int j = 0; j < this.game.bag.size(); ++j) {
                     int[] entry = (int[]) this.game.bag.elementAt(j);
-                    if (this.game.itemTypes[entry[0]].type == step[1]) {
+                    if (GameMap.itemInfos[entry[0]].category == step[1]) {
                         count += entry[1];
                     }
                 }
@@ -104,7 +104,7 @@ public class QuestEntry {
             case 4:
                 // Kind 4 shows the flag value against its target. Segments are joined with no
                 // separator, and other kinds add nothing.
-                this.goal = this.goal + this.game.names[step[1]] + this.game.flags[step[1]] + "/" + step[2];
+                this.goal = this.goal + GameMap.nameTable[step[1]] + this.game.flags[step[1]] + "/" + step[2];
             }
         }
 

@@ -13,8 +13,8 @@ import elrofen.GameUtils;
 public class RewardPanel extends BasePanel {
     /**
      * phase 0 shows each id in turn and grants it on the next key. phase 1 lists all ids and
-     * grants only the one confirmed. useItems 0 uses the items table, any other value the skills
-     * table.
+     * grants only the one confirmed. useItems 0 grants gear from the items table, any other value
+     * grants bag items from the itemInfos table.
      */
     int phase;
     int useItems;
@@ -31,7 +31,7 @@ public class RewardPanel extends BasePanel {
     public boolean onKey(int k) {
         if (phase == 0) {
             if (useItems == 0) {
-                host.showItemGain(host.items[ids[index]], false, false);
+                host.addGear(host.items[ids[index]], false, false);
             } else {
                 // id 121 stands for a random pick chosen while drawing
                 if (ids[index] == 121) {
@@ -64,7 +64,7 @@ public class RewardPanel extends BasePanel {
                     break;
                 case 5:
                     if (useItems == 0) {
-                        host.showItemGain(host.items[ids[index]], false, false);
+                        host.addGear(host.items[ids[index]], false, false);
                     } else {
                         host.addItem(ids[index], amount, false);
                     }
@@ -78,12 +78,12 @@ public class RewardPanel extends BasePanel {
         switch (phase) {
             case 0:
                 if (useItems == 0) {
-                    GameCanvas.drawMessage(g, "得到" + host.items[ids[index]].displayName + "X" + amount);
+                    GameCanvas.drawMessage(g, "得到" + host.items[ids[index]].name + "X" + amount);
                 } else {
                     // A negative amount changes only the message; onKey still passes amount to
                     // addItem unchanged.
                     if (amount < 0) {
-                        GameCanvas.drawMessage(g, "失去" + host.skills[ids[index]].displayName);
+                        GameCanvas.drawMessage(g, "失去" + host.itemInfos[ids[index]].name);
                     } else {
                         if (ids[index] == 121) {
                             // Pick once and keep it across repaints, so the message does not
@@ -91,9 +91,9 @@ public class RewardPanel extends BasePanel {
                             if (tmp < 0) {
                                 tmp = (GameUtils.randomInt(117, 140));
                             }
-                            GameCanvas.drawMessage(g, "得到" + host.skills[tmp].displayName + "X" + amount);
+                            GameCanvas.drawMessage(g, "得到" + host.itemInfos[tmp].name + "X" + amount);
                         } else {
-                            GameCanvas.drawMessage(g, "得到" + host.skills[ids[index]].displayName + "X" + amount);
+                            GameCanvas.drawMessage(g, "得到" + host.itemInfos[ids[index]].name + "X" + amount);
                         }
                     }
                 }
@@ -108,9 +108,9 @@ public class RewardPanel extends BasePanel {
                 g.setColor(0xFFFFFF);
                 for (int i = 0; i < ids.length; ++i) {
                     if (useItems == 0) {
-                        host.items[ids[i]].drawIcon(g, x + 30, y + 20 * i + 20);
+                        host.items[ids[i]].drawName(g, x + 30, y + 20 * i + 20);
                     } else {
-                        host.skills[ids[i]].drawDetail(g, x + 30, y + 20 * i + 20);
+                        host.itemInfos[ids[i]].drawName(g, x + 30, y + 20 * i + 20);
                     }
                 }
                 
@@ -121,9 +121,9 @@ public class RewardPanel extends BasePanel {
                 GameCanvas.drawFrame(g, m, y, 240 - m * 2, h);
                 
                 if (useItems == 0) {
-                    host.items[ids[index]].drawInfo(g, m + 10, y + 15, host.currentUnit().stats[46]);
+                    host.items[ids[index]].drawSummary(g, m + 10, y + 15, host.currentUnit().stats[46]);
                 } else {
-                    host.skills[ids[index]].drawInfo(g, m + 10, y + 15);
+                    host.itemInfos[ids[index]].drawSummary(g, m + 10, y + 15);
                 }
                 break;
         }

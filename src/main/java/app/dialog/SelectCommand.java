@@ -13,7 +13,7 @@ import elrofen.GameUtils;
  * Script command type 6. Mode 0 teaches every choice in turn, one per key press. Mode 1 lets the
  * player pick a single choice.
  */
-public class SelectCommand extends ScriptCommand {
+public class SelectCommand extends BasePanel {
     int mode;
     int[] choices;
     int cursor;
@@ -60,7 +60,7 @@ public class SelectCommand extends ScriptCommand {
     public boolean draw(Graphics g) {
         switch(this.mode) {
         case 0:
-            GameCanvas.drawMessage(g, "學會 " + GameMap.members[this.choices[this.cursor]].guildName);
+            GameCanvas.drawMessage(g, "學會 " + GameMap.skills[this.choices[this.cursor]].name);
             break;
         case 1: {
             int width = 140;
@@ -76,7 +76,7 @@ public class SelectCommand extends ScriptCommand {
             g.setColor(16777215);
 
             for(int row = 0; row < this.choices.length; ++row) {
-                GameMap.members[this.choices[row]].drawEntry(g, 0, left + 30, top + row * 20 + 20, false);
+                GameMap.skills[this.choices[row]].drawName(g, 0, left + 30, top + row * 20 + 20, false);
             }
 
             // description box below the list
@@ -84,7 +84,7 @@ public class SelectCommand extends ScriptCommand {
             int infoX = 10;
             int infoY = 250;
             GameCanvas.drawFrame(g, infoX, infoY, 220, infoHeight);
-            GameMap.members[this.choices[this.cursor]].drawEntry(g, 1, infoX + 10, infoY + 15);
+            GameMap.skills[this.choices[this.cursor]].drawDetail(g, 1, infoX + 10, infoY + 15);
             break;
         }
         default:

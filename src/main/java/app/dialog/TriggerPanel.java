@@ -24,14 +24,14 @@ public class TriggerPanel extends BasePanel {
     public boolean draw(Graphics g) {
         if (mode == 2) {
             // mode 2 places a new unit on the first draw and ends the step at once.
-            BattleUnit unit = new BattleUnit(host, host.unitTypes[target], row, column, 0);
-            unit.marker = host.units.size();
+            BattleUnit unit = new BattleUnit(host, GameMap.roles[target], row, column, 0);
+            unit.unitIndex = host.units.size();
             if (extra >= 0) {
                 unit.pendingTargets = new int[1];
                 unit.pendingTargets[0] = extra;
             }
-            // Cells hold the unit's index + 1, matching marker, so no placed unit stores 0.
-            host.slotTable[2][row][column] = host.units.size() + 1;
+            // Cells hold the unit's index + 1, matching unitIndex, so no placed unit stores 0.
+            host.tileData[2][row][column] = host.units.size() + 1;
             host.units.addElement(unit);
             return true;
         } else if (mode == 0) {

@@ -11,9 +11,9 @@ import elrofen.GameUtils;
 
 /**
  * Script command type 2. Mode 0 writes GameMap.stats at once, mode 1 shows a message and changes
- * the current unit on a key, and any other mode goes to host.applyChange.
+ * the current unit on a key, and any other mode goes to host.runAction.
  */
-public class VariableCommand extends ScriptCommand {
+public class VariableCommand extends BasePanel {
     int mode;
     int index;
     int value;
@@ -62,7 +62,7 @@ public class VariableCommand extends ScriptCommand {
                 return false;
             }
 
-            this.host.applyChange(this.mode, this.index, this.op, this.value);
+            this.host.runAction(this.mode, this.index, this.op, this.value);
         }
         return true;
     }

@@ -518,7 +518,7 @@ public class GameMap {
         Gear newGear = new Gear(this);
         newGear.copyFrom(gear, fullCopy);
         if (showPopup) {
-            this.addPopupRaw(2000, 12, newGear.imageIndex, newGear.nameIndex, 0);
+            this.addPopupText(2000, 12, newGear.imageIndex, newGear.name, 0);
         }
         this.party.addElement(newGear);
         return true;
@@ -572,9 +572,9 @@ public class GameMap {
     }
 
     public boolean handleDialogKey(int key) {
-        if (this.dialogOpen) {
+        if (GameUtils.maxLevel == 13) {
             if (key == 7) {
-                this.dialogOpen = false;
+                GameUtils.maxLevel = 0;
             } else {
                 this.jobTrees[0].moveCursor(key);
             }
@@ -742,7 +742,7 @@ public class GameMap {
     }
 
     public void onExit() {
-        if (GameUtils.screenState == 0 && this.overlayActive) {
+        if (GameUtils.maxLevel == 0 && this.overlayActive) {
             this.checkAutoSave();
             return;
         }
@@ -760,7 +760,7 @@ public class GameMap {
      */
     public void paint(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        if (this.dialogOpen) {
+        if (GameUtils.maxLevel == 13) {
             this.jobTrees[0].drawMap(graphics, this.mapId, this.visited);
             return;
         }
@@ -844,7 +844,7 @@ public class GameMap {
         // Controllers, the mission overlay and target arrows only run in screenState 0. A
         // controller whose updateAndDraw returns true is removed, and the index steps back to the
         // element that moved into its place.
-        if (GameUtils.screenState == 0) {
+        if (GameUtils.maxLevel == 0) {
             for (int i = 0; i < this.controllers.size(); ++i) {
                 if (((UnitController) this.controllers.elementAt(i)).updateAndDraw(graphics)) {
                     this.controllers.removeElementAt(i);
@@ -1247,11 +1247,11 @@ public class GameMap {
                 DataOutputStream dos = new DataOutputStream(bytesOut);
                 // The in-memory slot table is updated first, so writeSlotInfo writes this slot's
                 // level, class label and player name.
-                GameUtils.slotUsed[GameUtils.saveSlot] = 1;
-                GameUtils.slotLevels[GameUtils.saveSlot] = (byte) this.currentUnit().stats[20];
-                GameUtils.slotClasses[GameUtils.saveSlot] = GameMap.textInfos[this.currentUnit().stats[46]].label;
-                GameUtils.slotNames[GameUtils.saveSlot] = GameUtils.playerName;
-                this.canvas.writeSlotInfo(dos);
+                GameUtils.slotUsed[GameUtils.phase] = 1;
+                GameUtils.slotLevel[GameUtils.phase] = (byte) this.currentUnit().stats[20];
+                GameUtils.slotDescriptions[GameUtils.phase] = GameMap.textInfos[this.currentUnit().stats[46]].label;
+                GameUtils.slotNames[GameUtils.phase] = GameUtils.playerName;
+                this.canvas.saveData(dos);
                 byte[] data = bytesOut.toByteArray();
                 bytesOut.close();
                 this.recordStore.setRecord(1, data, 0, data.length);
@@ -1274,7 +1274,7 @@ public class GameMap {
             dos.writeInt(this.mapId);
             dos.writeShort(this.currentUnitIndex);
             dos.writeUTF(GameUtils.playerName);
-            dos.writeByte(this.canvas.roleType);
+            dos.writeByte(this.canvas.selectedProfession);
             // tileY is written before tileX. loadGame reads them into savedRow and savedCol.
             dos.writeInt(this.currentUnit().tileY);
             dos.writeInt(this.currentUnit().tileX);
@@ -1380,7 +1380,7 @@ public class GameMap {
             }
             // Full saves start at record 2, one per slot: slot 0 uses record 2, slot 1 uses record
             // 3.
-            this.recordStore.setRecord(2 + GameUtils.saveSlot, data, 0, data.length);
+            this.recordStore.setRecord(2 + GameUtils.phase, data, 0, data.length);
             this.recordStore.closeRecordStore();
             return true;
         } catch (RecordStoreFullException ex) {
@@ -1427,7 +1427,7 @@ public class GameMap {
         }
         byte[] data;
         try {
-            data = this.recordStore.getRecord(2 + GameUtils.saveSlot);
+            data = this.recordStore.getRecord(2 + GameUtils.phase);
             this.recordStore.closeRecordStore();
         }
         catch (RecordStoreException ex2) {
@@ -1440,7 +1440,7 @@ public class GameMap {
             this.mapId = dis.readInt();
             this.currentUnitIndex = dis.readShort();
             GameUtils.playerName = dis.readUTF();
-            this.canvas.roleType = dis.readByte();
+            this.canvas.selectedProfession = dis.readByte();
             // The tile position is kept aside here. loadMap applies it once the new grid exists.
             this.savedRow = dis.readInt();
             this.savedCol = dis.readInt();
@@ -1687,7 +1687,7 @@ public class GameMap {
             // dialog 35 shows field 3.
             if (GameMap.stats[0] <= Integer.parseInt(this.eventData[eventIdx][6])) {
                 GameCanvas.pendingDialog = 35;
-                this.canvas.pendingText = this.eventData[eventIdx][3];
+                this.canvas.dialogText = this.eventData[eventIdx][3];
                 return false;
             }
             GameUtils.heldKey = -1;
@@ -1762,7 +1762,7 @@ public class GameMap {
         }
         this.encounterActive = false;
         GameUtils.mode = 2;
-        GameUtils.screenState = 0;
+        GameUtils.maxLevel = 0;
         // After a death return, the unit revives with a quarter of stats[28]; 400 gives 100.
         if (this.forced) {
             this.forced = false;
@@ -1779,7 +1779,7 @@ public class GameMap {
      */
     void playAreaMusic() {
         if (this.canvas.musicEnabled == 0) {
-            this.canvas.muteMusic();
+            this.canvas.stopMusic();
             return;
         }
         this.kind = -1;
@@ -2042,24 +2042,24 @@ public class GameMap {
             // units, so its index equals the map's unit count.
             if (this.playerUnit == null) {
                 this.currentUnitIndex = unitCount;
-                this.playerUnit = new BattleUnit(this, GameMap.roles[BattleUnit.roleIndices[this.canvas.roleType]], startPositions[GameMap.professionOf[this.canvas.roleType]][0],
-                        startPositions[GameMap.professionOf[this.canvas.roleType]][1], this.canvas.roleType);
+                this.playerUnit = new BattleUnit(this, GameMap.roles[BattleUnit.roleIndices[this.canvas.selectedProfession]], startPositions[GameMap.professionOf[this.canvas.selectedProfession]][0],
+                        startPositions[GameMap.professionOf[this.canvas.selectedProfession]][1], this.canvas.selectedProfession);
                 this.playerUnit.unitIndex = this.currentUnitIndex;
-                this.playerUnit.stats[46] = this.canvas.roleType;
+                this.playerUnit.stats[46] = this.canvas.selectedProfession;
                 ++unitCount;
                 GameMap.units.addElement(this.playerUnit);
-                this.tileData[2][startPositions[GameMap.professionOf[this.canvas.roleType]][0]][startPositions[GameMap.professionOf[this.canvas.roleType]][1]] = unitCount;
+                this.tileData[2][startPositions[GameMap.professionOf[this.canvas.selectedProfession]][0]][startPositions[GameMap.professionOf[this.canvas.selectedProfession]][1]] = unitCount;
                 // Skill list and home city are set only for a new game; a loaded game gets them
                 // from restoreUnitData and the save record. Profession 0 maps to home 0,
                 // profession 1 to home 2 and profession 2 to home 1; homeIndex then picks the
                 // entry of reviveMaps.
                 if (fromSave == 0) {
                     this.playerUnit.buildSkillList();
-                    if (GameMap.professionOf[this.canvas.roleType] == 0) {
+                    if (GameMap.professionOf[this.canvas.selectedProfession] == 0) {
                         GameUtils.homeIndex = 0;
-                    } else if (GameMap.professionOf[this.canvas.roleType] == 1) {
+                    } else if (GameMap.professionOf[this.canvas.selectedProfession] == 1) {
                         GameUtils.homeIndex = 2;
-                    } else if (GameMap.professionOf[this.canvas.roleType] == 2) {
+                    } else if (GameMap.professionOf[this.canvas.selectedProfession] == 2) {
                         GameUtils.homeIndex = 1;
                     }
                 }
@@ -2516,7 +2516,7 @@ public class GameMap {
                 this.currentUnit().endAction(0);
                 this.currentUnit().stats[17] = this.currentUnit().stats[28];
                 this.addItem(entry[0], -1, true);
-                GameUtils.screenState = 0;
+                GameUtils.maxLevel = 0;
                 return;
             }
         }
@@ -2751,7 +2751,7 @@ public class GameMap {
         if (activeEventId == 0) {
             title = new StringBuffer().append(title).append("(主線)").toString();
         }
-        quest.setup((byte) questKind, title, missions[missionIndex].description, missions[missionIndex].goal, missions[missionIndex].reward);
+        quest.setup((byte) questKind, title, missions[missionIndex].goal, missions[missionIndex].reward, missions[missionIndex].items);
         this.quests.addElement(quest);
     }
 
@@ -2889,7 +2889,7 @@ public class GameMap {
                 // Skipped entries stay null.
                 long size = dataInputStream.readLong();
                 // only roles needed on this map are read, the rest is skipped
-                if (j == BattleUnit.roleIndices[this.canvas.roleType] || j == GameMap.professionOf[this.canvas.roleType] + 10 || (this.mapId == 68 || this.mapId == 73
+                if (j == BattleUnit.roleIndices[this.canvas.selectedProfession] || j == GameMap.professionOf[this.canvas.selectedProfession] + 10 || (this.mapId == 68 || this.mapId == 73
                         || this.mapId == 76 || this.mapId == 80) && j < 10
                         || j == 13 || (this.unlockBits[j / 31] & 1 << j % 31) > 0) {
                     GameMap.roles[j] = new Role(this);
@@ -3049,7 +3049,7 @@ public class GameMap {
 
     private void startTransition() {
         this.overlayStart = System.currentTimeMillis();
-        GameUtils.screenState = 6;
+        GameUtils.maxLevel = 6;
     }
 
     // ===================================================================
@@ -3093,7 +3093,7 @@ public class GameMap {
             this.upArrow = GameUtils.loadImage("uparr", 3);
         }
         this.fadeStart = System.currentTimeMillis();
-        GameUtils.screenState = 2;
+        GameUtils.maxLevel = 2;
     }
 
     void onSave() {
@@ -3117,7 +3117,7 @@ public class GameMap {
         this.backgroundImage = null;
         this.fadeStart = System.currentTimeMillis();
         this.slidingIn = false;
-        this.canvas.cachedImage = null;
+        this.canvas.dialogImage = null;
         System.gc();
     }
 
@@ -3383,7 +3383,7 @@ public class GameMap {
                 return;
             }
             if (this.optionCursor == 0) {
-                GameUtils.saveRequested = true;
+                GameUtils.loaded = true;
                 break;
             }
             if (this.optionCursor == 1) {
@@ -3627,7 +3627,7 @@ public class GameMap {
 
     public void handleSkillKey(final int kv) {
         if (kv == 7) {
-            GameUtils.screenState = 0;
+            GameUtils.maxLevel = 0;
             this.endEvent();
         } else if (kv == 1) {
             if (this.skillCursor > 0) {
@@ -3661,7 +3661,7 @@ public class GameMap {
 
     public void handleBagKey(final int kv) {
         if (kv == 7) {
-            GameUtils.screenState = 0;
+            GameUtils.maxLevel = 0;
             this.endEvent();
         } else if (kv == 1) {
             if (this.skillCursor > 0) {
@@ -3688,7 +3688,7 @@ public class GameMap {
      */
     public void handleSellKey(final int kv) {
         if (kv == 7) {
-            GameUtils.screenState = 0;
+            GameUtils.maxLevel = 0;
         } else if (kv != 5 && kv != 53) {
             this.handleNumberKey(kv);
         } else if (this.bagCursor < this.party.size()) {
@@ -3724,7 +3724,7 @@ public class GameMap {
         GameCanvas.drawFrame(graphics, x, y, 220, 180);
         int centerX = 120;
         y += 16;
-        for (int i = 0; i < GameUtils.bookmarkCount; ++i) {
+        for (int i = 0; i < GameUtils.lastKey; ++i) {
             if (i == this.bookmarkCursor) {
                 graphics.setColor(16711680);
             } else {
@@ -3747,7 +3747,7 @@ public class GameMap {
      */
     public void handleBookmarkKey(final int kv) {
         if (kv == 7) {
-            GameUtils.screenState = 0;
+            GameUtils.maxLevel = 0;
         } else if (kv == 49) {
             this.bookmarks[this.bookmarkCursor][0] = this.mapId;
             this.bookmarks[this.bookmarkCursor][1] = this.currentUnit().tileY;
@@ -3758,13 +3758,13 @@ public class GameMap {
             }
         } else if (kv == 2 || kv == 56) {
             ++this.bookmarkCursor;
-            if (this.bookmarkCursor > GameUtils.bookmarkCount - 1) {
+            if (this.bookmarkCursor > GameUtils.lastKey - 1) {
                 this.bookmarkCursor = 0;
             }
         } else if (kv == 1 || kv == 50) {
             --this.bookmarkCursor;
             if (this.bookmarkCursor < 0) {
-                this.bookmarkCursor = GameUtils.bookmarkCount - 1;
+                this.bookmarkCursor = GameUtils.lastKey - 1;
             }
         }
     }
@@ -3837,7 +3837,7 @@ public class GameMap {
         GameCanvas.drawFrame(graphics, x, y, 230, 300);
         // Category r lists itemInfos from categoryStarts[r] up to categoryStarts[r+1]-1. Rows
         // above shopMaxRow are greyed out.
-        int textX = 120 - GameUtils.font.stringWidth(this.potionNames[0]) / 2;
+        int textX = 120 - GameUtils.smallFont.stringWidth(this.potionNames[0]) / 2;
         y += 20;
         switch (this.pageState) {
             case 0:
@@ -3922,7 +3922,7 @@ public class GameMap {
                 break;
             case 7:
                 if (this.pageState == 0) {
-                    GameUtils.screenState = 0;
+                    GameUtils.maxLevel = 0;
                     break;
                 }
                 if (this.pageState == 1) {
@@ -4324,7 +4324,7 @@ public class GameMap {
                     graphics.drawString(new StringBuffer().append(GameMap.optionLabels[l]).append(s).toString(), 120, y + 50 + l * GameUtils.lineHeight, 17);
                 }
                 if (this.confirming) {
-                    GameCanvas.drawNotice(graphics, this.canvas.getMusicLabel());
+                    GameCanvas.drawMessage(graphics, this.canvas.getMusicLabel());
                 }
                 break;
             }
@@ -4352,7 +4352,7 @@ public class GameMap {
 
     public void handleStorageKey(final int kv) {
         if (kv == 7) {
-            GameUtils.screenState = 0;
+            GameUtils.maxLevel = 0;
             return;
         }
         if (kv == 6) {
@@ -4437,7 +4437,7 @@ public class GameMap {
         final int y = 10;
         GameCanvas.drawFrame(graphics, x, y, 240, 260);
         GameUtils.drawOutlinedText(graphics, "切換", 0, -1, 10, 320 - GameUtils.lineHeight);
-        GameUtils.drawOutlinedText(graphics, this.exitLabel, 0, -1, 230 - GameUtils.font.stringWidth(this.exitLabel), 320 - GameUtils.lineHeight);
+        GameUtils.drawOutlinedText(graphics, this.exitLabel, 0, -1, 230 - GameUtils.smallFont.stringWidth(this.exitLabel), 320 - GameUtils.lineHeight);
         if (this.storageTab == 0) {
             this.drawBag(graphics, x, y);
             return;
@@ -4558,7 +4558,7 @@ public class GameMap {
             }
         } else if (this.menuState == 14) {
             graphics.setClip(0, 0, 240, 320);
-            GameCanvas.drawNotice(graphics, "請輸入1~6鍵");
+            GameCanvas.drawMessage(graphics, "請輸入1~6鍵");
             drawBottomMenu(graphics, 1);
         } else if (this.menuState == 16) {
             drawPreview(graphics, true);
@@ -4597,7 +4597,7 @@ public class GameMap {
                 GameMap.skills[entry[0]].drawName(graphics, entry[1], x + 90, -this.skillScroll * rowHeight + y + 20 + index * rowHeight, true);
                 graphics.setColor(16711680);
                 graphics.drawRect(x + 45, -this.skillScroll * rowHeight + y + 21 + this.skillCursor * rowHeight, GameUtils.lineHeight * 2, GameUtils.lineHeight);
-                GameCanvas.drawMessage(graphics, "請分配快捷鍵1~6", 290);
+                GameCanvas.drawTextBox(graphics, "請分配快捷鍵1~6", 290);
             } else {
                 graphics.setClip(x + 50, -this.skillScroll * rowHeight + y + 24 + index * rowHeight, 13, 13);
                 if (GameMap.skills[entry[0]].canLevelUp(entry[1], this.currentUnit().stats[1])) {
@@ -4613,15 +4613,15 @@ public class GameMap {
                     final int nextThreshold = GameMap.skills[entry[0]].getNextThreshold(entry[1]);
                     if (mode == 2) {
                         if (nextThreshold >= 0) {
-                            GameCanvas.drawMessage(graphics, new StringBuffer().append("學習LV").append(entry[1] + 2).append("需要").append(nextThreshold)
+                            GameCanvas.drawTextBox(graphics, new StringBuffer().append("學習LV").append(entry[1] + 2).append("需要").append(nextThreshold)
                                     .append("AP  現有").append(this.currentUnit().stats[1]).append("AP").toString(), 290);
                         } else {
-                            GameCanvas.drawMessage(graphics, "已滿級", 290);
+                            GameCanvas.drawTextBox(graphics, "已滿級", 290);
                         }
                     }
                 }
                 if (mode == 0) {
-                    GameCanvas.drawMessage(graphics, "請找技能導師學習和配置技能", 290);
+                    GameCanvas.drawTextBox(graphics, "請找技能導師學習和配置技能", 290);
                 }
             }
         }
@@ -4692,7 +4692,7 @@ public class GameMap {
                 this.slideX = 220 - this.slideX;
             }
         } else if (!this.slidingIn) {
-            GameUtils.screenState = 0;
+            GameUtils.maxLevel = 0;
         }
         graphics.drawImage(this.barTabImage, x, y + 5, 0);
         graphics.drawImage(this.barImage, x + 15, y, 0);
@@ -4712,7 +4712,7 @@ public class GameMap {
      * No effect while the main menu (screenState 2) is open.
      */
     void setFade(boolean show) {
-        if (GameUtils.screenState == 2) {
+        if (GameUtils.maxLevel == 2) {
             return;
         }
         if (show) {
@@ -4740,7 +4740,7 @@ public class GameMap {
                 graphics.drawRegion(this.barTabImage, 0, 0, this.barTabImage.getWidth(), this.barTabImage.getHeight(), 2, 0, 320 - this.barTabImage.getHeight(), 0);
                 graphics.drawImage(this.barTabImage, 240 - this.barTabImage.getWidth(), 320 - this.barTabImage.getHeight(), 0);
                 GameUtils.drawOutlinedText(graphics, "７鍵", 0, -1, 0, 320 - GameUtils.lineHeight);
-                GameUtils.drawOutlinedText(graphics, "９鍵", 0, -1, 240 - GameUtils.font.stringWidth("９鍵"), 320 - GameUtils.lineHeight);
+                GameUtils.drawOutlinedText(graphics, "９鍵", 0, -1, 240 - GameUtils.smallFont.stringWidth("９鍵"), 320 - GameUtils.lineHeight);
             }
         } else {
             int x = this.slideX;

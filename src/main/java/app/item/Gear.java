@@ -200,8 +200,9 @@ public class Gear {
 	}
 
 	/**
-	 * Puts gemId into the first empty hole and appends that gem's gearTable rows after this item's
-	 * own rows. With no holes, or all holes full, it sets pendingDialog to 30 and returns false
+	 * Puts gemId into the first empty hole and appends that gem's itemInfos rows (useEffects to
+	 * attributes, equipEffects to extraAttributes) after this item's own rows. With no holes, or
+	 * all holes full, it sets pendingDialog to 30 and returns false
 	 * with nothing changed.
 	 */
 	public boolean attachGem(int gemId) {
@@ -226,7 +227,7 @@ public class Gear {
 
 		// New arrays are built instead of growing the old ones, so rows shared through copyFrom
 		// are never modified.
-		int[][] arr = new int[attributes.length + game.gearTable[gemIds[i]].attributes.length][3];
+		int[][] arr = new int[attributes.length + GameMap.itemInfos[gemIds[i]].useEffects.length][3];
 
 		int q = 0;
 
@@ -238,15 +239,15 @@ public class Gear {
 			q++;
 		}
 
-		for(int j = 0; j < game.gearTable[gemIds[i]].attributes.length; j++) {
-			for(int k = 0; k < game.gearTable[gemIds[i]].attributes[j].length; k++) {
-				arr[q + j][k] = game.gearTable[gemIds[i]].attributes[j][k];
+		for(int j = 0; j < GameMap.itemInfos[gemIds[i]].useEffects.length; j++) {
+			for(int k = 0; k < GameMap.itemInfos[gemIds[i]].useEffects[j].length; k++) {
+				arr[q + j][k] = GameMap.itemInfos[gemIds[i]].useEffects[j][k];
 			}
 		}
 
 		attributes = arr;
 
-		arr = new int[extraAttributes.length + game.gearTable[gemIds[i]].extraAttributes.length][3];
+		arr = new int[extraAttributes.length + GameMap.itemInfos[gemIds[i]].equipEffects.length][3];
 
 		q = 0;
 
@@ -258,9 +259,9 @@ public class Gear {
 			q++;
 		}
 
-		for(int j = 0; j < game.gearTable[gemIds[i]].extraAttributes.length; j++) {
-			for(int k = 0; k < game.gearTable[gemIds[i]].extraAttributes[j].length; k++) {
-				arr[q + j][k] = game.gearTable[gemIds[i]].extraAttributes[j][k];
+		for(int j = 0; j < GameMap.itemInfos[gemIds[i]].equipEffects.length; j++) {
+			for(int k = 0; k < GameMap.itemInfos[gemIds[i]].equipEffects[j].length; k++) {
+				arr[q + j][k] = GameMap.itemInfos[gemIds[i]].equipEffects[j][k];
 			}
 		}
 
@@ -282,7 +283,7 @@ public class Gear {
 
 			if(gemIds[k] > 0) {
 				g.setColor(0x0000ff);
-				game.gearTable[gemIds[k]].drawName(g, x, y + GameUtils.lineHeight * k);
+				GameMap.itemInfos[gemIds[k]].drawName(g, x, y + GameUtils.lineHeight * k);
 			}
 			else {
 				g.drawString("空", x, y + GameUtils.lineHeight * k, 0);
@@ -293,7 +294,7 @@ public class Gear {
 	public void drawDetailPanel(Graphics g, int x, int y, int cls) {
 		String s = name;
 
-		drawCard(GameMap.cardImages, g, x + 20, y + 30);
+		drawCard(GameMap.itemIcons, g, x + 20, y + 30);
 
 		g.setColor(0);
 
@@ -324,9 +325,9 @@ public class Gear {
 			s = "";
 		}
 
-		// value / 2 is divided before scaling. Example: value 300 with calcAccuracy 80 gives 150 *
+		// value / 2 is divided before scaling. Example: value 300 with priceRate 80 gives 150 *
 		// 80 / 100 = 120, shown as "150→120".
-		int temp = value / 2 * game.currentUnit().calcAccuracy(false) / 100;
+		int temp = value / 2 * game.currentUnit().priceRate(false) / 100;
 
 		if(temp == value / 2) {
 			s = s + " 回收價" + temp;
@@ -412,7 +413,7 @@ public class Gear {
 			s = s + holeCount + "洞  ";
 		}
 
-		int i = value / 2 * game.currentUnit().calcAccuracy(false) / 100;
+		int i = value / 2 * game.currentUnit().priceRate(false) / 100;
 
 		if(i == value / 2) {
 			s = s + " 回收價" + i;
@@ -475,7 +476,7 @@ public class Gear {
 	}
 
 	/**
-	 * showCodex must match how the data was written. writeTo always writes durability, level,
+	 * showCodex must match how the data was written. write always writes durability, level,
 	 * levelStats and gem ids, so its output has to be read back with showCodex true.
 	 */
 	public void readFrom(DataInputStream in, boolean showCodex) {
@@ -492,7 +493,7 @@ public class Gear {
 				durability = in.readInt();
 				level = in.readByte();
 
-				// levelStats is read only when level > 0, while writeTo writes it whenever it is
+				// levelStats is read only when level > 0, while write writes it whenever it is
 				// non-null. Both must hold together for a round trip.
 				if(level > 0) {
 					levelStats = new int[3];
@@ -502,7 +503,7 @@ public class Gear {
 					}
 				}
 
-				// holeCount ints are read here, but writeTo writes gemIds.length, so the two have
+				// holeCount ints are read here, but write writes gemIds.length, so the two have
 				// to be equal.
 				if(holeCount >= 0) {
 					gemIds = new int[holeCount];
@@ -545,7 +546,7 @@ public class Gear {
 	/**
 	 * The field order must mirror readFrom exactly.
 	 */
-	public void writeTo(DataOutputStream out) {
+	public void write(DataOutputStream out) {
 		try {
 			out.writeUTF(name);
 			out.writeInt(tier);

@@ -12,8 +12,8 @@ import elrofen.GameUtils;
 
 public class ItemInfo {
 
-    public String itemName;
-    public int grade;
+    public String name;
+    public int category;
     public int price;
     public int attribute;
     public int iconIndex;
@@ -33,12 +33,12 @@ public class ItemInfo {
     }
 
     /**
-     * Returns 1 when grade is below 2. It also returns 1 for grade 3 when battleTarget is below 5
-     * and the current unit's stats[46] is 8. Targets 104 and 117 to 120 pass through unchanged.
+     * Returns 1 when category is below 2. It also returns 1 for category 3 when battleTarget is
+     * below 5 and the current unit's stats[46] is 8. Targets 104 and 117 to 120 pass through unchanged.
      * Anything else returns 0.
      */
     public int resolveTarget(final int battleTarget) {
-        if (this.grade < 2 || (this.grade == 3 && battleTarget < 5 && this.game.currentUnit().stats[46] == 8)) {
+        if (this.category < 2 || (this.category == 3 && battleTarget < 5 && this.game.currentUnit().stats[46] == 8)) {
             return 1;
         }
         if ((battleTarget >= 117 && battleTarget <= 120) || battleTarget == 104) {
@@ -49,20 +49,21 @@ public class ItemInfo {
 
     public void drawName(final Graphics g, final int x, final int y) {
         g.setColor(0);
-        g.drawString(this.itemName, x, y, 0);
+        g.drawString(this.name, x, y, 0);
     }
 
     /**
-     * Icons load lazily into the shared array on first draw. Returns the width used: 25 for the
+     * Icons load lazily into GameMap.itemIcons on first draw. Returns the width used: 25 for the
      * icon and gap plus the name's width in smallFont. For example, a 40-pixel name gives 65.
      */
-    public int drawIconWithName(final Image[] icons, final Graphics g, final int x, final int y) {
+    public int drawRow(final Graphics g, final int x, final int y) {
+        final Image[] icons = GameMap.itemIcons;
         if (icons[this.iconIndex] == null) {
             icons[this.iconIndex] = GameUtils.loadImage(String.valueOf(this.iconIndex), 4);
         }
         g.drawImage(icons[this.iconIndex], x, y, 0);
-        g.drawString(this.itemName, x + 25, y, 0);
-        return 25 + GameUtils.smallFont.stringWidth(this.itemName);
+        g.drawString(this.name, x + 25, y, 0);
+        return 25 + GameUtils.smallFont.stringWidth(this.name);
     }
 
     public void drawIcon(final Image[] icons, final int index, final Graphics g, final int x, final int y) {
@@ -76,9 +77,9 @@ public class ItemInfo {
     /**
      * Every requirement is checked before any is consumed, so a shortfall leaves the inventory
      * untouched and only sets pendingDialog to 24. A row with column 0 == 0 counts one item index.
-     * Any other row counts a whole item type.
+     * Any other row counts a whole item type. On success one item itemId is added to the bag.
      */
-    public boolean useItem(final int quantity) {
+    public boolean buy(final int itemId) {
         if (this.requirements != null) {
             for (int i = 0; i < this.requirements.length; ++i) {
                 if (this.requirements[i][0] == 0) {
@@ -97,16 +98,16 @@ public class ItemInfo {
                     this.game.addItem(this.requirements[i][1], -this.requirements[i][2], false);
                 }
                 else {
-                    this.game.removeItem(this.requirements[i][1], this.requirements[i][2]);
+                    this.game.removeItemsOfType(this.requirements[i][1], this.requirements[i][2]);
                 }
             }
         }
         // Also reached when requirements is null, and then nothing is consumed.
-        this.game.addItem(quantity, 1, true);
+        this.game.addItem(itemId, 1, true);
         return true;
     }
 
-    public void drawRequirements(final Graphics g, final int x, int y) {
+    public void drawInfo(final Graphics g, final int x, int y) {
         if (this.requirements != null) {
             for (int i = 0; i < this.requirements.length; ++i) {
                 if (this.requirements[i][0] == 0) {
@@ -118,7 +119,7 @@ public class ItemInfo {
                         // Red (0xFF0000) marks a requirement not yet met; black otherwise.
                         g.setColor(16711680);
                     }
-                    g.drawString(String.valueOf(GameMap.items[this.requirements[i][1]].itemName) + ":" + count + "/" + this.requirements[i][2] + "個", x, y, 0);
+                    g.drawString(String.valueOf(GameMap.itemInfos[this.requirements[i][1]].name) + ":" + count + "/" + this.requirements[i][2] + "個", x, y, 0);
                 }
                 else {
                     final int count = this.game.countItemsOfType(this.requirements[i][1]);
@@ -138,16 +139,16 @@ public class ItemInfo {
 
     public void drawDetails(final Graphics g, final int x, int y) {
         this.drawIcon(GameMap.itemIcons, 0, g, x + 20, y + 25);
-        String name = this.itemName;
+        String name = this.name;
         g.setColor(0);
         g.drawString(name, x + 50, y += GameUtils.lineHeight, 0);
         name = "";
         g.setColor(0);
-        // The resale price is half the price, scaled by calcAccuracy(false) as a percent. The
+        // The resale price is half the price, scaled by priceRate(false) as a percent. The
         // halving is integer division done first. For example, price 301 at 120 gives 150 * 120 /
         // 100 = 180, shown as "150→180". When the scaled value equals the half price, only one
         // number is shown.
-        final int value = this.price / 2 * this.game.currentUnit().calcAccuracy(false) / 100;
+        final int value = this.price / 2 * this.game.currentUnit().priceRate(false) / 100;
         if (value == this.price / 2) {
             name = String.valueOf(name) + " 回收價" + value;
         }
@@ -207,8 +208,8 @@ public class ItemInfo {
      */
     public void drawSummary(final Graphics g, final int x, int y) {
         g.setColor(0);
-        String text = this.itemName;
-        final int value = this.price / 2 * this.game.currentUnit().calcAccuracy(false) / 100;
+        String text = this.name;
+        final int value = this.price / 2 * this.game.currentUnit().priceRate(false) / 100;
         if (value == this.price / 2) {
             text = String.valueOf(text) + " 回收價" + value;
         }
@@ -254,7 +255,7 @@ public class ItemInfo {
         }
         if (this.usageBonuses != null) {
             for (int i = 0; i < this.usageBonuses.length; ++i) {
-                text = String.valueOf(text) + this.usageBonuses[i][1] + "%使用" + GameMap.bonusSources[this.usageBonuses[i][0]].usageBonuses;
+                text = String.valueOf(text) + this.usageBonuses[i][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[i][0]].label;
             }
         }
         if (GameUtils.drawScrollingText(g, text, this.usageTime, x, y, 240 - x * 2, 200, true)) {
@@ -270,8 +271,8 @@ public class ItemInfo {
      */
     public void load(final DataInputStream input) {
         try {
-            this.itemName = input.readUTF();
-            this.grade = input.readInt();
+            this.name = input.readUTF();
+            this.category = input.readInt();
             this.price = input.readInt();
             this.attribute = input.readInt();
             this.iconIndex = input.readInt();

@@ -61,7 +61,7 @@ public class ItemRequirement {
     public boolean canAfford(final BattleUnit unit) {
         for (int i = 0; i < this.costs.length; ++i) {
             if (this.costs[i][0] == 0 && unit.stats[this.costs[i][1]] < this.costs[i][2]) {
-                unit.game.showMessage(2000, 15, 19, null, this.costs[i][1]);
+                unit.game.addPopupText(2000, 15, 19, null, this.costs[i][1]);
                 return false;
             }
         }
@@ -95,7 +95,7 @@ public class ItemRequirement {
         }
         if (this.usageBonuses != null) {
             for (int index = 0; index < this.usageBonuses.length; ++index) {
-                description = String.valueOf(description) + this.usageBonuses[index][1] + "%使用" + GameMap.bonusSources[this.usageBonuses[index][0]].usageBonuses;
+                description = String.valueOf(description) + this.usageBonuses[index][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[index][0]].label;
             }
         }
         if (this.costs != null) {
@@ -104,7 +104,7 @@ public class ItemRequirement {
                     description = String.valueOf(description) + "消耗" + GameUtils.STAT_NAMES[this.costs[index][1]] + this.costs[index][2];
                 }
                 else {
-                    description = String.valueOf(description) + "消耗" + GameMap.items[this.costs[index][1]].itemName + this.costs[index][2];
+                    description = String.valueOf(description) + "消耗" + GameMap.itemInfos[this.costs[index][1]].name + this.costs[index][2];
                 }
             }
         }

@@ -92,7 +92,7 @@ public class JobTree {
 					g.drawLine(offsetX + nodeX + DIAMOND_OFFSETS_SMALL[m][0], offsetY + nodeY + DIAMOND_OFFSETS_SMALL[m][1], offsetX + nodeX + DIAMOND_OFFSETS_SMALL[m + 1][0], offsetY + nodeY + DIAMOND_OFFSETS_SMALL[m + 1][1]);
 				}
 
-				String ss = ((QuestEntry)game.questEntries.elementAt(s)).title;
+				String ss = ((QuestEntry)game.quests.elementAt(s)).title;
 				g.drawString(ss, offsetX + nodeX - GameUtils.smallFont.stringWidth(ss) / 2, offsetY + nodeY + 5, 0);
 			}
 			else {
@@ -107,7 +107,7 @@ public class JobTree {
 			// one.
 			if(flags[nodes[j][0]]) {
 				g.setColor(0x0000ff);
-				g.drawString(game.nodeNames[nodes[j][0]], offsetX + nodeX - (100 - g.getFont().stringWidth(game.nodeNames[nodes[j][0]])) / 2, offsetY + nodeY + 25 - GameUtils.lineHeight / 2, 0);
+				g.drawString(game.mapNames[nodes[j][0]], offsetX + nodeX - (100 - g.getFont().stringWidth(game.mapNames[nodes[j][0]])) / 2, offsetY + nodeY + 25 - GameUtils.lineHeight / 2, 0);
 				g.setColor(0x00ff00);
 
 				for(int m = 0; m < nodeSlots[j].length; m++) {
@@ -128,12 +128,12 @@ public class JobTree {
 			g.drawLine(120 + DIAMOND_OFFSETS_LARGE[x][0], 200 + DIAMOND_OFFSETS_LARGE[x][1], 120 + DIAMOND_OFFSETS_LARGE[x + 1][0], 200 + DIAMOND_OFFSETS_LARGE[x + 1][1]);
 		}
 
-		g.drawString(game.nodeNames[game.mapId], 0 + 5, 200, 0);
+		g.drawString(game.mapNames[game.mapId], 0 + 5, 200, 0);
 
-		for(x = 0; x < game.mapNodes.length; x++) {
+		for(x = 0; x < game.eventData.length; x++) {
 			// Each entry holds tile x, tile y and node id as text; Integer.parseInt throws on
 			// anything non-numeric.
-			String parts[] = (String[])game.mapNodes[x];
+			String parts[] = (String[])game.eventData[x];
 
 			int s = Integer.parseInt(parts[0]);
 			int m = Integer.parseInt(parts[1]);
@@ -150,14 +150,14 @@ public class JobTree {
 
 			if(l >= 0) {
 				g.setColor(0x0000ff);
-				String ss = ((QuestEntry)game.questEntries.elementAt(l)).title;
+				String ss = ((QuestEntry)game.quests.elementAt(l)).title;
 
 				g.drawString(ss, r - GameUtils.smallFont.stringWidth(ss) / 2, p, 0);
 				g.setColor(0xc66bba);
 			}
 			else {
 				g.setColor(0x888888);
-				g.drawString(game.nodeNames[n], r - GameUtils.smallFont.stringWidth(game.nodeNames[n]) / 2, p, 0);
+				g.drawString(game.mapNames[n], r - GameUtils.smallFont.stringWidth(game.mapNames[n]) / 2, p, 0);
 				g.setColor(0x00ff00);
 			}
 
@@ -181,8 +181,8 @@ public class JobTree {
 	public static int findJobIndex(int job, GameMap g) {
 		QuestEntry q;
 
-		for(int i = 0; i < g.questEntries.size(); i++) {
-			q = (QuestEntry)g.questEntries.elementAt(i);
+		for(int i = 0; i < g.quests.size(); i++) {
+			q = (QuestEntry)g.quests.elementAt(i);
 
 			if(q.rewardIds != null) {
 				for(int j = 0; j < q.rewardIds.length; j++) {
@@ -252,10 +252,10 @@ public class JobTree {
 	}
 
 	public void resetView() {
-		game.needsRedraw = true;
+		GameUtils.maxLevel = 13;
 
-		// currentNode indexes MAP_POSITIONS, so it must be 0 to 3.
-		offsetX = -120 - MAP_POSITIONS[game.currentNode][0];
-		offsetY = 120 - MAP_POSITIONS[game.currentNode][1];
+		// kind indexes MAP_POSITIONS, so it must be 0 to 3.
+		offsetX = -120 - MAP_POSITIONS[game.kind][0];
+		offsetY = 120 - MAP_POSITIONS[game.kind][1];
 	}
 }
