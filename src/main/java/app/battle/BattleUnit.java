@@ -51,7 +51,7 @@ public class BattleUnit {
     public int offsetY;
     /** Index in GameMap.units. */
     public int unitIndex;
-    public int targetIndex = -1;
+    public int targetIndex;
     /** Mission indices tried when the player walks into this unit. */
     public int[] pendingTargets;
     /** 0 idle, 1 stepping, 2 attacking, 3 removed from the map, 4 casting, 8 playing an event. */
@@ -86,9 +86,6 @@ public class BattleUnit {
     public Vector activeSkills = new Vector();
     /** {StatBonus id, start ms, duration ms, last tick ms}. */
     public Vector activeEffects = new Vector();
-    /** ForgePanel's names for baseAttributes and attributes; recalculateStats re-points them. */
-    public int[] levels;
-    public int[] baseStats;
 
     /** Bonuses of the equipped gear, added by applyGear. */
     int[] gearAttr = new int[ATTR_COUNT];
@@ -118,8 +115,6 @@ public class BattleUnit {
         this.stats[17] = this.stats[28];
         this.stats[20] = 1;
         this.stats[46] = roleType;
-        this.levels = this.baseAttributes;
-        this.baseStats = this.attributes;
         this.stand();
     }
 
@@ -325,13 +320,13 @@ public class BattleUnit {
      */
     public int moveStep(int dir) {
         if (this.state != 1) {
-            this.facing = dir;
             int row = this.tileY + DY[dir];
             int col = this.tileX + DX[dir];
             if (this.state == 3 || !this.game.canInteract(this, row, col)) {
                 this.setFacing(dir);
                 return 1;
             }
+            this.facing = dir;
             this.game.clearUnitTile(this);
             this.stepDX = (this.tileX - this.tileY - col + row) * GameUtils.frameRate / 2;
             this.stepDY = (this.tileX + this.tileY - col - row) * GameUtils.frameRate / 4;
@@ -585,7 +580,10 @@ public class BattleUnit {
 
     boolean launch(int skillId, int level, int slot) {
         Skill skill = GameMap.skills[skillId];
-        if (!this.game.spawnController(skill.tier, skill.extra2, this.unitIndex, skillId, level, -1, this.getUnitKind() == 3)) {
+        boolean targetPlayer = this.getUnitKind() == 3;
+        // Mode 9 flies at the current target, which spawnController takes unchecked.
+        if (skill.tier == 9 && !this.game.findTarget(this.unitIndex, -1, targetPlayer)
+                || !this.game.spawnController(skill.tier, skill.extra2, this.unitIndex, skillId, level, -1, targetPlayer)) {
             this.game.addPopupRaw(2000, 15, 20, 0, 0);
             return false;
         }
@@ -817,8 +815,6 @@ public class BattleUnit {
      * passive skills add points and percents on top. The stats in KEPT_STATS are left as they are.
      */
     public void recalculateStats() {
-        this.levels = this.baseAttributes;
-        this.baseStats = this.attributes;
         boolean hero = this.isHero();
         int[] attrAdd = new int[ATTR_COUNT];
         int[] attrPct = new int[ATTR_COUNT];
@@ -844,6 +840,8 @@ public class BattleUnit {
             }
         }
 
+        int job = this.stats[46];
+        int level = this.stats[20];
         int[] kept = new int[KEPT_STATS.length];
         for (int i = 0; i < KEPT_STATS.length; ++i) {
             kept[i] = this.stats[KEPT_STATS[i]];
@@ -853,9 +851,8 @@ public class BattleUnit {
         }
         int[] a = this.attributes;
         if (hero) {
-            int[] c = GameUtils.CLASS_STATS[kept[9]];
+            int[] c = GameUtils.CLASS_STATS[job];
             int[] start = GameUtils.GROWTH_TABLE[c[4] - 1];
-            int level = kept[4];
             byte[] body = this.game.smallFlags;
             for (int i = 0; i < ATTR_COUNT; ++i) {
                 a[i] = (start[i] + this.baseAttributes[i] - 1 + body[2] + attrAdd[i]) * (100 + attrPct[i]) / 100;

@@ -84,15 +84,15 @@ public class ForgePanel extends BasePanel {
                   GameCanvas.pendingDialog = 31;
                 } else {
                   // Every attribute level drops to 1, the points above 1 go back into stats[45],
-                  // and baseStats drops by the same amount. For example, levels 5, 3 and 1 refund
+                  // and attributes drop by the same amount. For example, levels 5, 3 and 1 refund
                   // 4 + 2 + 0 = 6.
                   int refunded = 0;
                   int i = 0;
                   while (i < GameUtils.ATTRIBUTE_NAMES.length) {
-                    int level = this.host.currentUnit().levels[i];
-                    refunded += this.host.currentUnit().levels[i] - 1;
-                    this.host.currentUnit().levels[i] = 1;
-                    this.host.currentUnit().baseStats[i] -= level - 1;
+                    int level = this.host.currentUnit().baseAttributes[i];
+                    refunded += this.host.currentUnit().baseAttributes[i] - 1;
+                    this.host.currentUnit().baseAttributes[i] = 1;
+                    this.host.currentUnit().attributes[i] -= level - 1;
                     ++i;
                   }
                   this.host.currentUnit().stats[45] += refunded;
