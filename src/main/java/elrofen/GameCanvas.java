@@ -187,6 +187,11 @@ public class GameCanvas extends Canvas implements Runnable
       GameUtils.drawOutlinedText(g, "返回", GameUtils.COLOR_BLACK, GameUtils.COLOR_WHITE,
           240 - 2 * GameUtils.charWidth - 1,
           320 - GameUtils.lineHeight);
+      // tryNewGame raises the notice on this list, so it is drawn over the slots here
+      if (noRecordFlag)
+      {
+        GameUtils.drawDialog(g, "没有記錄", 0);
+      }
     } else if (screenState == indexStart)
     {
 
@@ -223,10 +228,6 @@ public class GameCanvas extends Canvas implements Runnable
         		120 - (soundPrompt.length() * (GameUtils.textWidth + 2)) / 2, 283);
         drawYesNoPrompt(g);
       }
-      if (noRecordFlag)
-      {
-        GameUtils.drawDialog(g, "没有記錄", 0);
-      }        
 
     } else if (screenState == 2)
     {

@@ -40,9 +40,9 @@ public class NameInputForm extends Form
 		if (c==saveCmd) 
 		{
 			Alert a;
-			// playerName is stored before validation, so a rejected name remains set.
-			GameUtils.playerName = tf.getString().trim();
-			char s[] = GameUtils.playerName.toCharArray();
+			// Only a name that passes the check replaces playerName.
+			String name = tf.getString().trim();
+			char s[] = name.toCharArray();
 			if ((s.length < 2) || (s.length > 8))
 			{
 				a = new Alert("", "姓名不能少于2位或多于8位", null, AlertType.ERROR);
@@ -53,6 +53,7 @@ public class NameInputForm extends Form
 			}
 			else
 			{
+				GameUtils.playerName = name;
 	            Display.getDisplay(midlet).setCurrent(canvas);
 			} 
 		} 

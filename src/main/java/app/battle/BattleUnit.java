@@ -237,12 +237,15 @@ public class BattleUnit {
         this.stand();
     }
 
-    /** (x, y) is the tile's drawing point, the same one its ground tile is drawn at. */
+    /**
+     * (x, y) is the tile's drawing point, the same one its ground tile is drawn at. The role is
+     * drawn about the tile's middle, the axis its left action is mirrored about for walking right.
+     */
     public void draw(Graphics g, int x, int y) {
         if (GameUtils.maxLevel == 0 && !GameUtils.paused) {
             this.update();
         }
-        if (this.role.draw(g, x + this.offsetX, y + this.offsetY, 0) && (this.state == 2 || this.state == 4)) {
+        if (this.role.draw(g, x + GameUtils.frameRate / 2 + this.offsetX, y + this.offsetY, 0) && (this.state == 2 || this.state == 4)) {
             this.endAction(-1);
         }
     }

@@ -77,7 +77,8 @@ public class Popup {
                 // The effect is action number value of roles[13]. copyFrom gives it its own frame
                 // position while sharing the frames.
                 anim.copyFrom(GameMap.roles[13].getAction(value));
-                if (target != null) {
+                // Only the miss effect (69) is a dodge for the log; 63 marks the attacker's crit.
+                if (target != null && value == 69) {
                     if (target.equals(engine.currentUnit())) {
                         if (source != null) {
                             game.addMessage(source.displayName, 0, 1);

@@ -188,9 +188,9 @@ public class ForgePanel extends BasePanel {
                     // value of 300 at 90 gives 270, and a value of 10 at 33 gives 3.
                     int cost = this.host.items[this.options[this.cursor]].value * this.host.currentUnit().priceRate(true) / 100;
                     if (this.host.currentUnit().stats[31] >= cost) {
-                      this.host.currentUnit().stats[31] -= cost;
-                      // Dialog 1 is shown only when addGear() returns true.
+                      // The gold and dialog 1 go only when addGear() returns true.
                       if (this.host.addGear(this.host.items[this.options[this.cursor]], false, false)) {
+                        this.host.currentUnit().stats[31] -= cost;
                         GameCanvas.pendingDialog = 1;
                       }
                       return false;
@@ -203,8 +203,9 @@ public class ForgePanel extends BasePanel {
                     // scaling, and adds one of the item through addItem().
                     int cost = GameMap.itemInfos[this.options[this.cursor]].price * this.host.currentUnit().priceRate(true) / 100;
                     if (this.host.currentUnit().stats[31] >= cost) {
-                      this.host.currentUnit().stats[31] -= cost;
-                      this.host.addItem(this.options[this.cursor], 1, false);
+                      if (this.host.addItem(this.options[this.cursor], 1, false)) {
+                        this.host.currentUnit().stats[31] -= cost;
+                      }
                       return false;
                     } else {
                       GameCanvas.pendingDialog = 0;
@@ -308,10 +309,10 @@ public class ForgePanel extends BasePanel {
           Gear gear = this.host.selectedItem();
           // The roll reads gear.level after levelUp() has run. draw() shows successRates[level +
           // 1], which is the entry read here if levelUp() raised the level by one. For example, a
-          // level 6 gear shows 60, and the roll fails on draws of 60 or more.
+          // level 6 gear shows 60, and the roll of 0 to 99 fails on draws of 60 or more.
           if (gear.levelUp()) {
             // A failed roll destroys the gear.
-            if (GameUtils.randomInt(0, 100) >= successRates[gear.level]) {
+            if (GameUtils.randomInt(0, 99) >= successRates[gear.level]) {
               this.host.party.removeElement(gear);
               GameCanvas.pendingDialog = 51;
               this.upgradeStep = 0;
@@ -566,6 +567,12 @@ public class ForgePanel extends BasePanel {
           return false;
         }
         return true;
+      }
+      if (this.mode == 23) {
+        // The mentor's skill hotkey screen; its exit key (handleSkillKey) ends the event.
+        GameUtils.maxLevel = 14;
+        this.host2.step = 100;
+        return false;
       }
       // Any other mode in this range shows dialog 11 and closes.
       GameCanvas.pendingDialog = 11;

@@ -500,6 +500,8 @@ public class GameMap {
                     battleUnit.endAction(this.holdKey);
                     this.holding = false;
                 } else {
+                    // the next step goes the way now held
+                    this.holdKey = keyCode;
                     this.currentUnit().lastStepMs = System.currentTimeMillis() - 50L;
                 }
             }
@@ -1775,13 +1777,9 @@ public class GameMap {
 
     /**
      * kind decides which counter addKindCount raises: 0→stats[11], 2→stats[12], 1→stats[13],
-     * 3→stats[22]. With music off, the track is muted and kind keeps its previous value.
+     * 3→stats[22]. With music off, playMusic mutes the track and kind is still set.
      */
     void playAreaMusic() {
-        if (this.canvas.musicEnabled == 0) {
-            this.canvas.stopMusic();
-            return;
-        }
         this.kind = -1;
         // Maps 3 and above, other than city map 63, take their track and kind from the first job
         // tree with a node for the map.
@@ -2571,7 +2569,8 @@ public class GameMap {
                     this.addPopup(200, 0, damage, target, attacker);
                     this.applyDamage(attacker, target, damage);
                 } else {
-                    this.addPopupFor(0, 1, 69, target);
+                    // the attacker as source logs "你閃避了…的攻擊" when the player dodges
+                    this.addPopup(0, 1, 69, target, attacker);
                 }
                 this.canvas.playSoundEffect("attack");
             }
@@ -3400,8 +3399,7 @@ public class GameMap {
                 break;
             }
             if (this.optionCursor == 4) {
-                this.clearImageCache();
-                this.canvas.resetToMenu();
+                this.canvas.confirmMenuReturn = true;
                 return;
             }
             break;

@@ -174,8 +174,9 @@ public class Gear {
 	public boolean levelUp() {
 		int index = getSlotLimit();
 
-		// Once level is above 10 nothing changes, and pendingDialog is set to 50.
-		if(level > 10) {
+		// Once level is 10 nothing changes, and pendingDialog is set to 50: drawCard's
+		// bonusValues has colours up to level 10.
+		if(level > 9) {
 			GameCanvas.pendingDialog = 50;
 			return false;
 		}

@@ -77,7 +77,8 @@ public class ItemInfo {
     /**
      * Every requirement is checked before any is consumed, so a shortfall leaves the inventory
      * untouched and only sets pendingDialog to 24. A row with column 0 == 0 counts one item index.
-     * Any other row counts a whole item type. On success one item itemId is added to the bag.
+     * Any other row counts a whole item type. On success one item itemId is added to the bag; a
+     * full bag (dialog 40) keeps the materials.
      */
     public boolean buy(final int itemId) {
         if (this.requirements != null) {
@@ -93,6 +94,11 @@ public class ItemInfo {
                     return false;
                 }
             }
+        }
+        if (!this.game.addItem(itemId, 1, true)) {
+            return false;
+        }
+        if (this.requirements != null) {
             for (int i = 0; i < this.requirements.length; ++i) {
                 if (this.requirements[i][0] == 0) {
                     this.game.addItem(this.requirements[i][1], -this.requirements[i][2], false);
@@ -102,8 +108,6 @@ public class ItemInfo {
                 }
             }
         }
-        // Also reached when requirements is null, and then nothing is consumed.
-        this.game.addItem(itemId, 1, true);
         return true;
     }
 
