@@ -139,6 +139,8 @@ public class UnitController {
          // The aim point is raised by a quarter of frameRate, the same lift the constructor gives
          // posY, so start and end use the same reference height.
          int destY = this.target.getScreenY() - GameUtils.frameRate / 4;
+         // The caster turns to the tile direction of the flight: on screen row+1 (0) is down-left,
+         // row-1 (1) up-right, col-1 (2) up-left and col+1 (3) down-right.
          if(Math.abs(this.posY - destY) > Math.abs(this.posX - destX)) {
             if(this.posY > destY) {
                this.posY -= step;
@@ -151,16 +153,16 @@ public class UnitController {
             if(this.posX > destX) {
                this.posX -= step * Math.abs(this.posX - destX) / (Math.abs(this.posY - destY) + 1);
                if(this.facing == 0) {
-                  this.self.setFacing(1);
+                  this.self.setFacing(2);
                } else {
                   this.self.setFacing(0);
                }
             } else {
                this.posX += step * Math.abs(this.posX - destX) / (Math.abs(this.posY - destY) + 1);
                if(this.facing == 0) {
-                  this.self.setFacing(3);
+                  this.self.setFacing(1);
                } else {
-                  this.self.setFacing(2);
+                  this.self.setFacing(3);
                }
             }
          } else {
@@ -175,16 +177,16 @@ public class UnitController {
             if(this.posY > destY) {
                this.posY -= step * Math.abs(this.posY - destY) / (Math.abs(this.posX - destX) + 1);
                if(this.facing == 0) {
-                  this.self.setFacing(1);
+                  this.self.setFacing(2);
                } else {
-                  this.self.setFacing(3);
+                  this.self.setFacing(1);
                }
             } else {
                this.posY += step * Math.abs(this.posY - destY) / (Math.abs(this.posX - destX) + 1);
                if(this.facing == 0) {
                   this.self.setFacing(0);
                } else {
-                  this.self.setFacing(2);
+                  this.self.setFacing(3);
                }
             }
          }
