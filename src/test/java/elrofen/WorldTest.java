@@ -271,6 +271,22 @@ public class WorldTest {
     }
 
     @Test
+    public void aScriptRunASecondTimeStartsItsCommandsOver() throws Exception {
+        GameMap game = newGame();
+        // the mentor teaches a skill, gives AP and pills, then opens the skill screen
+        for (int run = 1; run <= 2; run++) {
+            talkTo(game, 7, 3, 6);
+            for (int i = 0; i < 12 && game.overlayActive && GameUtils.maxLevel == 0; i++) {
+                Phone.key(FIRE);
+            }
+            assertEquals(14, GameUtils.maxLevel);
+            assertEquals(100 * run, game.currentUnit().stats[1]);
+            Phone.key(BACK);
+            assertFalse(game.overlayActive);
+        }
+    }
+
+    @Test
     public void storyStatsAndKillsDecideWhichScriptAnNpcStartsAndScriptsCarryTheStoryOn() throws Exception {
         GameMap game = newGame();
         BattleUnit me = game.currentUnit();

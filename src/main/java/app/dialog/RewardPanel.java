@@ -44,8 +44,9 @@ public class RewardPanel extends BasePanel {
                 }
             }
             ++index;
-            // The step ends only once the last id has been granted.
+            // The step ends only once the last id has been granted; the next run starts over.
             if (index > ids.length - 1) {
+                index = 0;
                 return true;
             }
         } else if (phase == 1) {

@@ -26,10 +26,11 @@ public class SelectCommand extends BasePanel {
     public boolean onKey(int key) {
         if (this.mode == 0) {
             // Any key teaches choices[cursor]. The command ends after the last one, so an empty
-            // choices array would index out of range.
+            // choices array would index out of range. The cursor starts over for the next run.
             this.host.currentUnit().useSkill(this.choices[this.cursor], false);
             ++this.cursor;
             if (this.cursor > this.choices.length - 1) {
+                this.cursor = 0;
                 return true;
             }
         } else if (this.mode == 1) {
