@@ -853,8 +853,11 @@ public class GameCanvas extends Canvas implements Runnable
     playMusic("logo");
     GameUtils.maxLevel = 3;
     background = GameUtils.loadImage("cover", 3);
+    buttonImage = GameUtils.loadImage("button", 3);
     menuCursor = GameUtils.loadImage("top2_1", 3);
     confirmMenuReturn = false;
+    // A tap on the menu starts selectedProfession, so it is back at this edition's profession.
+    selectedProfession = 1;
   }
   public void releaseImages()
   {

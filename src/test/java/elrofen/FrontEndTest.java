@@ -165,6 +165,40 @@ public class FrontEndTest {
         assertSame(canvas, Phone.current());
     }
 
+    /** Taps the canvas through its pointer entry, as MicroEmulator delivers a click. */
+    static void tap(final GameCanvas canvas, final int x, final int y) throws Exception {
+        Phone.serially(new Runnable() {
+            public void run() {
+                canvas.pointerPressed(x, y);
+                canvas.pointerReleased(x, y);
+            }
+        });
+        Phone.frame();
+    }
+
+    @Test
+    public void aTapOnTheMenuCentreStartsProfession1AndATapElsewhereChangesNothing() throws Exception {
+        GameCanvas canvas = choose(0);
+        // another profession looked at, then back to the menu
+        Phone.key(RIGHT);
+        assertEquals(2, canvas.selectedProfession);
+        Phone.key(BACK);
+        tap(canvas, 20, 20);
+        tap(canvas, 120, 200);
+        assertEquals(3, GameUtils.maxLevel);
+        assertNull(canvas.gameScene);
+        int entry = Phone.intField(canvas, "menuIndex");
+        Phone.key(DOWN);
+        assertEquals((entry + 1) % 6, Phone.intField(canvas, "menuIndex"));
+        // the hit box is 80 by 30 around the centre
+        tap(canvas, 120, 160);
+        for (int i = 0; i < 100 && (GameUtils.mode != 0 || GameUtils.maxLevel != 0); i++) {
+            Phone.frame();
+        }
+        assertEquals(77, canvas.gameScene.mapId);
+        assertEquals(1, canvas.gameScene.currentUnit().stats[GameUtils.STAT_PROFESSION]);
+    }
+
     /** Starts a new game of profession 1, skips the intro and waits for the start map. */
     static GameCanvas newGame(String name) throws Exception {
         GameCanvas canvas = choose(0);
