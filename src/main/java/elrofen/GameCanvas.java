@@ -540,6 +540,9 @@ public class GameCanvas extends Canvas implements Runnable
       case 16:
         gameScene.drawRecordMenu(g);
         break;
+      case 17:
+        gameScene.drawMenuC(g);
+        break;
 
     }
     // The slot overlay and then any status message are drawn after the screen, so they appear on
@@ -1313,6 +1316,9 @@ public class GameCanvas extends Canvas implements Runnable
       } else if (GameUtils.maxLevel == 14)
       {
         gameScene.handleSkillKey(keyCodeA);
+      } else if (GameUtils.maxLevel == 17)
+      {
+        gameScene.handleBagKey(keyCodeA);
       } else
       if (GameUtils.maxLevel == 3)
       {

@@ -464,6 +464,44 @@ public class BattleTest {
         assertEquals(1, me.tileX);
     }
 
+    @Test
+    public void mentorsApScreenRaisesASkillForItsCostAndRefusesWithTooLittleAp() throws Exception {
+        final GameMap game = newGame();
+        final BattleUnit me = game.currentUnit();
+        // the mentor teaches 火球術 (8) and 傳送術, gives 100 AP, then offers his two screens
+        walk(game, DOWN, 5);
+        walk(game, RIGHT, 2);
+        for (int i = 0; i < 12 && game.missions[game.missionIndex].step != 6; i++) {
+            Phone.key(FIRE);
+        }
+        Phone.key(DOWN);
+        Phone.key(FIRE);
+        assertEquals(17, GameUtils.maxLevel);
+        for (int i = 0; i < 8; i++) {
+            Phone.key(DOWN);
+        }
+        // 火球術 rises from level 0 to 1 for its 100 AP
+        int[] fire = (int[]) me.activeSkills.elementAt(8);
+        Phone.key(FIRE);
+        assertEquals(1, fire[1]);
+        assertEquals(0, me.stats[1]);
+        // level 2 costs 500: the AP notice, and nothing changes
+        Phone.key(FIRE);
+        assertEquals(31, GameCanvas.pendingDialog);
+        assertEquals(1, fire[1]);
+        assertEquals(0, me.stats[1]);
+        // skill 4 has one level only: confirm on it changes nothing and shows nothing
+        for (int i = 0; i < 4; i++) {
+            Phone.key(UP);
+        }
+        Phone.key(FIRE);
+        assertEquals(-1, GameCanvas.pendingDialog);
+        assertEquals(-1, ((int[]) me.activeSkills.elementAt(4))[1]);
+        Phone.key(BACK);
+        assertEquals(0, GameUtils.maxLevel);
+        assertFalse(game.overlayActive);
+    }
+
     /** Learns the skill as the mentor teaches it and binds it on the skill screen. */
     static void learnAndBind(final GameMap game, final int skill, final int key) throws Exception {
         Phone.serially(new Runnable() {

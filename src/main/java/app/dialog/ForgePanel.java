@@ -574,6 +574,12 @@ public class ForgePanel extends BasePanel {
         this.host2.step = 100;
         return false;
       }
+      if (this.mode == 24) {
+        // The mentor's AP skill-level screen; its exit key (handleBagKey) ends the event.
+        GameUtils.maxLevel = 17;
+        this.host2.step = 100;
+        return false;
+      }
       // Any other mode in this range shows dialog 11 and closes.
       GameCanvas.pendingDialog = 11;
       this.host.overlayActive = false;
