@@ -32,6 +32,17 @@ public class BattleTest {
         };
     }
 
+    /** GameUtils.randomInt rolls these values in turn, the last one over and over. */
+    static void rollsInTurn(final int... values) {
+        GameUtils.random = new Random() {
+            int next;
+
+            public int nextInt() {
+                return values[Math.min(next++, values.length - 1)];
+            }
+        };
+    }
+
     /** GameUtils.randomInt on a replica of the game's Random. */
     static int roll(Random r, int min, int max) {
         return Math.abs(r.nextInt() % (max - min + 1)) + min;
@@ -151,6 +162,22 @@ public class BattleTest {
         assertEquals(flag + 1, GameMap.flags[wolf.getFlagIndex()]);
         // the roll of 50 passes the first 40% of the drop table and takes its 30% row: item 10
         assertEquals(1, game.countItem(10));
+        // one roll decides the drop: 50 takes the 30% row, whatever a next roll would be
+        BattleUnit other = null;
+        for (int i = 0; i < GameMap.units.size(); i++) {
+            if (game.unitAt(i) != wolf && !game.unitAt(i).dead && "野狼".equals(game.unitAt(i).getDisplayName())) {
+                other = game.unitAt(i);
+            }
+        }
+        final BattleUnit second = other;
+        rollsInTurn(50, 90);
+        Phone.serially(new Runnable() {
+            public void run() {
+                second.onDeath();
+            }
+        });
+        assertEquals(2, game.countItem(10));
+        fixRolls(50);
 
         // next to the wolf king, which strikes whoever stands beside it
         walk(game, RIGHT, 2);
@@ -589,6 +616,22 @@ public class BattleTest {
         }
         assertEquals(120, me.stats[17]);
         assertEquals(20, lastPopup(game, 2).value);
+        // at a level that acts twice, one cast heals twice
+        java.lang.reflect.Field uses = app.item.ItemRequirement.class.getDeclaredField("useCount");
+        uses.setAccessible(true);
+        uses.setInt(GameMap.skills[14].levels[0], 2);
+        try {
+            Thread.sleep(1000);
+            me.stats[17] = 100;
+            Phone.key('1');
+            for (int i = 0; i < 120 && me.stats[17] < 140; i++) {
+                Phone.frame();
+            }
+            assertEquals(140, me.stats[17]);
+        } finally {
+            uses.setInt(GameMap.skills[14].levels[0], 1);
+        }
+        me.stats[17] = 120;
         // 淨化術 puts 靈力 (MP + 5 a second) on the caster, and casting it again takes it off
         Phone.key('2');
         for (int i = 0; i < 60 && me.activeEffects.isEmpty(); i++) {

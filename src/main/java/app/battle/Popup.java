@@ -112,11 +112,11 @@ public class Popup {
                 int x2 = 240 - (240 - GameUtils.smallFont.stringWidth(game.mapNames[game.mapId]) >> 1);
                 int x1 = 0;
 
-                // The phases last 500, 2000 and 500 ms, and each one restarts the clock. Phase 1
-                // holds the text centred; phase 2 moves x1 from x2 to twice x2, carrying the text
-                // off to the left.
+                // The phases last 500, 2000 and 500 ms, and each one restarts the clock. Phase 0
+                // moves x1 from 0 to x2, sliding the text in to the centre; phase 1 holds it there;
+                // phase 2 moves x1 from x2 to twice x2, carrying the text off to the left.
                 if (phase == 0) {
-                    x1 = (int) ((240 - x2) * (System.currentTimeMillis() - startTime) / 500);
+                    x1 = (int) (x2 * (System.currentTimeMillis() - startTime) / 500);
                     if (System.currentTimeMillis() - startTime > 500) {
                         phase = 1;
                         startTime = System.currentTimeMillis();
@@ -267,12 +267,11 @@ public class Popup {
                 digitOffsets[i] = 20;  // 達到目標偏移
             }
         }
-        // The last digit moves slowest, so its reaching 20 ends the popup. This return comes
-        // before the clip is reset below.
+        // The last digit moves slowest, so its reaching 20 ends the popup.
+        g.setClip(0, 0, 240, 320);
         if (digitOffsets[text.length() - 1] >= 20) {
             return true;
         }
-        g.setClip(0, 0, 240, 320);
         return false;
     }
 }

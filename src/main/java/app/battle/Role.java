@@ -231,15 +231,15 @@ public class Role {
 
     // 從掉落表中選取掉落物品（機率系統）
     int[] pickDrop() {
-        // Rates add up as percentages, but each entry draws a fresh roll from 0 to 99 against the
-        // running sum. With rates 10 and 30, the first entry wins on a roll below 10; otherwise
-        // the second wins on a new roll below 40. Returns null when there is no table or no roll
-        // succeeds.
+        // Rates add up as percentages, and one roll from 0 to 99 is checked against the running
+        // sum. With rates 10 and 30, a roll below 10 takes the first entry and a roll from 10 to
+        // 39 the second. Returns null when there is no table or the roll passes every entry.
         if (dropTable != null) {
             int r = 0;
+            int roll = GameUtils.randomInt(0, 99);
             for (int i = 0; i < dropTable.length; i++) {
                 r += dropTable[i][2];  // 累積掉落率
-                if (GameUtils.randomInt(0, 99) < r) {
+                if (roll < r) {
                     return new int[]{dropTable[i][1], dropTable[i][3]};  // [物品ID, 數量]
                 }
             }

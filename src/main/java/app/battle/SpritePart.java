@@ -53,8 +53,10 @@ public class SpritePart {
             } else {
                 x = originX - (offsetX + srcW);
             }
-            // Only x is mirrored; y uses the plain offset.
-            g.drawRegion(img, srcX, srcY, srcW, srcH, n, x, offsetY + originY, 0);
+            // Only x is mirrored; y uses the plain offset. A part without its image is skipped.
+            if (img != null) {
+                g.drawRegion(img, srcX, srcY, srcW, srcH, n, x, offsetY + originY, 0);
+            }
         } else {
             drawPart(g, img, originX, originY, mirror);
         }

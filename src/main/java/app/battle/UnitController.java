@@ -429,7 +429,6 @@ public class UnitController {
 
             this.animState = 1;
             this.sprite.reset();
-            return true;
          }
          break;
       }
