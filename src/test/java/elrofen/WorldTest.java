@@ -413,6 +413,20 @@ public class WorldTest {
             }
             assertEquals(0, GameUtils.maxLevel);
         }
+        // 八卦石: exit gives back a stone placed in a slot, and the next visit starts with empty slots
+        game.addItem(117, 1, false);
+        for (int visit = 0; visit < 2; visit++) {
+            talkTo(game, 4, 6, 4);
+            pick(game, 3);
+            pick(game, 1);
+            if (visit == 0) {
+                Phone.key(DOWN);
+                Phone.key(FIRE);
+                assertEquals(0, game.countItem(117));
+            }
+            Phone.key(BACK);
+            assertEquals(1, game.countItem(117));
+        }
         // 國家傳送 takes 2000 to the first kingdom's revive tile
         me.stats[31] = 5000;
         talkTo(game, 2, 8, 5);

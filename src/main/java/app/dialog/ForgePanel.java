@@ -236,12 +236,13 @@ public class ForgePanel extends BasePanel {
             return false;
           }
         } else if (keyCode == 7) {
-          // Give back the items placed in the slots.
+          // Give back the items placed in the slots, which start empty again.
           int i = 0;
           while (i < selected.length) {
             if (selected[i] > 0) {
               this.host.addItem(selected[i], 1, false);
             }
+            selected[i] = 0;
             ++i;
           }
           this.host.overlayActive = false;
@@ -311,6 +312,10 @@ public class ForgePanel extends BasePanel {
           // 1], which is the entry read here if levelUp() raised the level by one. For example, a
           // level 6 gear shows 60, and the roll of 0 to 99 fails on draws of 60 or more.
           if (gear.levelUp()) {
+            // The stone, gold and AP are paid for every try.
+            this.host.addItem(11, -1, false);
+            this.host.currentUnit().stats[31] -= 10000;
+            this.host.currentUnit().stats[1] -= 1000;
             // A failed roll destroys the gear.
             if (GameUtils.randomInt(0, 99) >= successRates[gear.level]) {
               this.host.party.removeElement(gear);
@@ -320,9 +325,6 @@ public class ForgePanel extends BasePanel {
               this.host2.step = 100;
               return false;
             }
-            this.host.addItem(11, -1, false);
-            this.host.currentUnit().stats[31] -= 10000;
-            this.host.currentUnit().stats[1] -= 1000;
           }
         }
       }

@@ -33,8 +33,9 @@ public class RewardPanel extends BasePanel {
             if (useItems == 0) {
                 host.addGear(host.items[ids[index]], false, false);
             } else {
-                // id 121 stands for a random pick chosen while drawing
-                if (ids[index] == 121) {
+                // id 121 stands for a random pick chosen while drawing; a loss takes item 121
+                // itself, as the message names it
+                if (ids[index] == 121 && amount >= 0) {
                     // tmp was picked in draw, so the granted skill matches the one shown.
                     // Resetting it makes the next 121 entry pick again.
                     host.addItem(tmp, amount, false);

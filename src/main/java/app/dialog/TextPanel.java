@@ -83,7 +83,8 @@ public class TextPanel extends BasePanel {
                 g.drawString(msg.substring(c, i), x, y + line * GameUtils.lineHeight, 0);
                 ++line;
                 c = i;
-            } else if (i == msg.length() - 1) {
+            }
+            if (i == msg.length() - 1) {
                 g.drawString(msg.substring(c), x, y + line * GameUtils.lineHeight, 0);
                 ++line;
             }
