@@ -280,7 +280,7 @@ public class MenuTest {
         Phone.key(35);
         assertEquals(13, GameUtils.maxLevel);
         int x = Phone.intField(tree, "offsetX"), y = Phone.intField(tree, "offsetY");
-        assertEquals(120, x + 366);
+        assertEquals(120, x + 126);
         assertTrue(green(70, y + 230, 170, y + 280) > 0);
         assertEquals(0, green(170, y + 180, 237, y + 230));
         // up moves the view one diamond, 7 returns and '#' resets it

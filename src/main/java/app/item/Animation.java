@@ -33,6 +33,9 @@ public class Animation
         mode = set.mode;
         frameCount = set.frameCount;
         stepCount = set.stepCount;
+        targetX = set.targetX;
+        targetY = set.targetY;
+        stepSize = set.stepSize;
         totalDuration = set.remaining;
         remaining = totalDuration;
         speed = set.speed;
@@ -62,6 +65,9 @@ public class Animation
             mode = input.readInt();
             frameCount = input.readInt();
             stepCount = input.readInt();
+            targetX = new int[stepCount];
+            targetY = new int[stepCount];
+            stepSize = new int[stepCount];
             finishOnEnd = input.readInt();
             reserved = input.readInt();
             speed = input.readInt();

@@ -876,7 +876,6 @@ public class GameMap {
                 String[] entry = (String[]) this.messages.elementAt(i);
                 if (System.currentTimeMillis() - Long.parseLong(entry[3]) > 8000L) {
                     this.messages.removeElementAt(i);
-                    ++i;
                 } else {
                     if (Integer.parseInt(entry[2]) == 0) {
                         graphics.setColor(255);
@@ -2400,11 +2399,12 @@ public class GameMap {
     }
 
     /**
-     * Only kind 1 and kind 3 units damage each other. A critical hit deals damage*2 + stats[10];
+     * Only kind 1 and kind 3 units damage each other, and only while the target's stats[17] is 0
+     * or more. A critical hit deals damage*2 + stats[10];
      * 30 with stats[10] of 5 gives 65. At least 1 damage is dealt.
      */
     public void performAttack(final BattleUnit attacker, final BattleUnit target, final boolean critical, final boolean fixed, final int fixedDamage) {
-        if (target.stats[17] >= 0 && attacker.getUnitKind() == 1 && target.getUnitKind() == 3 || attacker.getUnitKind() == 3 && target.getUnitKind() == 1) {
+        if (target.stats[17] >= 0 && (attacker.getUnitKind() == 1 && target.getUnitKind() == 3 || attacker.getUnitKind() == 3 && target.getUnitKind() == 1)) {
             int damage;
             if (fixed) {
                 damage = fixedDamage;
@@ -2424,7 +2424,7 @@ public class GameMap {
     }
 
     public void performSkill(final BattleUnit attacker, final BattleUnit target, final int skill, final int level) {
-        if (target.stats[17] >= 0 && attacker.getUnitKind() == 1 && target.getUnitKind() == 3 || attacker.getUnitKind() == 3 && target.getUnitKind() == 1) {
+        if (target.stats[17] >= 0 && (attacker.getUnitKind() == 1 && target.getUnitKind() == 3 || attacker.getUnitKind() == 3 && target.getUnitKind() == 1)) {
             // Attack rolls 95 to 105% of stats[2], is scaled by the level factor and the element
             // ratio over 10000, plus the level base, minus defence. Example: attack 100, factor
             // 150 and ratio 100 give 150; base 20 gives 170; target stats[4] 10 subtracts 10 and
@@ -2755,8 +2755,8 @@ public class GameMap {
     }
 
     /**
-     * Flags from the current unit decide which images in each layer stay loaded. Item and skill
-     * icon caches are always cleared before System.gc.
+     * Flags from the current unit decide which role-layer images stay loaded; the other layers
+     * are cleared. Item and skill icon caches are always cleared before System.gc.
      */
     private void releaseImages() {
         byte[] keptFlags = null;
@@ -2769,7 +2769,7 @@ public class GameMap {
                 for (int i = 0; i < tileImages.length; ++i) {
                     if (tileImages[i] != null) {
                         for (int j = 0; j < tileImages[i].length; ++j) {
-                            if (keptFlags[j] < 1) {
+                            if (i != 2 || keptFlags[j] < 1) {
                                 tileImages[i][j] = null;
                             }
                         }
@@ -2896,7 +2896,7 @@ public class GameMap {
                     GameMap.roles[j].setLayer(j - (roleCount - 112));
                     GameMap.roles[j].load(dataInputStream);
                 } else {
-                    dataInputStream.skip(size);
+                    dataInputStream.readFully(new byte[(int) size]);
                 }
             }
             dataInputStream.close();

@@ -255,7 +255,7 @@ public class JobTree {
 		GameUtils.maxLevel = 13;
 
 		// kind indexes MAP_POSITIONS, so it must be 0 to 3.
-		offsetX = -120 - MAP_POSITIONS[game.kind][0];
+		offsetX = 120 - MAP_POSITIONS[game.kind][0];
 		offsetY = 120 - MAP_POSITIONS[game.kind][1];
 	}
 }

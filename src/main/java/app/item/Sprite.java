@@ -37,7 +37,7 @@ public class Sprite
                 loadImage();
             }
             
-            GameUtils.drawImageClipped(g, image, 0, 0, image.getWidth(), image.getHeight(), x, y, abs);
+            GameUtils.drawImageClipped(g, image, srcX, srcY, srcWidth, srcHeight, x, y, abs);
         }
         catch (Exception ex)
         {
