@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable
   public String getMusicLabel()
   {
     String sound = "關";
-    if (soundEnabled == 1)
+    if (musicEnabled == 1)
     {
       sound = "開";
     }
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       // After a dialog closes, the key is consumed unless the scene is input-locked, in which case
       // it goes on to normal handling.
-      if (gameScene != null && (!gameScene.overlayActive))
+      if (gameScene == null || (!gameScene.overlayActive))
       {
         return;
       }
@@ -1444,6 +1444,11 @@ public class GameCanvas extends Canvas implements Runnable
 
       }
 
+    }
+    // Without a store the slot summary keeps what it holds.
+    if (recordStore == null)
+    {
+      return;
     }
     try
     {

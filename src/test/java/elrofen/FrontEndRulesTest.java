@@ -7,7 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 import org.junit.Test;
 
@@ -95,6 +102,27 @@ public class FrontEndRulesTest {
                 // an empty slot's missing name comes back empty
                 assertEquals(i % 2 == 0 ? "" : "名字" + i, GameUtils.slotNames[i]);
             }
+            // a store that can be neither opened nor made leaves the summary as it is
+            final MicroEmulator host = MIDletBridge.getMicroEmulator();
+            final Object refusing = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { RecordStoreManager.class }, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    throw new RecordStoreException("Unable to create recordStore directory");
+                }
+            });
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    return method.getName().equals("getRecordStoreManager") ? refusing : method.invoke(host, args);
+                }
+            }));
+            // as the new canvas meets it at the start
+            canvas.recordStore = null;
+            try {
+                canvas.loadRecordStore();
+            } finally {
+                MIDletBridge.setMicroEmulator(host);
+            }
+            assertEquals(3, GameUtils.phase);
+            assertEquals("名字1", GameUtils.slotNames[1]);
         } finally {
             store = RecordStore.openRecordStore("m2qx", false);
             store.setRecord(1, before, 0, before.length);

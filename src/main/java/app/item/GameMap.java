@@ -3377,7 +3377,7 @@ public class GameMap {
                 break;
             }
             if (this.confirming) {
-                this.canvas.soundEnabled = (byte) (1 - this.canvas.soundEnabled);
+                this.canvas.musicEnabled = (byte) (1 - this.canvas.musicEnabled);
                 playAreaMusic();
                 return;
             }
