@@ -24,12 +24,8 @@ public class BattleTest {
     }
 
     /** Every GameUtils.randomInt(min, max) rolls min + value % (max - min + 1). */
-    static void fixRolls(final int value) {
-        GameUtils.random = new Random() {
-            public int nextInt() {
-                return value;
-            }
-        };
+    static void fixRolls(int value) {
+        rollsInTurn(value);
     }
 
     /** GameUtils.randomInt rolls these values in turn, the last one over and over. */
