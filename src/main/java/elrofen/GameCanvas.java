@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas implements Runnable
     gameThread.start();
     startTime = System.currentTimeMillis();
   }
-  void tryNewGame()
+  void loadSelectedSlot()
   {
 	  // Only a slot marked used can be loaded; otherwise the "no record" notice is raised.
 	  if (GameUtils.slotUsed[GameUtils.phase] > 0)
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable
       GameUtils.drawOutlinedText(g, "返回", GameUtils.COLOR_BLACK, GameUtils.COLOR_WHITE,
           240 - 2 * GameUtils.charWidth - 1,
           320 - GameUtils.lineHeight);
-      // tryNewGame raises the notice on this list, so it is drawn over the slots here
+      // loadSelectedSlot raises the notice on this list, so it is drawn over the slots here
       if (noRecordFlag)
       {
         GameUtils.drawDialog(g, "没有記錄", 0);
@@ -253,19 +253,19 @@ public class GameCanvas extends Canvas implements Runnable
       // settingNames is read from index 1, while the cursor counts from 0.
       for (int i = 1; i <= settingsCount; i++)
       {
-        String settingfont1 = "";
+        String stateText = "";
         if (i >= 1 && i <= 3)
         {
-          settingfont1 = "關";
+          stateText = "關";
           if (i == 1 && musicEnabled == 1)
           {
-            settingfont1 = "開";
+            stateText = "開";
           } else if (i == 2 && soundEnabled == 1)
           {
-            settingfont1 = "開";
+            stateText = "開";
           } else if (i == 3 && GameUtils.showBattleLog)
           {
-            settingfont1 = "開";
+            stateText = "開";
           }
         }
         if (settingsCursor == i - 1)
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           g.setColor(0);
         }
-        g.drawString(GameMap.optionLabels[i] + settingfont1, 120, 80 + i * 30, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(GameMap.optionLabels[i] + stateText, 120, 80 + i * 30, Graphics.HCENTER | Graphics.TOP);
       }
       GameUtils.drawAnchoredOutlinedText(g, "返回", GameUtils.COLOR_BLACK, GameUtils.COLOR_WHITE,
     		  240 - 2 * GameUtils.charWidth - 1,
@@ -620,8 +620,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
     GameUtils.drawOutlinedText(g, "更改名字", 0, -1, 0,
     		320 - GameUtils.lineHeight);
-    String str2 = "返回選單";
-    GameUtils.drawOutlinedText(g, str2, 0, -1, 240 - g.getFont().stringWidth(str2),
+    String backText = "返回選單";
+    GameUtils.drawOutlinedText(g, backText, 0, -1, 240 - g.getFont().stringWidth(backText),
         320 - GameUtils.lineHeight);
     // vertical offsets of each profession within the picture
     int[] professionImgOffsets = new int[]
@@ -639,18 +639,18 @@ public class GameCanvas extends Canvas implements Runnable
     g.drawImage(ornamentImage,
                 (240 - ornamentImage.getWidth()) >> 1, 213 - professionImgOffsets[selectedProfession], 0);
   }
-  public void drawOptionBox(Graphics g, int x, String[] options, int optionIndex, int anchor)
+  public void drawOptionBox(Graphics g, int top, String[] options, int optionIndex, int anchor)
   {
 
-    int b_H = 19;
-    int b_X = (240 - dialogImage.getWidth()) >> 1;
-    int b_W = dialogImage.getWidth();
-    // The parameter x is used as the top y coordinate of the box.
-    int b_Y = x + b_H;
+    int topHeight = 19;
+    int boxX = (240 - dialogImage.getWidth()) >> 1;
+    int boxWidth = dialogImage.getWidth();
+    // top is the y coordinate of the upper edge of the box.
+    int bottomY = top + topHeight;
     for (int i = 0; i < this.dialogOffsets[0].length; i++)
     {
-      GameUtils.drawImageClipped(g, dialogImage, 0, 0, dialogImage.getWidth(), b_H, b_X + dialogOffsets[dialogFrame][i][0], x + dialogOffsets[dialogFrame][i][1], 0);
-      GameUtils.drawImageClipped(g, dialogImage, 0, 41, dialogImage.getWidth(), 15, b_X + dialogOffsets[dialogFrame][i][0], b_Y + dialogOffsets[dialogFrame][i][1], 0);
+      GameUtils.drawImageClipped(g, dialogImage, 0, 0, dialogImage.getWidth(), topHeight, boxX + dialogOffsets[dialogFrame][i][0], top + dialogOffsets[dialogFrame][i][1], 0);
+      GameUtils.drawImageClipped(g, dialogImage, 0, 41, dialogImage.getWidth(), 15, boxX + dialogOffsets[dialogFrame][i][0], bottomY + dialogOffsets[dialogFrame][i][1], 0);
 
     }
     g.setClip(0, 0, 240, 320);
@@ -659,11 +659,11 @@ public class GameCanvas extends Canvas implements Runnable
     // together. Text and arrows appear only once frame 0 is reached.
     if (dialogFrame == 0)
     {
-      GameUtils.drawOutlinedText(g, options[optionIndex], 0, -1, b_X + (dialogImage.getWidth() - g.getFont().stringWidth(options[optionIndex])) / 2, x + (b_H >> 1));
+      GameUtils.drawOutlinedText(g, options[optionIndex], 0, -1, boxX + (dialogImage.getWidth() - g.getFont().stringWidth(options[optionIndex])) / 2, top + (topHeight >> 1));
 
-      GameUtils.drawTriangle(g, b_X + dialogOffsets[0][1][0] + 8, x + dialogOffsets[0][1][1] + 20, -1,
+      GameUtils.drawTriangle(g, boxX + dialogOffsets[0][1][0] + 8, top + dialogOffsets[0][1][1] + 20, -1,
           6, 0xF7D206);
-      GameUtils.drawTriangle(g, b_X + dialogOffsets[0][2][0] + b_W - 5, x + dialogOffsets[0][2][1] + 16, 1, 6,
+      GameUtils.drawTriangle(g, boxX + dialogOffsets[0][2][0] + boxWidth - 5, top + dialogOffsets[0][2][1] + 16, 1, 6,
           0xF7D206);
 
     } else
@@ -959,9 +959,9 @@ public class GameCanvas extends Canvas implements Runnable
     if (screenState == 0)
     {
       // As above, this is (240 - width) / 2. The hit box is a fixed 80 by 30 at that point.
-      int textX = 240 - this.buttonImage.getWidth() >> 1;
-      int textY = 320 - this.buttonImage.getHeight() >> 1;
-      if (GameUtils.rectsIntersect(inputX, inputY, 1, 1, textX, textY, 80, 30))
+      int buttonX = 240 - this.buttonImage.getWidth() >> 1;
+      int buttonY = 320 - this.buttonImage.getHeight() >> 1;
+      if (GameUtils.rectsIntersect(inputX, inputY, 1, 1, buttonX, buttonY, 80, 30))
       {
         this.startGameWithProfession();
       }
@@ -1094,7 +1094,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
         } else if (screenState == 1)
         {
-          tryNewGame();
+          loadSelectedSlot();
         }
         break;
       case 7:
@@ -1153,11 +1153,11 @@ public class GameCanvas extends Canvas implements Runnable
     }
     // Negative key codes are folded to their absolute value so the small-number cases below match
     // them. 50, 52, 53, 54 and 56 are the number keys 2, 4, 5, 6 and 8.
-    int keyCodeA = Math.abs(keyCode);
+    int key = Math.abs(keyCode);
 
     if (pendingDialog != -1)
     {
-      // Dialog 1 only closes and swallows the key. Dialog 12 lets useItemKey take the key first,
+      // Dialog 1 only closes and swallows the key. Dialog 12 lets handleConfirmKey take the key first,
       // and dialog 5 ends the save event before closing.
       if (pendingDialog == 1)
       {
@@ -1166,7 +1166,7 @@ public class GameCanvas extends Canvas implements Runnable
       } else
       if (pendingDialog == 12)
       {
-        if (gameScene.handleConfirmKey(keyCodeA))
+        if (gameScene.handleConfirmKey(key))
         {
           return;
         }
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable
     // saves, and 7 closes it.
     if (GameUtils.loaded)
     {
-      switch (keyCodeA)
+      switch (key)
       {
         case 2:
         case 56:
@@ -1239,10 +1239,10 @@ public class GameCanvas extends Canvas implements Runnable
       }
       if (gameScene.isOverlayActive())
       {
-        gameScene.pressMissionKey(keyCodeA);
+        gameScene.pressMissionKey(key);
         return;
       }
-      gameScene.handleKey(keyCodeA);
+      gameScene.handleKey(key);
       return;
 
     } else if (GameUtils.maxLevel == 6)
@@ -1254,7 +1254,7 @@ public class GameCanvas extends Canvas implements Runnable
     // Confirming the sound prompt turns sound on; key 7 turns it off. Both close the prompt.
     if (showSoundPrompt)
     {
-      switch (keyCodeA)
+      switch (key)
       {
         case 53:
         case 5:
@@ -1276,7 +1276,7 @@ public class GameCanvas extends Canvas implements Runnable
         // other keys are dropped.
         if (confirmMenuReturn)
         {
-          switch (keyCodeA)
+          switch (key)
           {
             case 53:
             case 5:
@@ -1291,47 +1291,47 @@ public class GameCanvas extends Canvas implements Runnable
           }
           return;
         }
-        if (gameScene.handleDialogKey(keyCodeA))
+        if (gameScene.handleDialogKey(key))
         {
           return;
         }
-        gameScene.handleMenuKey(keyCodeA);
+        gameScene.handleMenuKey(key);
       } else if (GameUtils.maxLevel == 11)
       {
-        gameScene.handlePotionShopKey(keyCodeA);
+        gameScene.handlePotionShopKey(key);
       } else if (GameUtils.maxLevel == 12)
       {
-        gameScene.handleStorageKey(keyCodeA);
+        gameScene.handleStorageKey(key);
 
       } else if (GameUtils.maxLevel == 13)
       {
-        gameScene.handleDialogKey(keyCodeA);
+        gameScene.handleDialogKey(key);
 
       } else if (GameUtils.maxLevel == 16)
       {
-        gameScene.handleBookmarkKey(keyCodeA);
+        gameScene.handleBookmarkKey(key);
       } else if (GameUtils.maxLevel == 15)
       {
-        gameScene.handleSellKey(keyCodeA);
+        gameScene.handleSellKey(key);
       } else if (GameUtils.maxLevel == 14)
       {
-        gameScene.handleSkillKey(keyCodeA);
+        gameScene.handleSkillKey(key);
       } else if (GameUtils.maxLevel == 17)
       {
-        gameScene.handleBagKey(keyCodeA);
+        gameScene.handleBagKey(key);
       } else
       if (GameUtils.maxLevel == 3)
       {
-        handleMenuKey(keyCodeA);
+        handleMenuKey(key);
       } else if (GameUtils.maxLevel == 9)
       {
-        if (keyCodeA == 7)
+        if (key == 7)
         {
           resetToMenu();
         }
       } else if (GameUtils.maxLevel == 8)
       {
-        handleIntroKey(keyCodeA);
+        handleIntroKey(key);
       }
     }
   }
@@ -1341,15 +1341,15 @@ public class GameCanvas extends Canvas implements Runnable
   public static void drawTextBox(Graphics g, String text, int y)
   {
 
-    int tempWidth = GameUtils.smallFont.stringWidth(text);
-    int xOffset = (240 - tempWidth) >> 1;
+    int textWidth = GameUtils.smallFont.stringWidth(text);
+    int xOffset = (240 - textWidth) >> 1;
     // a slash splits the message into two lines
     int slash = text.indexOf("/");
     // Only a slash after the first character splits the text. A leading slash is drawn as part of
     // a single line, and the box width always uses the whole text.
     if (slash > 0)
     {
-      drawFrame(g, (240 - tempWidth - 40) >> 1, y - 15, tempWidth + 40, 60);
+      drawFrame(g, (240 - textWidth - 40) >> 1, y - 15, textWidth + 40, 60);
       GameUtils.drawOutlinedText(g, text.substring(0, slash), 0x00ff00, 0,
           (240 - GameUtils.smallFont.stringWidth(text.substring(0, slash))) >> 1, y);
       GameUtils.drawOutlinedText(g, text.substring(slash + 1), 0x00ff00, 0,
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable
           GameUtils.lineHeight);
     } else
     {
-      drawFrame(g, (240 - tempWidth - 40) >> 1, y - 20, tempWidth + 40, 50);
+      drawFrame(g, (240 - textWidth - 40) >> 1, y - 20, textWidth + 40, 50);
       GameUtils.drawOutlinedText(g, text, 0x00ff00, 0, xOffset, y);
     }
 
@@ -1386,27 +1386,27 @@ public class GameCanvas extends Canvas implements Runnable
     }
     // The frame image is read in three parts: columns 0 to 15 form the left corner, 16 to 31 the
     // right corner and 32 to 63 the repeated top strip. The clip windows select each part.
-    int addX = 16,addY = 15;
+    int cornerWidth = 16,borderHeight = 15;
     // tile the border strip along the top edge
-    for (int i = 0; i < w; i += (addX * 2))
+    for (int i = 0; i < w; i += (cornerWidth * 2))
     {
 
-      if (x + addX + i + (addX * 2) > w)
+      if (x + cornerWidth + i + (cornerWidth * 2) > w)
       {
-        g.setClip(x + addX + i, y, w - (addX + i), addY);
+        g.setClip(x + cornerWidth + i, y, w - (cornerWidth + i), borderHeight);
       } else
       {
-        g.setClip(x + addX + i, y, addX * 2, addY);
+        g.setClip(x + cornerWidth + i, y, cornerWidth * 2, borderHeight);
       }
-      g.drawImage(frameImage, x + addX + i - (addX * 2), y, 0);
+      g.drawImage(frameImage, x + cornerWidth + i - (cornerWidth * 2), y, 0);
 
     }
 
-    g.setClip(x, y, addX, addY);
+    g.setClip(x, y, cornerWidth, borderHeight);
     g.drawImage(frameImage, x, y, 0);
 
-    g.setClip(x + w - addX, y, addX, addY);
-    g.drawImage(frameImage, x + w - addX - addX, y, 0);
+    g.setClip(x + w - cornerWidth, y, cornerWidth, borderHeight);
+    g.drawImage(frameImage, x + w - cornerWidth - cornerWidth, y, 0);
 
     g.setClip(0, 0, 240, 320);
   }

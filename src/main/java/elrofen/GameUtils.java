@@ -140,7 +140,7 @@ public static final boolean FLAG_D =false;
 	/**
 	 * Every pair whose second value is -100 carries NO_KEY as that value.
 	 */
-	public static int[][] KEY_MAP = {{2,56},{1,50},{3,52},{4,54},{6,-100},{7,56},{5,53},{48,-100},{49,-100},{50,-100},{51,-100},{52,-100},{53,-100},{54,-100},{55,-100},{56,-100},{57,-100},{42,-100},{35,-100},{19,-100},{20,-100}};
+	public static int[][] KEY_MAP = {{KEY_DOWN,KEY_8},{KEY_UP,KEY_2},{KEY_LEFT,KEY_4},{KEY_RIGHT,KEY_6},{KEY_ACTION_6,NO_KEY},{KEY_ACTION_7,KEY_8},{KEY_FIRE,KEY_5},{KEY_0,NO_KEY},{KEY_1,NO_KEY},{KEY_2,NO_KEY},{KEY_3,NO_KEY},{KEY_4,NO_KEY},{KEY_5,NO_KEY},{KEY_6,NO_KEY},{KEY_7,NO_KEY},{KEY_8,NO_KEY},{KEY_9,NO_KEY},{KEY_STAR,NO_KEY},{KEY_POUND,NO_KEY},{19,NO_KEY},{20,NO_KEY}};
 	public static final short[][] LEVEL_TABLE = new short[][] { {6,5,1} ,{10,6,3} ,{14,7,5} ,{18,8,7} ,{22,9,9} ,{26,10,11} ,{30,11,13} ,{34,12,15} ,{38,13,17} ,{42,14,19} ,{46,15,21} ,{50,16,23} ,{54,17,25} ,{58,18,27} ,{62,19,29} ,{66,20,31} ,{70,21,33} ,{74,22,35} ,{78,23,37} ,{294,24,39} ,{308,25,41} ,{322,26,43} ,{336,27,45} ,{350,28,47} ,{364,29,49} ,{378,30,51} ,{392,31,53} ,{406,32,55} ,{420,33,57} ,{618,34,59} ,{638,35,61} ,{658,36,63} ,{678,37,65} ,{701,38,67} ,{713,39,69} ,{733,40,71} ,{753,41,73} ,{773,42,75} ,{793,43,77} ,{813,44,79} ,{833,45,81} ,{853,46,83} ,{873,47,85} ,{893,48,87} ,{913,49,89} ,{933,50,91} ,{953,51,93} ,{973,52,95} ,{993,53,97} ,{1013,54,99} };
 	public static int[] ARMOR_COUNTS = new int[]{4,3,4,4};
 	public static int[] SKILL_COSTS = new int[]{5,5,5,5,5,5,5,5,5,5, 5,5,5,5,5,5,5,5,5,5, 5,5,5,5,5,5};
@@ -178,7 +178,7 @@ public static final boolean FLAG_D =false;
 	public static final int KIND_15 = 15;
 	public static final int KIND_16 = 16;
 	public static int hitCount;
-	public static int textColorIndex = 0;
+	public static int textAnchor = 0;
 	public static final int SECTION_0 = 0;
 	public static final int SECTION_1 = 1;
 	public static final int SECTION_2 = 2;
@@ -261,18 +261,18 @@ public static final boolean FLAG_D =false;
 	}
 
 	/**
-	 * The anchor is textColorIndex, 0 unless changed, which MIDP treats as TOP|LEFT. The four
+	 * The anchor is textAnchor, 0 unless changed, which MIDP treats as TOP|LEFT. The four
 	 * offset copies in outlineColor must be drawn before the centre copy so the text stays on top.
 	 */
 	public static void drawOutlinedText( Graphics g, String text, int textColor, int outlineColor, int x, int y )
 	{
 		g.setColor( outlineColor );
-		g.drawString( text, x+1, y, textColorIndex );
-		g.drawString( text, x-1, y, textColorIndex );
-		g.drawString( text, x, y+1, textColorIndex );
-		g.drawString( text, x, y-1, textColorIndex );
+		g.drawString( text, x+1, y, textAnchor );
+		g.drawString( text, x-1, y, textAnchor );
+		g.drawString( text, x, y+1, textAnchor );
+		g.drawString( text, x, y-1, textAnchor );
 		g.setColor( textColor );
-		g.drawString( text, x, y, textColorIndex );
+		g.drawString( text, x, y, textAnchor );
 	}
 
 	public static void drawAnchoredOutlinedText( Graphics g, String text, int textColor, int outlineColor, int x, int y, int anchor )
@@ -301,7 +301,7 @@ public static final boolean FLAG_D =false;
 	 * with the current font, so it sits 5 px from the right edge only if that font is the one
 	 * drawn with.
 	 */
-	public static void drawTopBar( Graphics g, String leftText, String rightText )
+	public static void drawBottomBar( Graphics g, String leftText, String rightText )
 	{
 		if ( leftText != null )
 			drawAnchoredOutlinedText( g, leftText, COLOR_WHITE, COLOR_BLACK, 5, SCREEN_HEIGHT - lineHeight, Graphics.TOP | Graphics.LEFT );
@@ -382,48 +382,41 @@ public static final boolean FLAG_D =false;
 	 */
 	public static void drawImageRegion(Graphics g, Image srcImage, int srcX, int srcY, int w, int h, int destX, int destY)
        {
- 		int dx = destX;
- 		int dy = destY;
- 		int sx = srcX;
- 		int sy = srcY;
 		g.setClip( destX, destY, w, h );
-		g.drawImage( srcImage, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( srcImage, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP );
 	
        }
 	
        /**
         * Only a negative srcX is clamped. The drawRegion branches throw IllegalArgumentException
-        * if the w*h region extends past the image. A direction outside 0..3 draws nothing.
+        * if the w*h region extends past the image. A transform outside 0..3 draws nothing.
         */
-       public static void drawImageClipped(Graphics g, Image srcImage, int srcX, int srcY, int w, int h, int destX, int destY, int direction)
+       public static void drawImageClipped(Graphics g, Image srcImage, int srcX, int srcY, int w, int h, int destX, int destY, int transform)
        {
- 		int dx = destX;
- 		int dy = destY;
  		int sx = srcX;
- 		int sy = srcY;
 		g.setClip( destX, destY, w, h );
 		if (sx < 0) sx = 0;
 
 			// untransformed
-			if (direction == 0)
+			if (transform == 0)
 			{
-				g.drawImage( srcImage, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( srcImage, destX - sx, destY - srcY, Graphics.LEFT | Graphics.TOP );
 			}
 			// mirrored horizontally
-			else if (direction == 1)
+			else if (transform == 1)
 			{
-				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_MIRROR, dx, dy, Graphics.LEFT | Graphics.TOP );
+				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_MIRROR, destX, destY, Graphics.LEFT | Graphics.TOP );
 			}
 			// mirrored vertically
-			else if (direction == 2)
+			else if (transform == 2)
 			{
-				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, dx, dy, Graphics.LEFT | Graphics.TOP );
+				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, destX, destY, Graphics.LEFT | Graphics.TOP );
 				
 			}
 			// rotated 180 degrees
-			else if (direction == 3)
+			else if (transform == 3)
 			{
-				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_ROT180, dx, dy, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_ROT180, destX, destY, Graphics.LEFT | Graphics.TOP);
 				
 			}
        }
@@ -432,12 +425,12 @@ public static final boolean FLAG_D =false;
 	 * Edges that only touch count as intersecting. For example, (0,0,10,10) and (10,0,5,5) gives
 	 * true because 0+10 >= 10. Any non-positive width or height gives false.
 	 */
-	public static final boolean rectsIntersect(int x, int y, int w, int h, int dx2, int dy2, int dw, int dh)
+	public static final boolean rectsIntersect(int x, int y, int w, int h, int x2, int y2, int w2, int h2)
 	{
-		if ((w > 0) && (h > 0) && (dw > 0) && (dh > 0))
+		if ((w > 0) && (h > 0) && (w2 > 0) && (h2 > 0))
 		{
 			if (
-				(dy2+dh >= y) && (y+h >= dy2) && (dx2+dw >= x) && (x+w >= dx2)
+				(y2+h2 >= y) && (y+h >= y2) && (x2+w2 >= x) && (x+w >= x2)
 				)
 			{
 				return true;

@@ -22,7 +22,7 @@ public class MIDlet1 extends MIDlet
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean u) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	/**

@@ -35,30 +35,30 @@ public class Animation {
     }
 
     //為此動畫的當前幀設定分層資料
-    public void setFrameData(byte[] layer) {
-        frames[frameIndex].countLayerUse(layer);
+    public void countLayerUse(byte[] counts) {
+        frames[frameIndex].countLayerUse(counts);
     }
 
     //播放動畫並渲染當前幀
     //animType：0=循環播放, 1=單次播放, 2=播放到最後一幀, 3=靜止幀, 4=同2但完成時返回100, >=5=每幀切換翻轉旗標
     //返回：0=仍在播放中, 1=已完成, 100=模式4已完成
-    public int draw(Graphics g, int screenX, int screenY, int animType, int itemId, int flipFlag, int isPlaying, int lastTime, Image image) {
-        // The isPlaying argument becomes restartFrame, the frame that wrapping and reset() return
+    public int draw(Graphics g, int screenX, int screenY, int animType, int stillFrame, int flipFlag, int restartAt, int lastTime, Image image) {
+        // The restartAt argument becomes restartFrame, the frame that wrapping and reset() return
         // to.
-        this.restartFrame = isPlaying;
-        // Mode 3 draws frame itemId and returns 1 on every call without advancing.
+        this.restartFrame = restartAt;
+        // Mode 3 draws frame stillFrame and returns 1 on every call without advancing.
         if (animType == 3) {
             //直接繪製指定的靜態幀
-            frames[itemId].draw(g, screenX, screenY, flipFlag, lastTime, image, isPlaying);
+            frames[stillFrame].draw(g, screenX, screenY, flipFlag, lastTime, image, restartAt);
             return 1;
         }
         if (animType < 5) {
             //繪製當前幀
-            frames[frameIndex].draw(g, screenX, screenY, flipFlag, lastTime, image, isPlaying);
+            frames[frameIndex].draw(g, screenX, screenY, flipFlag, lastTime, image, restartAt);
         } else if (animType >= 5) {
             if (flip) {
             }
-            frames[frameIndex].draw(g, screenX, screenY, flipFlag, lastTime, image, isPlaying);
+            frames[frameIndex].draw(g, screenX, screenY, flipFlag, lastTime, image, restartAt);
         }
         //如果是時間更新幀
         if (System.currentTimeMillis() - lastFrameTime > frames[frameIndex].getDuration()) {
@@ -68,7 +68,7 @@ public class Animation {
                 if (frameIndex >= frameCount) {
                     // Mode 0 wraps to restartFrame when it is positive, else to 0, and keeps
                     // returning 0.
-                    if (isPlaying > 0) {
+                    if (restartAt > 0) {
                         frameIndex = restartFrame;
                     } else {
                         //重設為起始幀
@@ -82,7 +82,7 @@ public class Animation {
                 }
                 // With restartFrame above 0, a single play ends at the second-to-last frame and
                 // jumps to restartFrame. playing false stops further steps until reset().
-                if (isPlaying > 0) {
+                if (restartAt > 0) {
                     if (frameIndex >= frameCount - 1) {
                         frameIndex = restartFrame;
                         playing = false;

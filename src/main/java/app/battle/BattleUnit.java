@@ -60,9 +60,9 @@ public class BattleUnit {
     /** True while stunned (stats[36] > 0); the player can't walk then. */
     public boolean blocked;
     /** Provoked by a skill: the monster chases the player. */
-    public boolean flipped;
-    /** Shown a hit effect by the player: the monster chases the player. */
-    public boolean retryable;
+    public boolean provoked;
+    /** Dodged an attack of the player: the monster chases the player. */
+    public boolean dodged;
     public boolean selected;
     public long lastStepMs;
     public long lastActionMs;
@@ -111,7 +111,7 @@ public class BattleUnit {
         for (int i = 0; i < template.stats.length; ++i) {
             this.stats[i] = template.stats[i];
         }
-        this.stats[28] = template.extraB;
+        this.stats[28] = template.maxHp;
         this.stats[17] = this.stats[28];
         this.stats[20] = 1;
         this.stats[46] = roleType;
@@ -211,7 +211,7 @@ public class BattleUnit {
     }
 
     public void setFrameData(byte[] data) {
-        this.role.setFrameData(data);
+        this.role.countLayerUse(data);
     }
 
     /** Plays role action `action` in animState for duration ms, then ends the action. */
@@ -298,7 +298,7 @@ public class BattleUnit {
                 this.playAttack();
                 this.game.tryAttack(this, player.tileY, player.tileX, 0);
             }
-        } else if (this.state == 1 || (this.flipped || this.retryable || this.stats[17] < this.stats[28]) && this.onScreen()) {
+        } else if (this.state == 1 || (this.provoked || this.dodged || this.stats[17] < this.stats[28]) && this.onScreen()) {
             this.moveToward(player.tileY, player.tileX, true);
         }
     }
@@ -431,7 +431,7 @@ public class BattleUnit {
     }
 
     /** Restores amount HP, up to the limit (skill 14). */
-    public void takeDamage(int amount) {
+    public void heal(int amount) {
         this.stats[17] += amount;
         this.clampHpMp();
     }
@@ -881,7 +881,7 @@ public class BattleUnit {
             for (int i = 0; i < this.role.stats.length; ++i) {
                 this.stats[i] = this.role.stats[i];
             }
-            this.stats[28] = this.role.extraB;
+            this.stats[28] = this.role.maxHp;
         }
         for (int i = 0; i < STAT_COUNT; ++i) {
             this.stats[i] = (this.stats[i] + statAdd[i]) * (100 + statPct[i]) / 100;

@@ -47,7 +47,7 @@ public class Popup {
             case K_BANNER:
                 // The banner ignores the given position and duration: it sits at 240,10 for 3000
                 // ms.
-                this.x = 240;
+                this.x = GameUtils.SCREEN_WIDTH;
                 this.y = 10;
                 this.duration = 3000;
                 break;
@@ -85,8 +85,8 @@ public class Popup {
                         }
                     } else {
                         game.addMessage(target.displayName, 0, 0);
-                        // Only a target other than the current unit is marked retryable.
-                        target.retryable = true;
+                        // Only a target other than the current unit is marked dodged.
+                        target.dodged = true;
                     }
                 }
                 break;
@@ -109,7 +109,7 @@ public class Popup {
                 }
                 // Shift binds looser than minus, so x2 = 240 - (240 - width) / 2. For a 100 px
                 // name, x2 is 170, and x - x2 = 70 is the centred left edge.
-                int x2 = 240 - (240 - GameUtils.smallFont.stringWidth(game.mapNames[game.mapId]) >> 1);
+                int x2 = GameUtils.SCREEN_WIDTH - (GameUtils.SCREEN_WIDTH - GameUtils.smallFont.stringWidth(game.mapNames[game.mapId]) >> 1);
                 int x1 = 0;
 
                 // The phases last 500, 2000 and 500 ms, and each one restarts the clock. Phase 0
@@ -133,7 +133,7 @@ public class Popup {
                         return true;
                     }
                 }
-                GameUtils.drawOutlinedText(g, game.mapNames[game.mapId], 0x00ff00, 0, x - x1, y);
+                GameUtils.drawOutlinedText(g, game.mapNames[game.mapId], GameUtils.COLOR_GREEN, GameUtils.COLOR_BLACK, x - x1, y);
                 break;
             case K_LEVEL_UP:
                 if (System.currentTimeMillis() - startTime > duration) {
@@ -146,45 +146,45 @@ public class Popup {
                 if (System.currentTimeMillis() - startTime > duration) {
                     return true;
                 }
-                int W1 = GameUtils.smallFont.stringWidth(text) + 60;
-                // This is (240 - W1 - 40) >> 1: an 80 px text gives W1 140 and x_1 30.
-                int x_1 = 240 - (W1 + 40) >> 1;
-                int y_1 = 0;
-                GameCanvas.drawFrame(g, x_1, y_1, W1 + 20, 50);
-                x_1 += 15;
+                int textRowWidth = GameUtils.smallFont.stringWidth(text) + 60;
+                // This is (240 - textRowWidth - 40) >> 1: an 80 px text gives 140 and textBoxX 30.
+                int textBoxX = GameUtils.SCREEN_WIDTH - (textRowWidth + 40) >> 1;
+                int textBoxY = 0;
+                GameCanvas.drawFrame(g, textBoxX, textBoxY, textRowWidth + 20, 50);
+                textBoxX += 15;
                 // Icons are loaded once into the shared cache. They are keyed by value here and by
-                // the item's iconId for type 13.
+                // the item's iconIndex for type 13.
                 if (GameMap.itemIcons[value] == null) {
                     GameMap.itemIcons[value] = GameUtils.loadImage(String.valueOf(value), 4);
                 }
-                g.drawImage(GameMap.itemIcons[value], x_1, y_1 + 19, 0);
-                g.drawString(new StringBuilder().append("獲得").append(this.text).toString(), x_1 + 40, y_1 + 25, 0);
+                g.drawImage(GameMap.itemIcons[value], textBoxX, textBoxY + 19, 0);
+                g.drawString(new StringBuilder().append("獲得").append(this.text).toString(), textBoxX + 40, textBoxY + 25, 0);
                 break;
             case 13:
                 if (System.currentTimeMillis() - startTime > duration) {
                     return true;
                 }
-                int W = GameUtils.smallFont.stringWidth(GameMap.itemInfos[value].name) + 100;
-                int x_0 = 240 - (W + 40) >> 1;
-                int y_0 = 0;
-                GameCanvas.drawFrame(g, x_0, y_0, W + 20, 50);
-                x_0 += 15;
-                int i12 = GameMap.itemInfos[value].iconIndex;
-                if (GameMap.itemIcons[i12] == null) {
-                    GameMap.itemIcons[i12] = GameUtils.loadImage(String.valueOf(i12), 4);
+                int itemRowWidth = GameUtils.smallFont.stringWidth(GameMap.itemInfos[value].name) + 100;
+                int itemBoxX = GameUtils.SCREEN_WIDTH - (itemRowWidth + 40) >> 1;
+                int itemBoxY = 0;
+                GameCanvas.drawFrame(g, itemBoxX, itemBoxY, itemRowWidth + 20, 50);
+                itemBoxX += 15;
+                int iconIndex = GameMap.itemInfos[value].iconIndex;
+                if (GameMap.itemIcons[iconIndex] == null) {
+                    GameMap.itemIcons[iconIndex] = GameUtils.loadImage(String.valueOf(iconIndex), 4);
                 }
-                g.drawImage(GameMap.itemIcons[i12], x_0, y_0 + 19, 0);
+                g.drawImage(GameMap.itemIcons[iconIndex], itemBoxX, itemBoxY + 19, 0);
                 // A negative x selects the loss text.
                 if (x < 0) {
-                    g.drawString(new StringBuilder().append("失去").append(GameMap.itemInfos[value].name).toString(), x_0 + 35, y_0 + 25, 0);
+                    g.drawString(new StringBuilder().append("失去").append(GameMap.itemInfos[value].name).toString(), itemBoxX + 35, itemBoxY + 25, 0);
                 } else {
-                    g.drawString(new StringBuilder().append("獲得").append(GameMap.itemInfos[value].name).toString(), x_0 + 35, y_0 + 25, 0);
+                    g.drawString(new StringBuilder().append("獲得").append(GameMap.itemInfos[value].name).toString(), itemBoxX + 35, itemBoxY + 25, 0);
                 }
                 break;
             case 25:
                 // This type counts renders, not time. y rises 1 px per render and duration grows
                 // until it passes 20, so a popup made with dur 0 lasts 21 renders.
-                g.setColor(255);
+                g.setColor(GameUtils.COLOR_BLUE);
                 g.drawString(new StringBuilder().append("MP+").append(this.value).toString(), x, y, 17);
                 y--;
                 duration++;
@@ -268,7 +268,7 @@ public class Popup {
             }
         }
         // The last digit moves slowest, so its reaching 20 ends the popup.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
         if (digitOffsets[text.length() - 1] >= 20) {
             return true;
         }

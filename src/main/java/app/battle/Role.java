@@ -172,15 +172,15 @@ public class Role {
     }
 
     // 為當前動作設定幀資料
-    public void setFrameData(byte[] data) {
-        actions[actionIndex].setFrameData(data);
+    public void countLayerUse(byte[] data) {
+        actions[actionIndex].countLayerUse(data);
     }
 
     // 使用當前幀動畫渲染角色
-    public boolean draw(Graphics g, int cameraX, int cameraY, int flags) {
+    public boolean draw(Graphics g, int cameraX, int cameraY, int restartFrame) {
         // animState is passed as the play mode, and defaultAction as the still frame for mode 3. A
         // return of 1 sets finished and rewinds the action; in mode 3 that happens on every draw.
-        if (actions[actionIndex].draw(g, posX + cameraX, posY + cameraY, this.animState, defaultAction, flip, flags, 0, null) == 1) {
+        if (actions[actionIndex].draw(g, posX + cameraX, posY + cameraY, this.animState, defaultAction, flip, restartFrame, 0, null) == 1) {
             finished = true;
             restartAction();
             return true;
@@ -251,7 +251,7 @@ public class Role {
     public void load(DataInputStream din) {
         try {
             // Stream order is version, name, action count, then each animation. Only version 3
-            // goes on to read flags, extraB, the effect rows of 5 ints, the drop rows of 6 ints,
+            // goes on to read flags, maxHp, the effect rows of 5 ints, the drop rows of 6 ints,
             // one more int and 15 stats. An IOException is printed and leaves the role partly
             // loaded.
             version = din.readInt();
@@ -267,7 +267,7 @@ public class Role {
             if (version == 3) {
                 // 載入版本 3 格式的額外資料
                 flags = din.readInt();
-                extraB = din.readInt();
+                maxHp = din.readInt();
                 //效果
                 effectTable = new int[din.readInt()][5];
                 for (int i = 0; i < effectTable.length; i++) {
@@ -293,7 +293,7 @@ public class Role {
         }
     }
 
-    int extraB;
+    int maxHp;
 
     // 從另一個角色的範本複製屬性
     public void copyFrom(Role src, int y, int x) {
@@ -309,7 +309,7 @@ public class Role {
         animState = src.animState;
         version = src.version;
         flags = src.flags;
-        extraB = src.extraB;
+        maxHp = src.maxHp;
         effectTable = src.effectTable;
         dropTable = src.dropTable;
         stats = src.stats;
@@ -340,9 +340,9 @@ public class Role {
         return actions[action];
     }
 
-    public void setMoveStep(int ms) {
+    public void setMoveStep(int step) {
         // The step is cast to byte, so values above 127 wrap: 200 becomes -56.
-        moveStep = (byte) ms;
+        moveStep = (byte) step;
     }
 
     int moveState = -1;

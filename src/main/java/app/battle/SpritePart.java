@@ -21,7 +21,7 @@ public class SpritePart {
     //水平鏡像時對應的變換：ROTATE_MAP[變換索引]
     static int[] ROTATE_MAP = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
     //鏡像旗標：如果爲1，圖片已旋轉90/270度，因此寬/高交換
-    static int[] MIRROR_FLAG = {0, 0, 0, 0, 1, 1, 1, 1};
+    static int[] QUARTER_TURN = {0, 0, 0, 0, 1, 1, 1, 1};
 
     // 從輸入資料流載入精靈部件資料
     public void load(DataInputStream din, boolean at) {
@@ -46,16 +46,16 @@ public class SpritePart {
             // Flipping remaps the transform through ROTATE_MAP and mirrors x about originX;
             // rotated transforms draw srcH wide, hence the swap. With offset 4, width 10 and
             // origin 100, the part spans 86 to 96 instead of 104 to 114.
-            int n = ROTATE_MAP[mirror];
+            int flippedTransform = ROTATE_MAP[mirror];
             int x;
-            if (MIRROR_FLAG[mirror] == 1) {
+            if (QUARTER_TURN[mirror] == 1) {
                 x = originX - (offsetX + srcH);
             } else {
                 x = originX - (offsetX + srcW);
             }
             // Only x is mirrored; y uses the plain offset. A part without its image is skipped.
             if (img != null) {
-                g.drawRegion(img, srcX, srcY, srcW, srcH, n, x, offsetY + originY, 0);
+                g.drawRegion(img, srcX, srcY, srcW, srcH, flippedTransform, x, offsetY + originY, 0);
             }
         } else {
             drawPart(g, img, originX, originY, mirror);

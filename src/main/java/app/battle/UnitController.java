@@ -45,7 +45,7 @@ public class UnitController {
     * it returns the result of triggering the first entry on self when column 2 is 0, or on unit
     * otherwise.
     */
-   boolean isPathClear(BattleUnit unit) {
+   boolean triggerLevelEffect(BattleUnit unit) {
       int[][] effects = GameMap.skills[this.skill].getLevelBonuses(this.level);
       if(effects == null) {
          return false;
@@ -194,7 +194,7 @@ public class UnitController {
          if(Math.abs(this.posY - destY) < step + 1 && Math.abs(this.posX - destX) < step + 1) {
             if(this.mode == 9) {
                this.world.performSkill(this.self, this.target, this.skill, this.level);
-               this.isPathClear(this.target);
+               this.triggerLevelEffect(this.target);
                return true;
             }
 
@@ -217,7 +217,7 @@ public class UnitController {
 
             // After each hit the projectile is pushed 16 px left, right, up, down, then not at
             // all, so the next pass has distance to travel. stepIndex indexes offsets, which has
-            // five rows, so getMaxCount for these skills must stay at 5 or below.
+            // five rows, so getLevelAmount for these skills must stay at 5 or below.
             this.posX += offsets[this.stepIndex][0];
             this.posY += offsets[this.stepIndex][1];
             ++this.stepIndex;
@@ -227,7 +227,7 @@ public class UnitController {
                break;
             }
 
-            this.isPathClear(this.target);
+            this.triggerLevelEffect(this.target);
             return true;
          }
          break;
@@ -242,7 +242,7 @@ public class UnitController {
                // 100, attributes[4] 10 and level 2 give (50 + 40) * 2 * 4 / 10 = 72.
                int damage = (this.self.stats[2] / 2 + this.self.attributes[4] * 4) * this.level * 4 / 10;
 
-               // The scan covers a square of side 2*range+1 around the target tile. unitGrid[2]
+               // The scan covers a square of side 2*range+1 around the target tile. tileData[2]
                // holds unit index plus one, with 0 meaning empty. The caster is skipped but the
                // target itself is hit.
                for(int row = this.target.tileY - this.range; row <= this.target.tileY + this.range; ++row) {
@@ -257,16 +257,14 @@ public class UnitController {
                }
             } else if(this.skill != 47 && this.skill != 50) {
                if(this.skill == 25) {
-                  this.target.flipped = true;
-                  BattleUnit unit = this.target;
+                  this.target.provoked = true;
                   // These multiply the current values, so repeated casts compound and integer
                   // division truncates each time.
-                  unit.stats[4] = unit.stats[4] * GameMap.skills[this.skill].getLevelValue(4, this.level, 1) / 100;
-                  unit = this.target;
-                  unit.stats[2] = unit.stats[2] * GameMap.skills[this.skill].getLevelValue(2, this.level, 1) / 100;
+                  this.target.stats[4] = this.target.stats[4] * GameMap.skills[this.skill].getLevelValue(4, this.level, 1) / 100;
+                  this.target.stats[2] = this.target.stats[2] * GameMap.skills[this.skill].getLevelValue(2, this.level, 1) / 100;
                } else if(this.skill == 33) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
-                  this.isPathClear(this.target);
+                  this.triggerLevelEffect(this.target);
                } else if(this.skill == 34) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                } else if(this.skill == 0) {
@@ -292,38 +290,36 @@ public class UnitController {
                   this.world.performAttack(this.self, this.target, false, true, damage);
                } else if(this.skill == 1) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
-                  this.isPathClear(this.target);
+                  this.triggerLevelEffect(this.target);
                } else if(this.skill == 18) {
-                  BattleUnit unit = this.target;
-                  unit.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
+                  this.target.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
                } else if(this.skill == 17) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                } else if(this.skill != 38 && this.skill != 39) {
                   if(this.skill != 51 && this.skill != 52) {
                      if(this.skill == 60) {
-                        BattleUnit unit = this.target;
-                        unit.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
+                        this.target.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
                         this.world.performMagic(this.self, this.target, this.skill, this.level);
                      } else if(this.skill == 75) {
                         this.world.performSkill(this.self, this.target, this.skill, this.level);
-                        this.isPathClear(this.target);
+                        this.triggerLevelEffect(this.target);
                      } else {
                         this.world.performMagic(this.self, this.target, this.skill, this.level);
-                        this.isPathClear(this.target);
+                        this.triggerLevelEffect(this.target);
                      }
                   } else {
                      this.world.performMagic(this.self, this.target, this.skill, this.level);
-                     this.isPathClear(this.target);
+                     this.triggerLevelEffect(this.target);
                   }
                } else {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
-                  this.isPathClear(this.target);
+                  this.triggerLevelEffect(this.target);
                }
             } else {
                this.applyAreaEffect(this.target.tileY, this.target.tileX);
             }
 
-            // Each completed animation cycle counts one step. Until getMaxCount is reached, the
+            // Each completed animation cycle counts one step. Until getLevelAmount is reached, the
             // animation restarts at state 1.
             ++this.stepIndex;
             if(this.stepIndex >= GameMap.skills[this.skill].getLevelAmount(this.level)) {
@@ -346,7 +342,7 @@ public class UnitController {
                // amount is 216.
                int amount = ((this.self.stats[20] + this.self.attributes[4]) / 8 + 1) * ((this.level + 1) * 16 + 4);
                this.world.addPopupFor(0, 2, amount, this.self);
-               this.self.takeDamage(amount);
+               this.self.heal(amount);
             } else if(this.skill == 19) {
                // This acts on world.currentUnit(), not on self. Empty slots are skipped, and stats
                // are recalculated after all cooldowns are set.
@@ -363,7 +359,7 @@ public class UnitController {
                   for(int row = this.self.tileY - this.range; row <= this.self.tileY + this.range; ++row) {
                      for(int col = this.self.tileX - this.range; col <= this.self.tileX + this.range; ++col) {
                         if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.tileData[2][row][col] > 0) {
-                           this.world.getUnit(this.world.tileData[2][row][col] - 1).flipped = true;
+                           this.world.getUnit(this.world.tileData[2][row][col] - 1).provoked = true;
                         }
                      }
                   }
@@ -407,7 +403,7 @@ public class UnitController {
                   } else if(this.skill == 48) {
                      this.applyAreaEffect(this.self.tileY, this.self.tileX);
                   }
-               } else if(!this.isPathClear(this.target) && this.skill == 2) {
+               } else if(!this.triggerLevelEffect(this.target) && this.skill == 2) {
                   int[][] effects = GameMap.skills[this.skill].getLevelBonuses(this.level);
 
                   for(int i = 0; i < effects.length; ++i) {
@@ -419,7 +415,7 @@ public class UnitController {
                   }
                }
             } else {
-               this.isPathClear(this.target);
+               this.triggerLevelEffect(this.target);
             }
 
             ++this.stepIndex;
@@ -472,7 +468,7 @@ public class UnitController {
          int result = this.sprite.draw(g, destX, destY, this.animState, 0, 0, 0, 0, null);
          if(result == 1) {
             this.world.performMagic(this.self, this.target, this.skill, this.level);
-            this.isPathClear(this.target);
+            this.triggerLevelEffect(this.target);
             return true;
          }
          break;
@@ -486,7 +482,7 @@ public class UnitController {
 
    /**
     * The start point is the caster's screen position lifted by frameRate/4. The sprite is copied
-    * from animations[13] by kind. range is read only for modes other than 0, which never use it.
+    * from GameMap.roles[13] by kind. range is read only for modes other than 0, which never use it.
     */
    public UnitController(GameMap world, int mode, int kind, BattleUnit self, BattleUnit target, int skill, int level) {
       this.world = world;
@@ -539,7 +535,7 @@ public class UnitController {
                BattleUnit hit = this.world.getUnit(this.world.tileData[2][row][col] - 1);
                if(!hit.equals(this.self)) {
                   this.world.performMagic(this.self, hit, this.skill, this.level);
-                  this.isPathClear(hit);
+                  this.triggerLevelEffect(hit);
                }
             }
          }

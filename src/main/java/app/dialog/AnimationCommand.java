@@ -13,7 +13,7 @@ import app.item.GameMap;
  */
 public class AnimationCommand extends BasePanel {
     int slot;
-    int frame;
+    int action;
     int duration;
 
     public AnimationCommand(GameMap host) {
@@ -23,18 +23,18 @@ public class AnimationCommand extends BasePanel {
 
     public boolean draw(Graphics g) {
         BattleUnit unit = (BattleUnit)GameMap.units.elementAt(this.slot);
-        unit.sendEventTo(this.frame, (byte)0, this.duration);
+        unit.sendEventTo(this.action, (byte)0, this.duration);
         // The command finishes on its first draw without waiting for the animation.
         return true;
     }
 
     /**
-     * Stream order is slot, frame, duration.
+     * Stream order is slot, action, duration.
      */
     public void load(DataInputStream stream) {
         try {
             this.slot = stream.readInt();
-            this.frame = stream.readInt();
+            this.action = stream.readInt();
             this.duration = stream.readInt();
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 import app.item.GameMap;
 
 public class EffectPanel extends BasePanel {
-    int effectId;
-    int posX;
-    int posY;
+    int mapId;
+    int row;
+    int column;
 
     public EffectPanel(GameMap host) {
         this.type = 9;
@@ -22,21 +22,21 @@ public class EffectPanel extends BasePanel {
     }
 
     /**
-     * Plays the effect on every draw and always returns true.
+     * Warps to the map on every draw and always returns true.
      */
     public boolean draw(Graphics g) {
-        this.host.enterMapAt(this.effectId, this.posX, this.posY);
+        this.host.enterMapAt(this.mapId, this.row, this.column);
         return true;
     }
 
     /**
-     * The stream holds three ints in this order: effect id, x, y.
+     * The stream holds three ints in this order: map id, row, column.
      */
     public void load(DataInputStream stream) {
         try {
-            this.effectId = stream.readInt();
-            this.posX = stream.readInt();
-            this.posY = stream.readInt();
+            this.mapId = stream.readInt();
+            this.row = stream.readInt();
+            this.column = stream.readInt();
         } catch (IOException e) {
             e.printStackTrace();
         }

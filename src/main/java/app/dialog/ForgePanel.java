@@ -19,7 +19,7 @@ import elrofen.GameUtils;
 public class ForgePanel extends BasePanel {
   int mode;
   int[] options;
-  Mission host2;
+  Mission mission;
   int cursor;
   int scroll;
   /**
@@ -48,24 +48,24 @@ public class ForgePanel extends BasePanel {
   public ForgePanel(GameMap host, Mission mission) {
     this.type = 8;
     this.host = host;
-    this.host2 = mission;
+    this.mission = mission;
   }
 
   // Picks a random item id that is not already placed in a slot.
-  int pickUnusedSlot() {
+  int pickUnusedItemId() {
     // This is only called once all three slots are filled, so the recursion retries until it draws
     // an id that is not one of those three.
     int itemId = GameUtils.randomInt(117, 140);
     for (int i = 0; i < selected.length; ++i) {
       if (selected[i] == itemId) {
-        return pickUnusedSlot();
+        return pickUnusedItemId();
       }
     }
     return itemId;
   }
 
   /**
-   * Returns true only after the effect in mode 4 and the skill step in mode 20; every other path
+   * Returns true only after the warp in mode 4 and the skill step in mode 20; every other path
    * returns false.
    */
   public boolean onKey(int keyCode) {
@@ -100,12 +100,12 @@ public class ForgePanel extends BasePanel {
                   this.host.currentUnit().stats[31] -= 200000;
                   this.host.currentUnit().recalculateStats();
                   this.host.overlayActive = false;
-                  this.host2.step = 100;
+                  this.mission.step = 100;
                 }
                 return false;
               } else if (keyCode == 7) {
                 this.host.overlayActive = false;
-                this.host2.step = 100;
+                this.mission.step = 100;
                 return false;
               }
             } else if (this.mode < 2 || this.mode == 20 || this.mode == 4 || this.mode == 13 || this.mode == 14) {
@@ -114,7 +114,7 @@ public class ForgePanel extends BasePanel {
                   // Mode 20 ignores the exit key, while the other list modes end the event.
                   if (this.mode != 20) {
                     this.host.endEvent();
-                    this.host2.step = 100;
+                    this.mission.step = 100;
                   }
                   return false;
                 case 1:
@@ -137,15 +137,13 @@ public class ForgePanel extends BasePanel {
                   return false;
                 case 5:
                   if (this.mode == 4) {
-                    // Mode 4 charges 2000 of stats[31] per effect, and the cursor row picks the
-                    // spell id and its two params.
+                    // Mode 4 charges 2000 of stats[31] per warp, and the cursor row picks the
+                    // map and its entry row and column.
                     if (this.host.currentUnit().stats[31] < 2000) {
                       GameCanvas.pendingDialog = 0;
                       return false;
                     } else {
-                      int spellId = GameMap.reviveMaps[this.cursor];
-                      int firstParam = GameMap.revivePositions[this.cursor][0];
-                      this.host.enterMapAt(spellId, firstParam, GameMap.revivePositions[this.cursor][1]);
+                      this.host.enterMapAt(GameMap.reviveMaps[this.cursor], GameMap.revivePositions[this.cursor][0], GameMap.revivePositions[this.cursor][1]);
                       this.host.currentUnit().stats[31] -= 2000;
                       return true;
                     }
@@ -217,7 +215,7 @@ public class ForgePanel extends BasePanel {
             } else {
               // The remaining modes do their work in draw(), so any key here just ends the event.
               this.host.endEvent();
-              this.host2.step = 100;
+              this.mission.step = 100;
               return false;
             }
           } else if (keyCode == 5 || keyCode == 53) {
@@ -228,11 +226,11 @@ public class ForgePanel extends BasePanel {
             }
             this.host.currentUnit().stats[31] -= 1000;
             this.host.overlayActive = false;
-            this.host2.step = 100;
+            this.mission.step = 100;
             return false;
           } else if (keyCode == 7) {
             this.host.overlayActive = false;
-            this.host2.step = 100;
+            this.mission.step = 100;
             return false;
           }
         } else if (keyCode == 7) {
@@ -246,7 +244,7 @@ public class ForgePanel extends BasePanel {
             ++i;
           }
           this.host.overlayActive = false;
-          this.host2.step = 100;
+          this.mission.step = 100;
           return false;
         } else if (keyCode != 5 && keyCode != 53) {
           // Any key other than confirm or exit moves the item selection through handleItemKey().
@@ -267,7 +265,7 @@ public class ForgePanel extends BasePanel {
             ++i;
           }
           // All slots are filled: trade them for a random item.
-          this.host.addItem(this.pickUnusedSlot(), 1, true);
+          this.host.addItem(this.pickUnusedItemId(), 1, true);
           // The slots are cleared after the trade, so the next round starts empty.
           i = 0;
           while (i < selected.length) {
@@ -275,14 +273,14 @@ public class ForgePanel extends BasePanel {
             ++i;
           }
           this.host.overlayActive = false;
-          this.host2.step = 100;
+          this.mission.step = 100;
           return false;
         }
       } else if (keyCode == 7) {
         // Exit resets upgradeStep, so the next open starts again at the gear choice.
         this.upgradeStep = 0;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       } else if (this.upgradeStep == 0) {
         // In step 0 of mode 11, other keys go to handleNumberKey() to select gear. Confirm moves
@@ -322,7 +320,7 @@ public class ForgePanel extends BasePanel {
               GameCanvas.pendingDialog = 51;
               this.upgradeStep = 0;
               this.host.overlayActive = false;
-              this.host2.step = 100;
+              this.mission.step = 100;
               return false;
             }
           }
@@ -333,7 +331,7 @@ public class ForgePanel extends BasePanel {
     // Mode 12 is equipment repair.
     if (keyCode == 7) {
       this.host.overlayActive = false;
-      this.host2.step = 100;
+      this.mission.step = 100;
       return false;
     } else {
       if (keyCode == 6 || keyCode == 5 || keyCode == 53) {
@@ -362,7 +360,6 @@ public class ForgePanel extends BasePanel {
     // Subtraction binds tighter than the shift, so this is (240 - 230) >> 1 = 5.
     int left = 240 - width >> 1;
     int top = 10;
-    int lineSpacing = 20;
     if (this.mode == 11) {
       GameCanvas.drawFrame(g, left, top, 240, 260);
       // Step 0 shows the gear slots. Step 1 shows the costs and the odds for the selected gear.
@@ -373,18 +370,18 @@ public class ForgePanel extends BasePanel {
         this.host.drawPreview(g, false);
         g.drawString("強化裝備需要：", left + 20, infoTop + 20, 0);
         g.drawString(
-            String.valueOf(String.valueOf(String.valueOf(GameUtils.STAT_NAMES[1]))
+            GameUtils.STAT_NAMES[1]
                 + ":"
                 + String.valueOf(this.host.currentUnit().stats[1])
-                + "/1000"),
+                + "/1000",
             left + 20,
             infoTop + 40,
             0);
         g.drawString(
-            String.valueOf(String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+            GameUtils.STAT_NAMES[31]
                 + ":"
                 + String.valueOf(this.host.currentUnit().stats[31])
-                + "/10000"),
+                + "/10000",
             left + 20,
             infoTop + 60,
             0);
@@ -399,8 +396,7 @@ public class ForgePanel extends BasePanel {
             infoTop + 80,
             0);
         g.drawString(
-            String.valueOf(
-                String.valueOf(String.valueOf("成功率:" + successRates[this.host.selectedItem().level + 1]) + "/100")),
+            "成功率:" + successRates[this.host.selectedItem().level + 1] + "/100",
             left + 20,
             infoTop + 100,
             0);
@@ -427,12 +423,11 @@ public class ForgePanel extends BasePanel {
       }
       g.drawString("修復裝備需要：", left + 20, top + 20, 0);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
                   + "/"
-                  + this.repairCost / 3),
+                  + this.repairCost / 3,
           left + 20,
           top + 60,
           0);
@@ -460,20 +455,18 @@ public class ForgePanel extends BasePanel {
       GameCanvas.drawFrame(g, left, top, width, height / 2);
       g.drawString("改運將歸還所有能力點數", left + 20, top + 20, 0);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[1]))
+          GameUtils.STAT_NAMES[1]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[1])
-                  + "/50000"),
+                  + "/50000",
           left + 20,
           top + 50,
           0);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
-                  + "/200000"),
+                  + "/200000",
           left + 20,
           top + 70,
           0);
@@ -486,11 +479,10 @@ public class ForgePanel extends BasePanel {
       g.drawString("20分鐘１次的", 120, top + 40, 17);
       g.drawString("國家支持度扣減", 120, top + 60, 17);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
-                  + "/1000"),
+                  + "/1000",
           left + 20,
           top + 100,
           0);
@@ -504,39 +496,39 @@ public class ForgePanel extends BasePanel {
       if (this.mode == 2) {
         GameUtils.loaded = true;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 3) {
         // Modes 3, 5, 6 and 7 only set GameUtils.maxLevel, to 15, 12, 11 and 13 respectively.
         GameUtils.maxLevel = 15;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 5) {
         GameUtils.maxLevel = 12;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 6) {
         GameUtils.maxLevel = 11;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 7) {
         GameUtils.maxLevel = 13;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 8) {
         GameUtils.homeIndex = this.host.kind;
         GameCanvas.pendingDialog = 7;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 9) {
@@ -546,7 +538,7 @@ public class ForgePanel extends BasePanel {
         this.host.currentUnit().stats[18] = this.host.currentUnit().stats[29];
         GameCanvas.pendingDialog = 8;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 10) {
@@ -554,14 +546,14 @@ public class ForgePanel extends BasePanel {
         this.host.currentUnit().stats[18] = this.host.currentUnit().stats[29];
         GameCanvas.pendingDialog = 9;
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 18) {
         GameCanvas.pendingDialog = 10;
         GameCanvas.dialogValue = this.host.getCurrentPoints();
         this.host.overlayActive = false;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 21) {
@@ -573,19 +565,19 @@ public class ForgePanel extends BasePanel {
       if (this.mode == 23) {
         // The mentor's skill hotkey screen; its exit key (handleSkillKey) ends the event.
         GameUtils.maxLevel = 14;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       if (this.mode == 24) {
         // The mentor's AP skill-level screen; its exit key (handleBagKey) ends the event.
         GameUtils.maxLevel = 17;
-        this.host2.step = 100;
+        this.mission.step = 100;
         return false;
       }
       // Any other mode in this range shows dialog 11 and closes.
       GameCanvas.pendingDialog = 11;
       this.host.overlayActive = false;
-      this.host2.step = 100;
+      this.mission.step = 100;
       return false;
     }
     int listWidth = 230;
@@ -622,11 +614,10 @@ public class ForgePanel extends BasePanel {
             0);
       }
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
-                  + "/2000"),
+                  + "/2000",
           listLeft + 20,
           listTop + 140,
           0);
@@ -636,31 +627,26 @@ public class ForgePanel extends BasePanel {
         for (int i = 0; i < partNames.length; ++i) {
           g.setColor(0);
           g.drawString(
-              String.valueOf(
-                  String.valueOf(
-                      String.valueOf(
-                          String.valueOf(String.valueOf("改造" + partNames[i])
-                              + " X")
-                              + this.host.smallFlags[i]))),
+              "改造" + partNames[i]
+                  + " X"
+                  + this.host.smallFlags[i],
               listLeft + 20,
               listTop + (i - this.scroll) * rowHeight + 20,
               0);
         }
         g.drawString(
-            String.valueOf(
-                String.valueOf(String.valueOf(GameUtils.STAT_NAMES[1]))
+            GameUtils.STAT_NAMES[1]
                     + ":"
                     + String.valueOf(this.host.currentUnit().stats[1])
-                    + "/5000"),
+                    + "/5000",
             listLeft + 20,
             listTop + 120,
             0);
         g.drawString(
-            String.valueOf(
-                String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+            GameUtils.STAT_NAMES[31]
                     + ":"
                     + String.valueOf(this.host.currentUnit().stats[31])
-                    + "/50000"),
+                    + "/50000",
             listLeft + 20,
             listTop + 140,
             0);
@@ -725,7 +711,7 @@ public class ForgePanel extends BasePanel {
           if (this.image == null) {
             this.image =
                 GameUtils.loadImage(
-                    String.valueOf(String.valueOf("zyjs") + (2 + profession)), 3);
+                    "zyjs" + (2 + profession), 3);
           }
           int imageTop = 160;
           // The clip shows one 72 px band chosen by the cursor. With cursor 2, the image is drawn
@@ -771,7 +757,7 @@ public class ForgePanel extends BasePanel {
               // shown, and 0 is shown when none matches.
               int owned = 0;
               for (int i = 0; i < this.host.bag.size(); ++i) {
-                int[] entry = (int[])((int[])this.host.bag.elementAt(i));
+                int[] entry = (int[])this.host.bag.elementAt(i);
                 if (entry[0] == this.options[index]) {
                   owned = entry[1];
                 }
@@ -820,10 +806,9 @@ public class ForgePanel extends BasePanel {
             ++shown;
           }
           g.drawString(
-              String.valueOf(
-                  String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+              GameUtils.STAT_NAMES[31]
                       + ":"
-                      + String.valueOf(this.host.currentUnit().stats[31])),
+                      + String.valueOf(this.host.currentUnit().stats[31]),
               listLeft + 20,
               205,
               0);

@@ -20,8 +20,8 @@ public class QuestEntry {
     String reward;
     Vector steps = new Vector();
     GameMap game;
-    long goalBlinkTime;
-    long rewardBlinkTime;
+    long goalScrollStart;
+    long rewardScrollStart;
     public short[] rewardIds;
     public byte kind;
 
@@ -117,12 +117,12 @@ public class QuestEntry {
         int textX = x + GameUtils.lineHeight * 2;
         // A true result restarts this text's timer, so goal and reward keep separate scroll
         // cycles.
-        if (GameUtils.drawScrollingText(g, this.goal, this.goalBlinkTime, textX, y + GameUtils.lineHeight, textWidth, 200, true)) {
-            this.goalBlinkTime = System.currentTimeMillis();
+        if (GameUtils.drawScrollingText(g, this.goal, this.goalScrollStart, textX, y + GameUtils.lineHeight, textWidth, 200, true)) {
+            this.goalScrollStart = System.currentTimeMillis();
         }
 
-        if (GameUtils.drawScrollingText(g, this.reward, this.rewardBlinkTime, textX, y + GameUtils.lineHeight * 2, textWidth, 200, true)) {
-            this.rewardBlinkTime = System.currentTimeMillis();
+        if (GameUtils.drawScrollingText(g, this.reward, this.rewardScrollStart, textX, y + GameUtils.lineHeight * 2, textWidth, 200, true)) {
+            this.rewardScrollStart = System.currentTimeMillis();
         }
 
     }

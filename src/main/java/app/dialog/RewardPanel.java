@@ -21,7 +21,7 @@ public class RewardPanel extends BasePanel {
     int amount;
     int[] ids;
     int index;
-    int tmp = -1;
+    int randomItemId = -1;
     
     public RewardPanel(GameMap g) {
         type = BasePanel.reward;
@@ -36,10 +36,10 @@ public class RewardPanel extends BasePanel {
                 // id 121 stands for a random pick chosen while drawing; a loss takes item 121
                 // itself, as the message names it
                 if (ids[index] == 121 && amount >= 0) {
-                    // tmp was picked in draw, so the granted skill matches the one shown.
+                    // randomItemId was picked in draw, so the granted item matches the one shown.
                     // Resetting it makes the next 121 entry pick again.
-                    host.addItem(tmp, amount, false);
-                    tmp = -1;
+                    host.addItem(randomItemId, amount, false);
+                    randomItemId = -1;
                 } else {
                     host.addItem(ids[index], amount, false);
                 }
@@ -90,10 +90,10 @@ public class RewardPanel extends BasePanel {
                         if (ids[index] == 121) {
                             // Pick once and keep it across repaints, so the message does not
                             // change every frame.
-                            if (tmp < 0) {
-                                tmp = (GameUtils.randomInt(117, 140));
+                            if (randomItemId < 0) {
+                                randomItemId = GameUtils.randomInt(117, 140);
                             }
-                            GameCanvas.drawMessage(g, "得到" + host.itemInfos[tmp].name + "X" + amount);
+                            GameCanvas.drawMessage(g, "得到" + host.itemInfos[randomItemId].name + "X" + amount);
                         } else {
                             GameCanvas.drawMessage(g, "得到" + host.itemInfos[ids[index]].name + "X" + amount);
                         }

@@ -14,7 +14,7 @@ public class TriggerPanel extends BasePanel {
     int target;
     int row;
     int column;
-    int extra;
+    int pendingTarget;
     
     public TriggerPanel(GameMap g) {
         type = BasePanel.trigger;
@@ -26,20 +26,20 @@ public class TriggerPanel extends BasePanel {
             // mode 2 places a new unit on the first draw and ends the step at once.
             BattleUnit unit = new BattleUnit(host, GameMap.roles[target], row, column, 0);
             unit.unitIndex = host.units.size();
-            if (extra >= 0) {
+            if (pendingTarget >= 0) {
                 unit.pendingTargets = new int[1];
-                unit.pendingTargets[0] = extra;
+                unit.pendingTargets[0] = pendingTarget;
             }
             // Cells hold the unit's index + 1, matching unitIndex, so no placed unit stores 0.
             host.tileData[2][row][column] = host.units.size() + 1;
             host.units.addElement(unit);
             return true;
         } else if (mode == 0) {
-            BattleUnit victim = host.unitAt(target);
+            BattleUnit mover = host.unitAt(target);
             // mode 0 runs every frame until moveToward reports arrival, then ends the unit's
             // action.
-            if (victim.moveToward(row, column, false)) {
-                victim.endAction(0);
+            if (mover.moveToward(row, column, false)) {
+                mover.endAction(0);
                 return true;
             }
             return false;
@@ -53,7 +53,7 @@ public class TriggerPanel extends BasePanel {
             target = in.readInt();
             row = in.readInt();
             column = in.readInt();
-            extra = in.readInt();
+            pendingTarget = in.readInt();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -93,9 +93,9 @@ public class Animation
      * frame, wrapping to 0 and setting finished. Otherwise, when finishOnEnd is 1, returns true
      * while on the last frame.
      */
-    public boolean draw(Graphics g, int baseX, int baseY, int scale, boolean flip)
+    public boolean draw(Graphics g, int baseX, int baseY, int imageSet, boolean flip)
     {
-        frames[currentFrame].draw(g, x + baseX, y + baseY, scale);
+        frames[currentFrame].draw(g, x + baseX, y + baseY, imageSet);
         
         if (mode == 1 && System.currentTimeMillis() - lastFrameTime > frames[currentFrame].getFrameDelay())
         {

@@ -28,7 +28,7 @@ public class ColorRect
     {
     }
     
-    public String toString2()
+    public String toColorString()
     {
         return "R=" + red + "G=" + green + "B=" + blue;
     }

@@ -34,12 +34,12 @@ public class Frame
     private int originX;
     private int duration;
     SpritePart[] rects;
-    Rect[] stats;
+    Rect[] hitBoxes;
     long lastTime;
     
     /**
      * Reads one frame record. The field order here is the stream format, so the next record starts
-     * right after the last stat. On an exception the trace is printed and the fields read so far
+     * right after the last hit box. On an exception the trace is printed and the fields read so far
      * are kept.
      */
     public void load(DataInputStream input)
@@ -65,12 +65,12 @@ public class Frame
             }
             
             int count = input.readInt();
-            stats = new Rect[count];
+            hitBoxes = new Rect[count];
             
             for (int index = 0; index < count; ++index)
             {
-                stats[index] = new Rect();
-                stats[index].load(input);
+                hitBoxes[index] = new Rect();
+                hitBoxes[index].load(input);
             }
         }
         catch (Exception exception)
@@ -85,13 +85,13 @@ public class Frame
     }
     
     /**
-     * Returns null when the frame has no stats.
+     * Returns null when the frame has no hit boxes.
      */
-    public Rect getFirstStat()
+    public Rect getFirstHitBox()
     {
-        if (stats.length > 0)
+        if (hitBoxes.length > 0)
         {
-            return stats[0];
+            return hitBoxes[0];
         }
         
         return null;
@@ -99,16 +99,16 @@ public class Frame
     
     /**
      * Draws all parts shifted by offsetX/offsetY. Returns true at most once per frameDelay ms, and
-     * only when flipFlag is 0; on that tick the stat outlines are not drawn.
+     * only when imageSet is 0; on that tick the hit box outlines are not drawn.
      */
-    public boolean draw(Graphics g, int x, int y, int flipFlag)
+    public boolean draw(Graphics g, int x, int y, int imageSet)
     {
         for (int index = 0; index < rects.length; ++index)
         {
-            rects[index].draw(g, x + offsetX, y + offsetY, 1, false, flipFlag);
+            rects[index].draw(g, x + offsetX, y + offsetY, 1, false, imageSet);
         }
         
-        if (flipFlag == 0 && System.currentTimeMillis() - lastTime > frameDelay)
+        if (imageSet == 0 && System.currentTimeMillis() - lastTime > frameDelay)
         {
             lastTime = System.currentTimeMillis();
             return true;
@@ -117,13 +117,13 @@ public class Frame
         if (GameUtils.soundEnabled)
         {
             // setClip replaces any earlier clip, so the outlines can cover the full 240x320 area.
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
             
             g.setColor(GameUtils.COLOR_GREEN);
             
-            for (int index = 0; index < stats.length; ++index)
+            for (int index = 0; index < hitBoxes.length; ++index)
             {
-                stats[index].drawOutline(g, x, y);
+                hitBoxes[index].drawOutline(g, x, y);
             }
         }
         

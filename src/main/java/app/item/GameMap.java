@@ -118,7 +118,7 @@ public class GameMap {
     int[][] warps;
     long timeMarkA;
     long timeMarkB;
-    int pageCursor;
+    int exitCursor;
     boolean spareFlag;
     private boolean introDone;
     public long overlayStart;
@@ -128,11 +128,11 @@ public class GameMap {
 
     // Saved player equipment and values
     Gear[] gearSlots;
-    int[] attrBonus;
-    int[] attrBase;
-    int[] statValues;
-    int[][] intRows;
-    long[][] longRows;
+    int[] savedAttributes;
+    int[] savedBaseAttributes;
+    int[] savedStats;
+    int[][] savedSkills;
+    long[][] savedEffects;
     int savedRow;
     int savedCol;
 
@@ -143,10 +143,10 @@ public class GameMap {
     int reservedValue;
 
     // Collision scan window
-    public static int scanMinY;
-    public static int scanMinX;
-    public static int scanMaxY;
-    public static int scanMaxX;
+    public static int scanMinCol;
+    public static int scanMinRow;
+    public static int scanMaxCol;
+    public static int scanMaxRow;
 
     Image boardImage;
     int panelX;
@@ -157,11 +157,11 @@ public class GameMap {
     int panelGap;
 
     // Encounter / map change state
-    public boolean encounterActive;
+    public boolean mapChanging;
     public boolean encounterDone;
     int encounterId;
-    int encounterCol;
-    int encounterRow;
+    int entryCol;
+    int entryRow;
     String titleText;
     String subtitleText;
     long encounterStart;
@@ -198,8 +198,8 @@ public class GameMap {
     int scrollXEnd;
     int scrollYEnd;
 
-    private String encounterName;
-    private int encounterType;
+    private String pendingMapName;
+    private int pendingMapType;
 
     // Map layers: [layer][row][col]
     public int[][][] tileData;
@@ -219,15 +219,15 @@ public class GameMap {
      */
     static final int[][] diamondOffsets = { { 0, 0 }, { -GameUtils.frameRate / 2, GameUtils.frameRate / 4 }, { 0, GameUtils.frameRate / 2 },
             { GameUtils.frameRate / 2, GameUtils.frameRate / 4 }, { 0, 0 } };
-    int scanStartX;
-    int scanStartY;
+    int scanStartRow;
+    int scanStartCol;
     Vector controllers;
     boolean forced;
     Vector quests;
-    boolean byUnit;
+    boolean fromMapTile;
     int posRow;
     int posCol;
-    int fightValue;
+    int progressBackup;
     int activeEventId;
     public int missionIndex;
     ColorRect[] colorRects;
@@ -260,7 +260,7 @@ public class GameMap {
     Image[] fadeImages;
     Image coverImage;
     Image previewImage;
-    long fadeStart;
+    long slideStartTime;
     boolean slidingIn;
     int cueIndex;
     final int slotCount;
@@ -397,9 +397,9 @@ public class GameMap {
         this.counters = new int[] { 0, 0, 0, 0 };
         this.introDone = false;
         this.gearSlots = new Gear[7];
-        this.attrBonus = new int[GameUtils.ATTRIBUTE_NAMES.length];
-        this.attrBase = new int[GameUtils.ATTRIBUTE_NAMES.length];
-        this.statValues = new int[GameUtils.STAT_NAMES.length];
+        this.savedAttributes = new int[GameUtils.ATTRIBUTE_NAMES.length];
+        this.savedBaseAttributes = new int[GameUtils.ATTRIBUTE_NAMES.length];
+        this.savedStats = new int[GameUtils.STAT_NAMES.length];
         this.hitUnitIndex = -1;
         this.layerA = 3;
         this.layerB = 4;
@@ -608,9 +608,9 @@ public class GameMap {
         switch (key) {
             case 1: {
                 if (this.listMode) {
-                    --this.pageCursor;
-                    if (this.pageCursor < 0) {
-                        this.pageCursor = this.exitOptions.length - 1;
+                    --this.exitCursor;
+                    if (this.exitCursor < 0) {
+                        this.exitCursor = this.exitOptions.length - 1;
                     }
                     break;
                 }
@@ -619,9 +619,9 @@ public class GameMap {
             }
             case 2: {
                 if (this.listMode) {
-                    ++this.pageCursor;
-                    if (this.pageCursor > this.exitOptions.length - 1) {
-                        this.pageCursor = 0;
+                    ++this.exitCursor;
+                    if (this.exitCursor > this.exitOptions.length - 1) {
+                        this.exitCursor = 0;
                     }
                     break;
                 }
@@ -647,11 +647,11 @@ public class GameMap {
             // open the menu, or raise dialog 26 while stats[21] is non-zero.
             case 7:
             case 57: {
-                if (System.currentTimeMillis() - this.fadeStart < 1000L) {
+                if (System.currentTimeMillis() - this.slideStartTime < 1000L) {
                     return;
                 }
                 if (this.skillBarShown) {
-                    this.setFade(false);
+                    this.slideSkillBar(false);
                     break;
                 }
                 if (GameMap.stats[21] == 0) {
@@ -717,14 +717,14 @@ public class GameMap {
             }
             // '7' (55) toggles the skill bar, with the same 1 s guard.
             case 55: {
-                if (System.currentTimeMillis() - this.fadeStart < 1000L) {
+                if (System.currentTimeMillis() - this.slideStartTime < 1000L) {
                     return;
                 }
                 if (this.skillBarShown) {
-                    this.setFade(false);
+                    this.slideSkillBar(false);
                     break;
                 }
-                this.setFade(true);
+                this.slideSkillBar(true);
                 break;
             }
             case 56: {
@@ -903,22 +903,22 @@ public class GameMap {
     }
 
     void paintEffects(Graphics g) {
-        boolean beam = false;
-        boolean dead = false;
+        boolean rangedHitShown = false;
+        boolean rangedMissShown = false;
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < this.popups.size(); ++i) {
-            Popup e = (Popup) this.popups.elementAt(i);
+            Popup popup = (Popup) this.popups.elementAt(i);
 
             // only one popup of type 3 and of type 5 is drawn per frame
-            if (e.type == 3) {
-                if (beam) continue;
-                beam = true;
-            } else if (e.type == 5) {
-                if (dead) continue;
-                dead = true;
+            if (popup.type == 3) {
+                if (rangedHitShown) continue;
+                rangedHitShown = true;
+            } else if (popup.type == 5) {
+                if (rangedMissShown) continue;
+                rangedMissShown = true;
             }
 
-            if (e.render(g))
+            if (popup.render(g))
                 this.popups.removeElementAt(i--);
         }
     }
@@ -1409,9 +1409,9 @@ public class GameMap {
             this.recordStore = RecordStore.openRecordStore("m2qx", false);
         }
         catch (RecordStoreFullException ex) {
-            Alert a = new Alert("存儲空間滿", "請使用其他記錄", null, AlertType.ERROR);
-            a.setTimeout(3000);
-            Display.getDisplay(MIDlet1.instance).setCurrent(a);
+            Alert alert = new Alert("存儲空間滿", "請使用其他記錄", null, AlertType.ERROR);
+            alert.setTimeout(3000);
+            Display.getDisplay(MIDlet1.instance).setCurrent(alert);
             ex.printStackTrace();
             return null;
         }
@@ -1420,9 +1420,9 @@ public class GameMap {
             return null;
         }
         catch (RecordStoreException ex) {
-            Alert a = new Alert("打開記錄出錯", ex.toString(), null, AlertType.ERROR);
-            a.setTimeout(3000);
-            Display.getDisplay(MIDlet1.instance).setCurrent(a);
+            Alert alert = new Alert("打開記錄出錯", ex.toString(), null, AlertType.ERROR);
+            alert.setTimeout(3000);
+            Display.getDisplay(MIDlet1.instance).setCurrent(alert);
             ex.printStackTrace();
             return null;
         }
@@ -1431,8 +1431,8 @@ public class GameMap {
             data = this.recordStore.getRecord(2 + GameUtils.phase);
             this.recordStore.closeRecordStore();
         }
-        catch (RecordStoreException ex2) {
-            ex2.printStackTrace();
+        catch (RecordStoreException ex) {
+            ex.printStackTrace();
             return null;
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1473,27 +1473,27 @@ public class GameMap {
                     this.gearSlots[l].readFrom(dis, true);
                 }
             }
-            for (int i = 0; i < this.attrBase.length; ++i) {
-                this.attrBase[i] = dis.readInt();
+            for (int i = 0; i < this.savedBaseAttributes.length; ++i) {
+                this.savedBaseAttributes[i] = dis.readInt();
             }
-            for (int i = 0; i < this.attrBonus.length; ++i) {
-                this.attrBonus[i] = dis.readInt();
+            for (int i = 0; i < this.savedAttributes.length; ++i) {
+                this.savedAttributes[i] = dis.readInt();
             }
-            for (int l = 0; l < this.statValues.length; ++l) {
-                this.statValues[l] = dis.readInt();
+            for (int l = 0; l < this.savedStats.length; ++l) {
+                this.savedStats[l] = dis.readInt();
             }
             final int skillCount = dis.readShort();
-            this.intRows = new int[skillCount][2];
+            this.savedSkills = new int[skillCount][2];
             for (int i = 0; i < skillCount; ++i) {
-                for (int j = 0; j < this.intRows[i].length; ++j) {
-                    this.intRows[i][j] = dis.readInt();
+                for (int j = 0; j < this.savedSkills[i].length; ++j) {
+                    this.savedSkills[i][j] = dis.readInt();
                 }
             }
             final int effectCount = dis.readShort();
-            this.longRows = new long[effectCount][4];
+            this.savedEffects = new long[effectCount][4];
             for (int i = 0; i < effectCount; ++i) {
-                for (int j = 0; j < this.longRows[i].length; ++j) {
-                    this.longRows[i][j] = dis.readLong();
+                for (int j = 0; j < this.savedEffects[i].length; ++j) {
+                    this.savedEffects[i][j] = dis.readLong();
                 }
             }
             for (int i = 0; i < this.smallFlags.length; ++i) {
@@ -1540,11 +1540,11 @@ public class GameMap {
                 }
             }
         }
-        catch (IOException ex3) {
-            final Alert alert = new Alert("讀取出粗", ex3.toString(), null, AlertType.ERROR);
+        catch (IOException ex) {
+            final Alert alert = new Alert("讀取出粗", ex.toString(), null, AlertType.ERROR);
             alert.setTimeout(3000);
             Display.getDisplay(MIDlet1.instance).setCurrent(alert);
-            ex3.printStackTrace();
+            ex.printStackTrace();
         }
         return String.valueOf(this.mapId);
     }
@@ -1586,15 +1586,15 @@ public class GameMap {
     /**
      * @return 1 if blocked, 100 on a passable marker tile, 0 otherwise
      */
-    public int tileCost(int unitIndex, int px, int py) {
+    public int tileCost(int unitIndex, int posY, int posX) {
         try {
-            if (px / GameUtils.frameRate > 0 && py / GameUtils.frameRate > 0
-                    && px / GameUtils.frameRate < mapHeight && py / GameUtils.frameRate < mapWidth) {
+            if (posY / GameUtils.frameRate > 0 && posX / GameUtils.frameRate > 0
+                    && posY / GameUtils.frameRate < mapHeight && posX / GameUtils.frameRate < mapWidth) {
                 // Another unit on the tile blocks the move and leaves its index in hitUnitIndex
                 // for the caller.
-                if (this.tileData[2][px / GameUtils.frameRate][py / GameUtils.frameRate] > 0
-                        && this.tileData[2][px / GameUtils.frameRate][py / GameUtils.frameRate] != unitIndex + 1) {
-                    this.hitUnitIndex = this.tileData[2][px / GameUtils.frameRate][py / GameUtils.frameRate] - 1;
+                if (this.tileData[2][posY / GameUtils.frameRate][posX / GameUtils.frameRate] > 0
+                        && this.tileData[2][posY / GameUtils.frameRate][posX / GameUtils.frameRate] != unitIndex + 1) {
+                    this.hitUnitIndex = this.tileData[2][posY / GameUtils.frameRate][posX / GameUtils.frameRate] - 1;
                     return 1;
                 }
                 int x = 0;
@@ -1602,26 +1602,26 @@ public class GameMap {
                 int w = 0;
                 int h = 0;
                 // Scan window of up to 6×6 tiles, starting three before the probed tile and
-                // clamped to the map. The Y fields hold columns and are capped by mapWidth; the X
+                // clamped to the map. The column fields are capped by mapWidth; the row
                 // fields hold rows and are capped by mapHeight.
-                scanMinY = py / GameUtils.frameRate - 3;
-                if (scanMinY < 0) {
-                    scanMinY = 0;
+                scanMinCol = posX / GameUtils.frameRate - 3;
+                if (scanMinCol < 0) {
+                    scanMinCol = 0;
                 }
-                scanMinX = px / GameUtils.frameRate - 3;
-                if (scanMinX < 0) {
-                    scanMinX = 0;
+                scanMinRow = posY / GameUtils.frameRate - 3;
+                if (scanMinRow < 0) {
+                    scanMinRow = 0;
                 }
-                scanMaxY = scanMinY + 6;
-                if (scanMaxY > mapWidth) {
-                    scanMaxY = mapWidth;
+                scanMaxCol = scanMinCol + 6;
+                if (scanMaxCol > mapWidth) {
+                    scanMaxCol = mapWidth;
                 }
-                scanMaxX = scanMinX + 6;
-                if (scanMaxX > mapHeight) {
-                    scanMaxX = mapHeight;
+                scanMaxRow = scanMinRow + 6;
+                if (scanMaxRow > mapHeight) {
+                    scanMaxRow = mapHeight;
                 }
-                for (int i = scanMinX; i < scanMaxX; ++i) {
-                    for (int j = scanMinY; j < scanMaxY; ++j) {
+                for (int i = scanMinRow; i < scanMaxRow; ++i) {
+                    for (int j = scanMinCol; j < scanMaxCol; ++j) {
                         if (this.tileData[2][i][j] > 0 && unitIndex != this.tileData[2][i][j] - 1) {
                         }
                         if (this.tileData[3][i][j] != 0 && GameUtils.rectsIntersect(x, y, w, h, j * GameUtils.frameRate, i * GameUtils.frameRate,
@@ -1667,9 +1667,9 @@ public class GameMap {
         this.overlayActive = false;
         GameUtils.heldKey = -1;
         this.pendingAction = -1;
-        this.encounterCol = enterCol;
-        this.encounterRow = enterRow;
-        this.encounterActive = true;
+        this.entryCol = enterCol;
+        this.entryRow = enterRow;
+        this.mapChanging = true;
         this.encounterStart = System.currentTimeMillis();
         this.encounterId = enterRow;
         this.setEncounter(String.valueOf(targetMap), 0);
@@ -1682,7 +1682,7 @@ public class GameMap {
         // An exit tile holds -100-k for eventData[k]; -103 refers to event 3. Event fields: 2 is
         // the target map, 3 is the text shown when refused, 4 and 5 are the entry column and row,
         // and 6 is a threshold.
-        if (!this.encounterActive && !this.overlayActive && this.tileData[3][tileY][tileX] <= -100) {
+        if (!this.mapChanging && !this.overlayActive && this.tileData[3][tileY][tileX] <= -100) {
             int eventIdx = Math.abs(this.tileData[3][tileY][tileX]) - 100;
             // stats[0] must exceed field 6; with "10", stats[0] must be at least 11. Otherwise
             // dialog 35 shows field 3.
@@ -1693,12 +1693,12 @@ public class GameMap {
             }
             GameUtils.heldKey = -1;
             this.pendingAction = -1;
-            this.encounterCol = Integer.parseInt(this.eventData[eventIdx][4]);
-            this.encounterRow = Integer.parseInt(this.eventData[eventIdx][5]);
-            this.encounterActive = true;
+            this.entryCol = Integer.parseInt(this.eventData[eventIdx][4]);
+            this.entryRow = Integer.parseInt(this.eventData[eventIdx][5]);
+            this.mapChanging = true;
             this.encounterStart = System.currentTimeMillis();
             this.encounterId = eventIdx;
-            if (this.encounterActive) {
+            if (this.mapChanging) {
                 this.setEncounter(this.eventData[this.encounterId][2], 0);
             }
             return true;
@@ -1724,8 +1724,8 @@ public class GameMap {
      * Mode 1 stays set until onBattleStart loads the map and switches to mode 2.
      */
     public void setEncounter(String mapName, int type) {
-        this.encounterName = mapName;
-        this.encounterType = type;
+        this.pendingMapName = mapName;
+        this.pendingMapType = type;
         GameUtils.mode = 1;
         this.loadingFlag = false;
     }
@@ -1740,7 +1740,7 @@ public class GameMap {
     public void onBattleStart() {
         // Music stops before the load. The checks that follow read the mapId set by loadMap.
         this.canvas.stopMusic();
-        this.loadMap(this.encounterName);
+        this.loadMap(this.pendingMapName);
         if (!this.visited[this.mapId]) {
             this.visited[this.mapId] = true;
             // The first visit to a map with id 0 to 64 grants one level's experience gain. visited
@@ -1755,13 +1755,13 @@ public class GameMap {
         this.holding = false;
         this.currentUnit().endAction(-1);
         this.playAreaMusic();
-        if (this.encounterType == 3) {
+        if (this.pendingMapType == 3) {
             // Type 3 puts the current unit at the tile held in savedFields[2] and savedFields[3].
             this.tileData[2][Integer.parseInt(this.savedFields[2])][Integer.parseInt(this.savedFields[3])] = (byte) (this.currentUnitIndex + 1);
             this.isBlocked(0);
-        } else if (this.encounterType == 2) {
+        } else if (this.pendingMapType == 2) {
         }
-        this.encounterActive = false;
+        this.mapChanging = false;
         GameUtils.mode = 2;
         GameUtils.maxLevel = 0;
         // After a death return, the unit revives with a quarter of stats[28]; 400 gives 100.
@@ -1921,20 +1921,20 @@ public class GameMap {
      * reads below must stay in step with the file layout. Any exception stops loading at that
      * point and is only printed.
      */
-    public void loadMap(String string) {
+    public void loadMap(String mapName) {
         this.scrollX = -1;
         this.releaseImages();
         int fromSave = 0;
-        if (string.length() < 1) {
+        if (mapName.length() < 1) {
             fromSave = 1;
-            string = this.loadGame();
+            mapName = this.loadGame();
         }
         try {
             GameMap.units.removeAllElements();
-            InputStream resource = this.getClass().getResourceAsStream(new StringBuffer().append("/res/map/").append(string).append(".map").toString());
+            InputStream resource = this.getClass().getResourceAsStream(new StringBuffer().append("/res/map/").append(mapName).append(".map").toString());
             DataInputStream stream = new DataInputStream(resource);
             stream.readInt();
-            this.mapId = Integer.parseInt(string);
+            this.mapId = Integer.parseInt(mapName);
             int groundCount = stream.readInt();
             GameMap.tileImages[0] = new Image[groundCount];
             GameMap.tileNames[0] = new String[groundCount];
@@ -2063,8 +2063,8 @@ public class GameMap {
             } else {
                 this.currentUnitIndex = unitCount;
                 this.playerUnit.unitIndex = unitCount;
-                this.playerUnit.tileY = this.encounterRow;
-                this.playerUnit.tileX = this.encounterCol;
+                this.playerUnit.tileY = this.entryRow;
+                this.playerUnit.tileX = this.entryCol;
                 GameMap.units.addElement(this.playerUnit);
                 this.currentUnitIndex = GameMap.units.size() - 1;
                 this.tileData[2][this.playerUnit.tileY][this.playerUnit.tileX] = GameMap.units.size();
@@ -2127,8 +2127,8 @@ public class GameMap {
             }
             this.scanUnits();
             stream.close();
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -2144,14 +2144,14 @@ public class GameMap {
                 this.playerUnit.applyGear(this.playerUnit.slots[i]);
             }
         }
-        this.playerUnit.baseAttributes = this.attrBase;
-        this.playerUnit.attributes = this.attrBonus;
-        this.playerUnit.stats = this.statValues;
-        for (int j = 0; j < this.intRows.length; ++j) {
-            this.playerUnit.activeSkills.addElement(this.intRows[j]);
+        this.playerUnit.baseAttributes = this.savedBaseAttributes;
+        this.playerUnit.attributes = this.savedAttributes;
+        this.playerUnit.stats = this.savedStats;
+        for (int j = 0; j < this.savedSkills.length; ++j) {
+            this.playerUnit.activeSkills.addElement(this.savedSkills[j]);
         }
-        for (int k = 0; k < this.longRows.length; ++k) {
-            this.playerUnit.activeEffects.addElement(this.longRows[k]);
+        for (int k = 0; k < this.savedEffects.length; ++k) {
+            this.playerUnit.activeEffects.addElement(this.savedEffects[k]);
         }
         this.playerUnit.recalculateStats();
     }
@@ -2257,7 +2257,7 @@ public class GameMap {
     }
 
     /**
-     * Cycles the target. scanStartX holds a row and scanStartY a column. The search resumes after
+     * Cycles the target. The search resumes after
      * the last hit within ±8 tiles and wraps to the start once. It only takes a unit other than
      * the current one, with stats[17] ≥ 0, not in state 3, and on screen. Returns false when there
      * is none.
@@ -2273,18 +2273,18 @@ public class GameMap {
         if (rowMax > mapHeight - 1) rowMax = mapHeight - 1;
         if (colMax > mapWidth - 1) colMax = mapWidth - 1;
 
-        if (this.scanStartX < rowMin)
-            this.scanStartX = rowMin;
-        if (this.scanStartY < colMin)
-            this.scanStartY = colMin;
+        if (this.scanStartRow < rowMin)
+            this.scanStartRow = rowMin;
+        if (this.scanStartCol < colMin)
+            this.scanStartCol = colMin;
 
-        if (this.scanStartX >= rowMax) {
-            this.scanStartX = 0;
-            this.scanStartY = 0;
+        if (this.scanStartRow >= rowMax) {
+            this.scanStartRow = 0;
+            this.scanStartCol = 0;
         }
 
-        if (this.scanStartY >= colMax) {
-            this.scanStartY = 0;
+        if (this.scanStartCol >= colMax) {
+            this.scanStartCol = 0;
         }
 
         // continue from the last hit, then restart from the top
@@ -2292,8 +2292,8 @@ public class GameMap {
             return true;
         }
 
-        this.scanStartX = 0;
-        this.scanStartY = 0;
+        this.scanStartRow = 0;
+        this.scanStartCol = 0;
         return scanUnitsRange(rowMax, colMax);
     }
 
@@ -2302,8 +2302,8 @@ public class GameMap {
      * moving to the next row when the column runs out.
      */
     boolean scanUnitsRange(int rows, int cols) {
-        for (int row = this.scanStartX; row < rows; row++) {
-            for (int j = this.scanStartY; j < cols; j++) {
+        for (int row = this.scanStartRow; row < rows; row++) {
+            for (int j = this.scanStartCol; j < cols; j++) {
                 if (tileData[2][row][j] != 0) {
                     BattleUnit unit = (BattleUnit) units.elementAt(tileData[2][row][j] - 1);
                     if (currentUnitIndex != tileData[2][row][j] - 1
@@ -2312,18 +2312,18 @@ public class GameMap {
                             && inRange(unit, currentUnit(), -1)) {
 
                         currentUnit().targetIndex = tileData[2][row][j] - 1;
-                        this.scanStartX = row;
-                        this.scanStartY = j + 1;
+                        this.scanStartRow = row;
+                        this.scanStartCol = j + 1;
 
-                        if (this.scanStartY >= cols) {
-                            this.scanStartY = 0;
-                            this.scanStartX += 1;
+                        if (this.scanStartCol >= cols) {
+                            this.scanStartCol = 0;
+                            this.scanStartRow += 1;
                         }
                         return true;
                     }
                 }
             }
-            this.scanStartY = 0;
+            this.scanStartCol = 0;
         }
         return false;
     }
@@ -2367,18 +2367,18 @@ public class GameMap {
      * return true. Types below 3, and type 5, need a live target in range, searching for a new one
      * if needed, and return false when none is found.
      */
-    public boolean spawnController(int type, int skill, int ownerIndex, int amount, int extra, int range, boolean targetPlayer) {
+    public boolean spawnController(int type, int animKind, int ownerIndex, int skillId, int level, int range, boolean targetPlayer) {
         BattleUnit owner = (BattleUnit) GameMap.units.elementAt(ownerIndex);
         if (type >= 3 && type != 5) {
             if (type == 3) {
-                UnitController controller = new UnitController(this, type, skill, owner, null, amount, extra);
+                UnitController controller = new UnitController(this, type, animKind, owner, null, skillId, level);
                 this.controllers.addElement(controller);
             } else if (type == 4) {
-                UnitController controller = new UnitController(this, type, skill, owner, null, amount, extra);
+                UnitController controller = new UnitController(this, type, animKind, owner, null, skillId, level);
                 controller.setTarget(this.cursorRow, this.cursorCol);
                 this.controllers.addElement(controller);
             } else if (type == 9) {
-                UnitController controller = new UnitController(this, type, skill, owner, (BattleUnit) GameMap.units.elementAt(owner.targetIndex), amount, extra);
+                UnitController controller = new UnitController(this, type, animKind, owner, (BattleUnit) GameMap.units.elementAt(owner.targetIndex), skillId, level);
                 this.controllers.addElement(controller);
             }
         } else {
@@ -2392,7 +2392,7 @@ public class GameMap {
             } else if (!this.findTarget(ownerIndex, range, targetPlayer)) {
                 return false;
             }
-            UnitController controller = new UnitController(this, type, skill, owner, (BattleUnit) GameMap.units.elementAt(owner.targetIndex), amount, extra);
+            UnitController controller = new UnitController(this, type, animKind, owner, (BattleUnit) GameMap.units.elementAt(owner.targetIndex), skillId, level);
             this.controllers.addElement(controller);
         }
         return true;
@@ -2671,7 +2671,7 @@ public class GameMap {
      * Only missions with progress 0 or -1 start here; any other progress returns false.
      */
     boolean triggerMission(int missionIdx, boolean fromMap, int row, int col) {
-        byUnit = fromMap;
+        fromMapTile = fromMap;
         posRow = row;
         posCol = col;
         missionIndex = missionIdx;
@@ -2692,16 +2692,16 @@ public class GameMap {
 
     /**
      * Starts the first eligible mission with positive progress at the tile recorded by
-     * triggerMission. stats[progress] is kept in fightValue first, and handleConfirmKey writes it
+     * triggerMission. stats[progress] is kept in progressBackup first, and handleConfirmKey writes it
      * back when the quest is declined.
      */
     public boolean triggerRandomMission() {
-        if (byUnit) {
+        if (fromMapTile) {
             for (int i = 0; i < missions.length; i++) {
                 if ((tileData[3][posRow][posCol] & 1 << i) > 0
                         && missions[i].getProgress() > 0
                         && missions[i].checkConditions(stats)) {
-                    fightValue = stats[missions[i].getProgress()];
+                    progressBackup = stats[missions[i].getProgress()];
                     missionIndex = i;
                     missions[missionIndex].step = 0;
                     overlayActive = true;
@@ -2717,7 +2717,7 @@ public class GameMap {
                 if (missions[unit.pendingTargets[i]].getProgress() > 0
                         && missions[unit.pendingTargets[i]].checkConditions(stats)) {
                     missionIndex = unit.pendingTargets[i];
-                    fightValue = stats[missions[missionIndex].getProgress()];
+                    progressBackup = stats[missions[missionIndex].getProgress()];
                     missions[missionIndex].step = 0;
                     overlayActive = true;
                     startMission(missions[missionIndex].getProgress());
@@ -2815,9 +2815,9 @@ public class GameMap {
      * skills, names, map names. All GameMap instances share them. An error leaves the later tables
      * unset.
      */
-    public void loadGameData(String string) {
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(string);
-        DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+    public void loadGameData(String path) {
+        InputStream resource = this.getClass().getResourceAsStream(path);
+        DataInputStream dataInputStream = new DataInputStream(resource);
         try {
             int textCount = dataInputStream.readInt();
             GameMap.textInfos = new TextInfo[textCount];
@@ -2864,9 +2864,9 @@ public class GameMap {
         }
     }
 
-    public void loadRoleData(String string) {
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(string);
-        DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+    public void loadRoleData(String path) {
+        InputStream resource = this.getClass().getResourceAsStream(path);
+        DataInputStream dataInputStream = new DataInputStream(resource);
         try {
             int imageCount = dataInputStream.readInt();
             // tileImages[2] and tileNames[2] are allocated only once and kept across maps, so a
@@ -3091,7 +3091,7 @@ public class GameMap {
         if (this.upArrow == null) {
             this.upArrow = GameUtils.loadImage("uparr", 3);
         }
-        this.fadeStart = System.currentTimeMillis();
+        this.slideStartTime = System.currentTimeMillis();
         GameUtils.maxLevel = 2;
     }
 
@@ -3105,8 +3105,8 @@ public class GameMap {
      * Closes the menu. Ignored within 1 s of the last slide. slidingIn false makes drawTopBar
      * slide out and then return to screenState 0.
      */
-    public void clearImageCache() {
-        if (System.currentTimeMillis() - this.fadeStart < 1000L) {
+    public void closeMenu() {
+        if (System.currentTimeMillis() - this.slideStartTime < 1000L) {
             return;
         }
         for (int i = 0; i < GameMap.itemIcons.length; ++i) {
@@ -3114,7 +3114,7 @@ public class GameMap {
         }
         this.previewImage = null;
         this.backgroundImage = null;
-        this.fadeStart = System.currentTimeMillis();
+        this.slideStartTime = System.currentTimeMillis();
         this.slidingIn = false;
         this.canvas.dialogImage = null;
         System.gc();
@@ -3233,7 +3233,7 @@ public class GameMap {
             if (kv != 7 && kv != 57) {
                 break;
             }
-            this.clearImageCache();
+            this.closeMenu();
             break;
         case 1:
             if (kv != 5 && kv != 53) {
@@ -3937,23 +3937,23 @@ public class GameMap {
      * from drawCommands.
      */
     public void drawQuestDetail(Graphics graphics) {
-        int nX = 2;
-        int nY = 10;
-        GameCanvas.drawFrame(graphics, nX, nY, 236, 300);
+        int x = 2;
+        int y = 10;
+        GameCanvas.drawFrame(graphics, x, y, 236, 300);
 
-        nX += 10;
-        nY += 20;
+        x += 10;
+        y += 20;
 
-        ((QuestEntry) this.quests.elementAt(this.quests.size() - 1)).draw(graphics, nX, nY);
+        ((QuestEntry) this.quests.elementAt(this.quests.size() - 1)).draw(graphics, x, y);
 
-        final int sY = nY + 80;
+        final int listY = y + 80;
         final int h = 200;
         graphics.setColor(11246960);
 
-        graphics.setClip(nX, sY - GameUtils.lineHeight / 2, 240 - nX * 2, h);
-        graphics.drawRect(nX, sY - GameUtils.lineHeight / 2, 240 - nX * 2, h);
+        graphics.setClip(x, listY - GameUtils.lineHeight / 2, 240 - x * 2, h);
+        graphics.drawRect(x, listY - GameUtils.lineHeight / 2, 240 - x * 2, h);
 
-        GameCanvas.dialogValue = this.missions[this.missionIndex].drawCommands(graphics, nX, sY - this.dialogScroll, h);
+        GameCanvas.dialogValue = this.missions[this.missionIndex].drawCommands(graphics, x, listY - this.dialogScroll, h);
         if (this.missions[this.missionIndex].getProgress() > 0) {
             GameUtils.drawOutlinedText(graphics, "接受", 65280, 0, 0, 320 - GameUtils.lineHeight);
             GameUtils.drawOutlinedText(graphics, "拒絕", 16711680, 0, 240 - GameUtils.lineHeight * 2, 320 - GameUtils.lineHeight);
@@ -3963,7 +3963,7 @@ public class GameMap {
     /**
      * Returns true while the dialog stays open. Up and down scroll by one line within dialogValue.
      * Declining a quest with positive progress removes it and restores stats[progress] from
-     * fightValue.
+     * progressBackup.
      */
     public boolean handleConfirmKey(int key) {
         if (key != 1 && key != 50) {
@@ -3978,7 +3978,7 @@ public class GameMap {
                         for (int k = 0; k < this.quests.size(); ++k) {
                             if (((QuestEntry) this.quests.elementAt(k)).kind == progress) {
                                 this.quests.removeElementAt(k);
-                                GameMap.stats[progress] = this.fightValue;
+                                GameMap.stats[progress] = this.progressBackup;
                                 return false;
                             }
                         }
@@ -4021,26 +4021,26 @@ public class GameMap {
      * and handleItemKey depends on that.
      */
     public void drawGemList(Graphics graphics, int yOffset) {
-        int r = 0;
+        int gemRow = 0;
         for (int i = 0; i < this.bag.size(); i++) {
-            int[] f = (int[]) this.bag.elementAt(i);
-            if (GameMap.itemInfos[f[0]].category == 10) {
-                if (r >= this.scrollRow && r <= 5 + this.scrollRow) {
-                    if (this.selectedRow == r) {
-                        this.selectedBagId = f[0];
+            int[] entry = (int[]) this.bag.elementAt(i);
+            if (GameMap.itemInfos[entry[0]].category == 10) {
+                if (gemRow >= this.scrollRow && gemRow <= 5 + this.scrollRow) {
+                    if (this.selectedRow == gemRow) {
+                        this.selectedBagId = entry[0];
                         graphics.setColor(4521796);
                     } else {
                         graphics.setColor(11184810);
                     }
-                    graphics.fillRect(20, 2 + yOffset + (r - this.scrollRow) * GameUtils.lineHeight, 200, GameUtils.lineHeight);
+                    graphics.fillRect(20, 2 + yOffset + (gemRow - this.scrollRow) * GameUtils.lineHeight, 200, GameUtils.lineHeight);
                     graphics.setColor(0);
-                    graphics.drawRect(20, 2 + yOffset + (r - this.scrollRow) * GameUtils.lineHeight, 200, GameUtils.lineHeight);
-                    graphics.drawString(new StringBuffer().append(GameMap.itemInfos[f[0]].name).append(" x").append(f[1]).toString(), 120, yOffset + 4 + (r - this.scrollRow) * GameUtils.lineHeight, 17);
+                    graphics.drawRect(20, 2 + yOffset + (gemRow - this.scrollRow) * GameUtils.lineHeight, 200, GameUtils.lineHeight);
+                    graphics.drawString(new StringBuffer().append(GameMap.itemInfos[entry[0]].name).append(" x").append(entry[1]).toString(), 120, yOffset + 4 + (gemRow - this.scrollRow) * GameUtils.lineHeight, 17);
                 }
-                r++;
+                gemRow++;
             }
         }
-        this.rowCount = r;
+        this.rowCount = gemRow;
         if (this.selectedRow >= this.rowCount) {
             this.selectedRow = this.rowCount - 1;
             if (this.selectedRow > 5) this.scrollRow--;
@@ -4164,96 +4164,96 @@ public class GameMap {
         if (this.menuState != 14) {
             drawTopBar(graphics);
         }
-        int n = -4;
+        int x = -4;
         int y = 2;
 
         if (this.menuState != 0) {
-            GameCanvas.drawFrame(graphics, n, y, 248, 270);
+            GameCanvas.drawFrame(graphics, x, y, 248, 270);
         }
         switch (this.menuState) {
             case 1: {
                 y += 10;
-                n += 12;
+                x += 12;
                 graphics.drawString(new StringBuffer().append(GameUtils.STAT_NAMES[20])
                         .append(":").append(this.currentUnit().stats[20])
                         .append("  ").append(GameUtils.playerName)
-                        .append("(").append(GameMap.textInfos[this.currentUnit().stats[46]].label).append(")").toString(), n, y + 10, 0);
+                        .append("(").append(GameMap.textInfos[this.currentUnit().stats[46]].label).append(")").toString(), x, y + 10, 0);
                 graphics.drawString(new StringBuffer().append(GameUtils.STAT_NAMES[17]).append(":").append(this.currentUnit().stats[17])
-                        .append(" / ").append(this.currentUnit().stats[28]).toString(), n, y + 30, 0);
+                        .append(" / ").append(this.currentUnit().stats[28]).toString(), x, y + 30, 0);
                 graphics.drawString(new StringBuffer().append(GameUtils.STAT_NAMES[18]).append(":").append(this.currentUnit().stats[18])
-                        .append(" / ").append(this.currentUnit().stats[29]).toString(), n + 110, y + 30, 0);
+                        .append(" / ").append(this.currentUnit().stats[29]).toString(), x + 110, y + 30, 0);
                 graphics.drawString(new StringBuffer().append(GameUtils.STAT_NAMES[0]).append(":").append(this.currentUnit().stats[0])
-                        .toString(), n, y + 50, 0);
-                graphics.fillRect(n, y + 70, 80, 5);
+                        .toString(), x, y + 50, 0);
+                graphics.fillRect(x, y + 70, 80, 5);
                 graphics.setColor(13889800);
                 // Example: stats[0] 150 of 300 gives a 39-pixel bar, never more than 78.
                 int barWidth = this.currentUnit().stats[0] * 78 / this.currentUnit().expToNextLevel();
                 if (barWidth > 78) {
                     barWidth = 78;
                 }
-                graphics.fillRect(n + 1, y + 71, barWidth, 3);
+                graphics.fillRect(x + 1, y + 71, barWidth, 3);
                 graphics.setColor(0);
                 graphics.drawString(new StringBuffer().append(GameUtils.STAT_NAMES[1]).append(":").append(this.currentUnit().stats[1])
-                        .toString(), n + 110, y + 50, 0);
+                        .toString(), x + 110, y + 50, 0);
                 graphics.drawString(new StringBuffer().append(GameUtils.STAT_NAMES[45]).append(":").append(this.currentUnit().stats[45])
-                        .toString(), n, y + 90, 0);
+                        .toString(), x, y + 90, 0);
                 for (int k = 0; k < this.statIndices.length; ++k) {
                     graphics.drawString(new StringBuffer().append(GameUtils.STAT_NAMES[this.statIndices[k]]).append(" ").append(this.currentUnit().stats[this.statIndices[k]])
-                            .toString(), n + 110, y + 70 + k * 20, 0);
+                            .toString(), x + 110, y + 70 + k * 20, 0);
                 }
                 for (int l = 0; l < GameUtils.ATTRIBUTE_NAMES.length; ++l) {
                     graphics.drawString(new StringBuffer().append(GameUtils.ATTRIBUTE_NAMES[l]).append(this.currentUnit().attributes[l]).append("(")
                             .append(this.currentUnit().attributeCost(l)).append(")")
-                            .toString(), n, y + 110 + l * 20, 0);
+                            .toString(), x, y + 110 + l * 20, 0);
                     // upArrow holds two 13-pixel frames. The top frame shows when stats[45] covers
                     // the cost, the lower one otherwise.
-                    graphics.setClip(n + 90, y + 112 + l * 20, 13, 13);
+                    graphics.setClip(x + 90, y + 112 + l * 20, 13, 13);
                     if (this.currentUnit().stats[45] >= this.currentUnit().attributeCost(l)) {
-                        graphics.drawImage(this.upArrow, n + 90, y + 112 + l * 20, 0);
+                        graphics.drawImage(this.upArrow, x + 90, y + 112 + l * 20, 0);
                     } else {
-                        graphics.drawImage(this.upArrow, n + 90, y + 112 + l * 20 - 13, 0);
+                        graphics.drawImage(this.upArrow, x + 90, y + 112 + l * 20 - 13, 0);
                     }
                     graphics.setClip(0, 0, 240, 320);
                 }
                 graphics.setColor(16711680);
-                graphics.drawRect(n + 89, y + 111 + this.attrCursor * 20, 14, 14);
+                graphics.drawRect(x + 89, y + 111 + this.attrCursor * 20, 14, 14);
                 break;
             }
 
             case 2:
             case 15: {
-                n += 40;
+                x += 40;
                 y += 30;
                 int index = 0;
                 for (int col = 0; col < this.slotRects.length; ++col) {
                     for (int row = 0; row < this.slotRects[col].length; row++, index++) {
                         graphics.setColor(11246960);
-                        graphics.fillRect(n + this.slotRects[col][row][0], y + this.slotRects[col][row][1], this.slotRects[col][row][2], this.slotRects[col][row][3]);
+                        graphics.fillRect(x + this.slotRects[col][row][0], y + this.slotRects[col][row][1], this.slotRects[col][row][2], this.slotRects[col][row][3]);
                         graphics.setColor(0);
-                        graphics.drawRect(n + this.slotRects[col][row][0], y + this.slotRects[col][row][1], this.slotRects[col][row][2], this.slotRects[col][row][3]);
+                        graphics.drawRect(x + this.slotRects[col][row][0], y + this.slotRects[col][row][1], this.slotRects[col][row][2], this.slotRects[col][row][3]);
                         if (this.rowStarts[this.slotColumn] + this.slotRow == index) {
                             graphics.setColor(255);
-                            graphics.drawRect(n + this.slotRects[col][row][0], y + this.slotRects[col][row][1], this.slotRects[col][row][2], this.slotRects[col][row][3]);
+                            graphics.drawRect(x + this.slotRects[col][row][0], y + this.slotRects[col][row][1], this.slotRects[col][row][2], this.slotRects[col][row][3]);
                         }
 
                         if (this.currentUnit().slots[this.slotOrder[index]] != null) {
-                            this.currentUnit().slots[this.slotOrder[index]].drawCard(GameMap.itemIcons, graphics, n + this.slotRects[col][row][0] + this.slotRects[col][row][2] / 2,
+                            this.currentUnit().slots[this.slotOrder[index]].drawCard(GameMap.itemIcons, graphics, x + this.slotRects[col][row][0] + this.slotRects[col][row][2] / 2,
                                     y + this.slotRects[col][row][1] + this.slotRects[col][row][3] / 2);
                         } else {
                             graphics.setColor(0);
                             // The last cell of column 2 gets a fixed label in place of its
                             // EQUIPMENT_NAMES entry.
                             if (col == 2 && row == this.slotRects[col].length - 1) {
-                                graphics.drawString("武器", n + this.slotRects[col][row][0] + this.slotRects[col][row][2] / 2, y + this.slotRects[col][row][1] + this.slotRects[col][row][3] / 2, 17);
+                                graphics.drawString("武器", x + this.slotRects[col][row][0] + this.slotRects[col][row][2] / 2, y + this.slotRects[col][row][1] + this.slotRects[col][row][3] / 2, 17);
                             } else {
-                                graphics.drawString(GameUtils.EQUIPMENT_NAMES[this.slotOrder[index]], n + this.slotRects[col][row][0] + this.slotRects[col][row][2] / 2,
+                                graphics.drawString(GameUtils.EQUIPMENT_NAMES[this.slotOrder[index]], x + this.slotRects[col][row][0] + this.slotRects[col][row][2] / 2,
                                         y + this.slotRects[col][row][1] + this.slotRects[col][row][3] / 2, 17);
                             }
                         }
                     }
                 }
                 if (this.currentUnit().slots[this.slotOrder[this.rowStarts[this.slotColumn] + this.slotRow]] != null) {
-                    this.currentUnit().slots[this.slotOrder[this.rowStarts[this.slotColumn] + this.slotRow]].drawSummary(graphics, n,
+                    this.currentUnit().slots[this.slotOrder[this.rowStarts[this.slotColumn] + this.slotRow]].drawSummary(graphics, x,
                             y + this.slotRects[2][1][3] + this.slotRects[2][1][1] + GameUtils.lineHeight, this.currentUnit().stats[46]);
                 }
                 if (this.menuState == 15) {
@@ -4277,24 +4277,24 @@ public class GameMap {
             case 13:
             case 14:
             case 16: {
-                this.drawBag(graphics, n, y);
+                this.drawBag(graphics, x, y);
                 break;
             }
 
             case 4: {
-                this.drawSkillTree(graphics, n, y, 0);
+                this.drawSkillTree(graphics, x, y, 0);
                 break;
             }
 
             case 5: {
-                n += 10;
+                x += 10;
                 y += 20;
                 int shown = 0;
                 for (int l = 0; l < this.quests.size(); ++l) {
                     final int rowY = y + this.listOffset + l * QUEST_ROW_HEIGHT;
                     // At most three quests are drawn, and only those on screen.
                     if (rowY > 0 && rowY < 320 && shown < 3) {
-                        ((QuestEntry) this.quests.elementAt(l)).draw(graphics, n, rowY);
+                        ((QuestEntry) this.quests.elementAt(l)).draw(graphics, x, rowY);
                         ++shown;
                     }
                 }
@@ -4328,7 +4328,7 @@ public class GameMap {
             }
 
             case 17: {
-                this.drawBag(graphics, n, y);
+                this.drawBag(graphics, x, y);
                 GameCanvas.drawFrame(graphics, 5, 10, 230, 300);
                 if (this.bagCursor < this.party.size()) {
                     this.selectedItem().drawDetailPanel(graphics, 25, 30, this.currentUnit().stats[46]);
@@ -4485,12 +4485,12 @@ public class GameMap {
     // Bag
     // ===================================================================
 
-    public void drawBag(Graphics graphics, int nX, int nY) {
-        GameUtils.drawAnchoredOutlinedText(graphics, "背包" + (this.bagPage + 1) + "/" + 3 + "頁", 65280, 0, 120, nY, 17);
+    public void drawBag(Graphics graphics, int x, int y) {
+        GameUtils.drawAnchoredOutlinedText(graphics, "背包" + (this.bagPage + 1) + "/" + 3 + "頁", 65280, 0, 120, y, 17);
 
         // item grid, 25 cells per page
-        final int left = nX + 28;
-        final int top = nY + 20;
+        final int left = x + 28;
+        final int top = y + 20;
         final int cellSize = 34;
         final int cellStep = 37;
         graphics.setColor(11246960);
@@ -4684,8 +4684,8 @@ public class GameMap {
         }
         int x = this.slideX + 240 - 220 - 15;
         int y = 320 - this.barImage.getHeight();
-        if (System.currentTimeMillis() - this.fadeStart < 1000L) {
-            this.slideX = (int) (220L * (System.currentTimeMillis() - this.fadeStart) / 1000L);
+        if (System.currentTimeMillis() - this.slideStartTime < 1000L) {
+            this.slideX = (int) (220L * (System.currentTimeMillis() - this.slideStartTime) / 1000L);
             if (this.slidingIn) {
                 this.slideX = 220 - this.slideX;
             }
@@ -4709,17 +4709,17 @@ public class GameMap {
     /**
      * No effect while the main menu (screenState 2) is open.
      */
-    void setFade(boolean show) {
+    void slideSkillBar(boolean show) {
         if (GameUtils.maxLevel == 2) {
             return;
         }
         if (show) {
             this.skillBarShown = true;
             this.slidingIn = true;
-            this.fadeStart = System.currentTimeMillis();
+            this.slideStartTime = System.currentTimeMillis();
         } else {
             this.slidingIn = false;
-            this.fadeStart = System.currentTimeMillis();
+            this.slideStartTime = System.currentTimeMillis();
         }
     }
 
@@ -4744,8 +4744,8 @@ public class GameMap {
             int x = this.slideX;
             int y = 320 - this.barImage.getHeight();
             if (style == 0) {
-                if (System.currentTimeMillis() - this.fadeStart < 1000L) {
-                    this.slideX = -(int) (220L * (System.currentTimeMillis() - this.fadeStart) / 1000L);
+                if (System.currentTimeMillis() - this.slideStartTime < 1000L) {
+                    this.slideX = -(int) (220L * (System.currentTimeMillis() - this.slideStartTime) / 1000L);
                     if (this.slidingIn) {
                         this.slideX = -220 - this.slideX;
                     }

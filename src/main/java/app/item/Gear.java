@@ -40,7 +40,7 @@ public class Gear {
 	static final String[] unitSuffixes = {"點", "%"};
 	GameMap game;
 
-	static final int[] bonusValues = {
+	static final int[] levelColors = {
 		0,
 		0x05d636,
 		0x03b42d,
@@ -95,7 +95,7 @@ public class Gear {
 	 * Tier below 6 gives 4, tiers 6 to 9 give 2, tier 10 and up give 3. levelUp stores this as a
 	 * STAT_NAMES index.
 	 */
-	public int getSlotLimit() {
+	public int getUpgradeStat() {
 		if(tier < 6) {
 			return 4;
 		}
@@ -145,8 +145,8 @@ public class Gear {
 		}
 
 		if(level > 0) {
-			// level also indexes bonusValues, so it has to stay within that table.
-			GameUtils.drawOutlinedText(g, "+" + level, bonusValues[level], 0x875df2, x - 15, y);
+			// level also indexes levelColors, so it has to stay within that table.
+			GameUtils.drawOutlinedText(g, "+" + level, levelColors[level], 0x875df2, x - 15, y);
 		}
 
 		if(durability < 1) {
@@ -172,10 +172,10 @@ public class Gear {
 	 * gives {4, 3, 0}.
 	 */
 	public boolean levelUp() {
-		int index = getSlotLimit();
+		int index = getUpgradeStat();
 
 		// Once level is 10 nothing changes, and pendingDialog is set to 50: drawCard's
-		// bonusValues has colours up to level 10.
+		// levelColors has colours up to level 10.
 		if(level > 9) {
 			GameCanvas.pendingDialog = 50;
 			return false;
@@ -328,13 +328,13 @@ public class Gear {
 
 		// value / 2 is divided before scaling. Example: value 300 with priceRate 80 gives 150 *
 		// 80 / 100 = 120, shown as "150→120".
-		int temp = value / 2 * game.currentUnit().priceRate(false) / 100;
+		int resale = value / 2 * game.currentUnit().priceRate(false) / 100;
 
-		if(temp == value / 2) {
-			s = s + " 回收價" + temp;
+		if(resale == value / 2) {
+			s = s + " 回收價" + resale;
 		}
 		else {
-			s = s + " 回收價" + (value / 2) + "→" + temp;
+			s = s + " 回收價" + (value / 2) + "→" + resale;
 		}
 
 		g.drawString(s, x + 50, y += GameUtils.lineHeight, 0);
@@ -477,10 +477,10 @@ public class Gear {
 	}
 
 	/**
-	 * showCodex must match how the data was written. write always writes durability, level,
-	 * levelStats and gem ids, so its output has to be read back with showCodex true.
+	 * withState must match how the data was written. write always writes durability, level,
+	 * levelStats and gem ids, so its output has to be read back with withState true.
 	 */
-	public void readFrom(DataInputStream in, boolean showCodex) {
+	public void readFrom(DataInputStream in, boolean withState) {
 		try {
 			name = in.readUTF();
 			tier = in.readInt();
@@ -490,7 +490,7 @@ public class Gear {
 			imageIndex = in.readInt();
 			jobMask = in.readInt();
 
-			if(showCodex) {
+			if(withState) {
 				durability = in.readInt();
 				level = in.readByte();
 

@@ -11,9 +11,9 @@ import elrofen.GameUtils;
 public class ItemRequirement {
 
     int type;
-    int subtype;
-    int rank;
-    int flags;
+    int range;
+    int cooldown;
+    int chance;
     int useCount;
     public int[][] costs;
     public int[][] usageBonuses;
@@ -29,12 +29,12 @@ public class ItemRequirement {
     }
 
     /**
-     * Type 1 matches rows whose column 2 is 1 ("%" in suffixes) and falls back to 100. Any other
-     * type matches column 2 == 0 and falls back to 0. The first matching row wins.
+     * Unit 1 matches rows whose column 2 is 1 ("%" in suffixes) and falls back to 100. Any other
+     * unit matches column 2 == 0 and falls back to 0. The first matching row wins.
      */
-    public int getEffectValue(final int attr, final int type) {
+    public int getEffectValue(final int attr, final int unit) {
         int index;
-        if (type == 1) {
+        if (unit == 1) {
             for (index = 0; index < this.effects.length; ++index) {
                 if (this.effects[index][0] == attr && this.effects[index][2] == 1) {
                     return this.effects[index][1];
@@ -75,9 +75,7 @@ public class ItemRequirement {
     public void pay(final BattleUnit unit) {
         for (int i = 0; i < this.costs.length; ++i) {
             if (this.costs[i][0] == 0) {
-                final int[] stats = unit.stats;
-                final int index = this.costs[i][1];
-                stats[index] -= this.costs[i][2];
+                unit.stats[this.costs[i][1]] -= this.costs[i][2];
             }
         }
     }
@@ -86,25 +84,25 @@ public class ItemRequirement {
         String description = "";
         if (this.effects != null) {
             for (int index = 0; index < this.effects.length; ++index) {
-                description = String.valueOf(description) + GameUtils.STAT_NAMES[this.effects[index][0]] + " + " + this.effects[index][1] + ItemRequirement.suffixes[this.effects[index][2]] + ",";
+                description = description + GameUtils.STAT_NAMES[this.effects[index][0]] + " + " + this.effects[index][1] + ItemRequirement.suffixes[this.effects[index][2]] + ",";
             }
         }
         // Modes 0 and 1 also show the remaining use count.
         if (mode < 2) {
-            description = String.valueOf(description) + " 作用次數" + this.useCount + ",";
+            description = description + " 作用次數" + this.useCount + ",";
         }
         if (this.usageBonuses != null) {
             for (int index = 0; index < this.usageBonuses.length; ++index) {
-                description = String.valueOf(description) + this.usageBonuses[index][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[index][0]].label;
+                description = description + this.usageBonuses[index][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[index][0]].label;
             }
         }
         if (this.costs != null) {
             for (int index = 0; index < this.costs.length; ++index) {
                 if (this.costs[index][0] == 0) {
-                    description = String.valueOf(description) + "消耗" + GameUtils.STAT_NAMES[this.costs[index][1]] + this.costs[index][2];
+                    description = description + "消耗" + GameUtils.STAT_NAMES[this.costs[index][1]] + this.costs[index][2];
                 }
                 else {
-                    description = String.valueOf(description) + "消耗" + GameMap.itemInfos[this.costs[index][1]].name + this.costs[index][2];
+                    description = description + "消耗" + GameMap.itemInfos[this.costs[index][1]].name + this.costs[index][2];
                 }
             }
         }
@@ -126,9 +124,9 @@ public class ItemRequirement {
     public void load(final DataInputStream input) {
         try {
             this.type = input.readInt();
-            this.subtype = input.readInt();
-            this.rank = input.readInt();
-            this.flags = input.readInt();
+            this.range = input.readInt();
+            this.cooldown = input.readInt();
+            this.chance = input.readInt();
             this.useCount = input.readInt();
             int size = input.readInt();
             this.effects = new int[size][5];

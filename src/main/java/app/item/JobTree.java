@@ -56,7 +56,7 @@ public class JobTree {
 		return -1;
 	}
 
-	public void drawMap(Graphics g, int maxNode, boolean[] flags) {
+	public void drawMap(Graphics g, int mapId, boolean[] visited) {
 		g.setColor(0xffeeda);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xfec139);
@@ -81,19 +81,19 @@ public class JobTree {
 
 			short nodeX = nodes[j][1];
 			short nodeY = nodes[j][2];
-			int s = findJobIndex(nodes[j][0], game);
+			int quest = findJobIndex(nodes[j][0], game);
 
 			// A node that is a quest reward is outlined in red and labelled with that quest's
 			// title.
-			if(s >= 0) {
+			if(quest >= 0) {
 				g.setColor(0xff0000);
 
 				for(int m = 0; m < 4; m++) {
 					g.drawLine(offsetX + nodeX + DIAMOND_OFFSETS_SMALL[m][0], offsetY + nodeY + DIAMOND_OFFSETS_SMALL[m][1], offsetX + nodeX + DIAMOND_OFFSETS_SMALL[m + 1][0], offsetY + nodeY + DIAMOND_OFFSETS_SMALL[m + 1][1]);
 				}
 
-				String ss = ((QuestEntry)game.quests.elementAt(s)).title;
-				g.drawString(ss, offsetX + nodeX - GameUtils.smallFont.stringWidth(ss) / 2, offsetY + nodeY + 5, 0);
+				String title = ((QuestEntry)game.quests.elementAt(quest)).title;
+				g.drawString(title, offsetX + nodeX - GameUtils.smallFont.stringWidth(title) / 2, offsetY + nodeY + 5, 0);
 			}
 			else {
 				g.setColor(nodeColors[nodes[j][3]]);
@@ -103,9 +103,9 @@ public class JobTree {
 				}
 			}
 
-			// flags is indexed by node id, so it must be at least as long as the largest id plus
+			// visited is indexed by node id, so it must be at least as long as the largest id plus
 			// one.
-			if(flags[nodes[j][0]]) {
+			if(visited[nodes[j][0]]) {
 				g.setColor(0x0000ff);
 				g.drawString(game.mapNames[nodes[j][0]], offsetX + nodeX - (100 - g.getFont().stringWidth(game.mapNames[nodes[j][0]])) / 2, offsetY + nodeY + 25 - GameUtils.lineHeight / 2, 0);
 				g.setColor(0x00ff00);
@@ -135,33 +135,33 @@ public class JobTree {
 			// anything non-numeric.
 			String parts[] = (String[])game.eventData[x];
 
-			int s = Integer.parseInt(parts[0]);
-			int m = Integer.parseInt(parts[1]);
-			int n = Integer.parseInt(parts[2]);
+			int tileX = Integer.parseInt(parts[0]);
+			int tileY = Integer.parseInt(parts[1]);
+			int nodeId = Integer.parseInt(parts[2]);
 			// Isometric projection. Example with frameRate 16 and tile (3, 1): z = 24 - 8 = 16 and
 			// y = 4 + 12 = 16. Both are then scaled into the 240-wide box centred at (120, 200).
-			z = s * GameUtils.frameRate / 2 - m * GameUtils.frameRate / 2;
-			y = m * GameUtils.frameRate / 4 + s * GameUtils.frameRate / 4;
+			z = tileX * GameUtils.frameRate / 2 - tileY * GameUtils.frameRate / 2;
+			y = tileY * GameUtils.frameRate / 4 + tileX * GameUtils.frameRate / 4;
 
-			int r = 120 + z * 240 / (GameMap.mapWidth * GameUtils.frameRate);
-			int p = 200 + y * 240 / (GameMap.mapHeight * GameUtils.frameRate);
+			int dotX = 120 + z * 240 / (GameMap.mapWidth * GameUtils.frameRate);
+			int dotY = 200 + y * 240 / (GameMap.mapHeight * GameUtils.frameRate);
 
-			int l = findJobIndex(n, game);
+			int quest = findJobIndex(nodeId, game);
 
-			if(l >= 0) {
+			if(quest >= 0) {
 				g.setColor(0x0000ff);
-				String ss = ((QuestEntry)game.quests.elementAt(l)).title;
+				String title = ((QuestEntry)game.quests.elementAt(quest)).title;
 
-				g.drawString(ss, r - GameUtils.smallFont.stringWidth(ss) / 2, p, 0);
+				g.drawString(title, dotX - GameUtils.smallFont.stringWidth(title) / 2, dotY, 0);
 				g.setColor(0xc66bba);
 			}
 			else {
 				g.setColor(0x888888);
-				g.drawString(game.mapNames[n], r - GameUtils.smallFont.stringWidth(game.mapNames[n]) / 2, p, 0);
+				g.drawString(game.mapNames[nodeId], dotX - GameUtils.smallFont.stringWidth(game.mapNames[nodeId]) / 2, dotY, 0);
 				g.setColor(0x00ff00);
 			}
 
-			g.fillArc(r - 3, p - 3, 10, 10, 0, 360);
+			g.fillArc(dotX - 3, dotY - 3, 10, 10, 0, 360);
 		}
 
 		g.setColor(0xff0000);
@@ -175,10 +175,10 @@ public class JobTree {
 	}
 
 	/**
-	 * Returns the index of the first quest whose rewardIds contains job, or -1; quests with null
+	 * Returns the index of the first quest whose rewardIds contains nodeId, or -1; quests with null
 	 * rewardIds are skipped.
 	 */
-	public static int findJobIndex(int job, GameMap g) {
+	public static int findJobIndex(int nodeId, GameMap g) {
 		QuestEntry q;
 
 		for(int i = 0; i < g.quests.size(); i++) {
@@ -186,7 +186,7 @@ public class JobTree {
 
 			if(q.rewardIds != null) {
 				for(int j = 0; j < q.rewardIds.length; j++) {
-					if(job == q.rewardIds[j]) {
+					if(nodeId == q.rewardIds[j]) {
 						return i;
 					}
 				}

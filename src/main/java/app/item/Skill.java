@@ -31,19 +31,19 @@ public class Skill
     long textScrollTime;
     long descScrollTime;
     
-    public int getLevelValue(int param, int level, int effectIndex)
+    public int getLevelValue(int stat, int level, int unit)
     {
-        return levels[level].getEffectValue(param, effectIndex);
+        return levels[level].getEffectValue(stat, unit);
     }
     
-    public boolean isMaxTier()
+    public boolean isCursorTargeted()
     {
         return tier == 4;
     }
     
     public int getLevelCharges(int level)
     {
-        return levels[level].flags;
+        return levels[level].chance;
     }
     
     public int getLevelCost(int level)
@@ -52,16 +52,16 @@ public class Skill
     }
     
     /**
-     * rank is stored in seconds. Example: 2 gives 2000.
+     * cooldown is stored in seconds. Example: 2 gives 2000.
      */
     public int getLevelTimeMs(int level)
     {
-        return levels[level].rank * 1000;
+        return levels[level].cooldown * 1000;
     }
     
     public int getLevelBase(int level)
     {
-        return levels[level].subtype;
+        return levels[level].range;
     }
     
     public int getLevelLong(int level)
@@ -74,9 +74,9 @@ public class Skill
         return levels[level].getUsageBonuses();
     }
     
-    public boolean isLevelTriggered(BattleUnit target, int level)
+    public boolean isLevelTriggered(BattleUnit unit, int level)
     {
-        return levels[level].canAfford(target);
+        return levels[level].canAfford(unit);
     }
     
     public void triggerLevel(BattleUnit source, int level)
@@ -180,11 +180,11 @@ public class Skill
     {
         g.setColor(0);
         
-        String text = "" + TYPE_NAMES[typeIndex];
+        String text = TYPE_NAMES[typeIndex];
         
         if (attribute != 7)
         {
-            text = String.valueOf(text) + GameUtils.ELEMENT_NAMES[attribute] + "屬性" + "  ";
+            text = text + GameUtils.ELEMENT_NAMES[attribute] + "屬性" + "  ";
         }
         
         // A width of 240 - 2x keeps equal margins on both sides; x 10 gives 220. When the call
