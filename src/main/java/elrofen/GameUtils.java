@@ -140,7 +140,7 @@ public static final boolean FLAG_D =false;
 	/**
 	 * Every pair whose second value is -100 carries NO_KEY as that value.
 	 */
-	public static int[][] KEY_MAP = {{KEY_DOWN,KEY_8},{KEY_UP,KEY_2},{KEY_LEFT,KEY_4},{KEY_RIGHT,KEY_6},{KEY_ACTION_6,NO_KEY},{KEY_ACTION_7,KEY_8},{KEY_FIRE,KEY_5},{KEY_0,NO_KEY},{KEY_1,NO_KEY},{KEY_2,NO_KEY},{KEY_3,NO_KEY},{KEY_4,NO_KEY},{KEY_5,NO_KEY},{KEY_6,NO_KEY},{KEY_7,NO_KEY},{KEY_8,NO_KEY},{KEY_9,NO_KEY},{KEY_STAR,NO_KEY},{KEY_POUND,NO_KEY},{19,NO_KEY},{20,NO_KEY}};
+	public static int[][] KEY_MAP = {{2,56},{1,50},{3,52},{4,54},{6,-100},{7,56},{5,53},{48,-100},{49,-100},{50,-100},{51,-100},{52,-100},{53,-100},{54,-100},{55,-100},{56,-100},{57,-100},{42,-100},{35,-100},{19,-100},{20,-100}};
 	public static final short[][] LEVEL_TABLE = new short[][] { {6,5,1} ,{10,6,3} ,{14,7,5} ,{18,8,7} ,{22,9,9} ,{26,10,11} ,{30,11,13} ,{34,12,15} ,{38,13,17} ,{42,14,19} ,{46,15,21} ,{50,16,23} ,{54,17,25} ,{58,18,27} ,{62,19,29} ,{66,20,31} ,{70,21,33} ,{74,22,35} ,{78,23,37} ,{294,24,39} ,{308,25,41} ,{322,26,43} ,{336,27,45} ,{350,28,47} ,{364,29,49} ,{378,30,51} ,{392,31,53} ,{406,32,55} ,{420,33,57} ,{618,34,59} ,{638,35,61} ,{658,36,63} ,{678,37,65} ,{701,38,67} ,{713,39,69} ,{733,40,71} ,{753,41,73} ,{773,42,75} ,{793,43,77} ,{813,44,79} ,{833,45,81} ,{853,46,83} ,{873,47,85} ,{893,48,87} ,{913,49,89} ,{933,50,91} ,{953,51,93} ,{973,52,95} ,{993,53,97} ,{1013,54,99} };
 	public static int[] ARMOR_COUNTS = new int[]{4,3,4,4};
 	public static int[] SKILL_COSTS = new int[]{5,5,5,5,5,5,5,5,5,5, 5,5,5,5,5,5,5,5,5,5, 5,5,5,5,5,5};
@@ -382,8 +382,12 @@ public static final boolean FLAG_D =false;
 	 */
 	public static void drawImageRegion(Graphics g, Image srcImage, int srcX, int srcY, int w, int h, int destX, int destY)
        {
+ 		int dx = destX;
+ 		int dy = destY;
+ 		int sx = srcX;
+ 		int sy = srcY;
 		g.setClip( destX, destY, w, h );
-		g.drawImage( srcImage, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( srcImage, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP );
 	
        }
 	
@@ -393,30 +397,33 @@ public static final boolean FLAG_D =false;
         */
        public static void drawImageClipped(Graphics g, Image srcImage, int srcX, int srcY, int w, int h, int destX, int destY, int transform)
        {
+ 		int dx = destX;
+ 		int dy = destY;
  		int sx = srcX;
+ 		int sy = srcY;
 		g.setClip( destX, destY, w, h );
 		if (sx < 0) sx = 0;
 
 			// untransformed
 			if (transform == 0)
 			{
-				g.drawImage( srcImage, destX - sx, destY - srcY, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( srcImage, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP );
 			}
 			// mirrored horizontally
 			else if (transform == 1)
 			{
-				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_MIRROR, destX, destY, Graphics.LEFT | Graphics.TOP );
+				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_MIRROR, dx, dy, Graphics.LEFT | Graphics.TOP );
 			}
 			// mirrored vertically
 			else if (transform == 2)
 			{
-				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, destX, destY, Graphics.LEFT | Graphics.TOP );
+				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, dx, dy, Graphics.LEFT | Graphics.TOP );
 				
 			}
 			// rotated 180 degrees
 			else if (transform == 3)
 			{
-				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_ROT180, destX, destY, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_ROT180, dx, dy, Graphics.LEFT | Graphics.TOP);
 				
 			}
        }
