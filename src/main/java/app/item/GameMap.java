@@ -483,9 +483,7 @@ public class GameMap {
      * non-zero. Units in state 4, or blocked units, don't move.
      */
     void handleHold(int keyCode) {
-        int state = this.currentUnit().state;
-        this.currentUnit();
-        if (state == 4 || this.currentUnit().blocked) {
+        if (this.currentUnit().state == 4 || this.currentUnit().blocked) {
             return;
         }
         if (keyCode >= 0 || this.holding) {
