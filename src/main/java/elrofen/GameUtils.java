@@ -382,12 +382,8 @@ public static final boolean FLAG_D =false;
 	 */
 	public static void drawImageRegion(Graphics g, Image srcImage, int srcX, int srcY, int w, int h, int destX, int destY)
        {
- 		int dx = destX;
- 		int dy = destY;
- 		int sx = srcX;
- 		int sy = srcY;
 		g.setClip( destX, destY, w, h );
-		g.drawImage( srcImage, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( srcImage, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP );
 	
        }
 	
@@ -397,33 +393,30 @@ public static final boolean FLAG_D =false;
         */
        public static void drawImageClipped(Graphics g, Image srcImage, int srcX, int srcY, int w, int h, int destX, int destY, int transform)
        {
- 		int dx = destX;
- 		int dy = destY;
  		int sx = srcX;
- 		int sy = srcY;
 		g.setClip( destX, destY, w, h );
 		if (sx < 0) sx = 0;
 
 			// untransformed
 			if (transform == 0)
 			{
-				g.drawImage( srcImage, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( srcImage, destX - sx, destY - srcY, Graphics.LEFT | Graphics.TOP );
 			}
 			// mirrored horizontally
 			else if (transform == 1)
 			{
-				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_MIRROR, dx, dy, Graphics.LEFT | Graphics.TOP );
+				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_MIRROR, destX, destY, Graphics.LEFT | Graphics.TOP );
 			}
 			// mirrored vertically
 			else if (transform == 2)
 			{
-				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, dx, dy, Graphics.LEFT | Graphics.TOP );
+				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, destX, destY, Graphics.LEFT | Graphics.TOP );
 				
 			}
 			// rotated 180 degrees
 			else if (transform == 3)
 			{
-				g.drawRegion( srcImage, sx, sy, w, h, Sprite.TRANS_ROT180, dx, dy, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion( srcImage, sx, srcY, w, h, Sprite.TRANS_ROT180, destX, destY, Graphics.LEFT | Graphics.TOP);
 				
 			}
        }
