@@ -258,12 +258,10 @@ public class UnitController {
             } else if(this.skill != 47 && this.skill != 50) {
                if(this.skill == 25) {
                   this.target.provoked = true;
-                  BattleUnit unit = this.target;
                   // These multiply the current values, so repeated casts compound and integer
                   // division truncates each time.
-                  unit.stats[4] = unit.stats[4] * GameMap.skills[this.skill].getLevelValue(4, this.level, 1) / 100;
-                  unit = this.target;
-                  unit.stats[2] = unit.stats[2] * GameMap.skills[this.skill].getLevelValue(2, this.level, 1) / 100;
+                  this.target.stats[4] = this.target.stats[4] * GameMap.skills[this.skill].getLevelValue(4, this.level, 1) / 100;
+                  this.target.stats[2] = this.target.stats[2] * GameMap.skills[this.skill].getLevelValue(2, this.level, 1) / 100;
                } else if(this.skill == 33) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                   this.triggerLevelEffect(this.target);
@@ -294,15 +292,13 @@ public class UnitController {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                   this.triggerLevelEffect(this.target);
                } else if(this.skill == 18) {
-                  BattleUnit unit = this.target;
-                  unit.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
+                  this.target.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
                } else if(this.skill == 17) {
                   this.world.performSkill(this.self, this.target, this.skill, this.level);
                } else if(this.skill != 38 && this.skill != 39) {
                   if(this.skill != 51 && this.skill != 52) {
                      if(this.skill == 60) {
-                        BattleUnit unit = this.target;
-                        unit.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
+                        this.target.stats[4] += GameMap.skills[this.skill].getLevelValue(4, this.level, 0);
                         this.world.performMagic(this.self, this.target, this.skill, this.level);
                      } else if(this.skill == 75) {
                         this.world.performSkill(this.self, this.target, this.skill, this.level);
