@@ -143,9 +143,7 @@ public class ForgePanel extends BasePanel {
                       GameCanvas.pendingDialog = 0;
                       return false;
                     } else {
-                      int mapId = GameMap.reviveMaps[this.cursor];
-                      int entryRow = GameMap.revivePositions[this.cursor][0];
-                      this.host.enterMapAt(mapId, entryRow, GameMap.revivePositions[this.cursor][1]);
+                      this.host.enterMapAt(GameMap.reviveMaps[this.cursor], GameMap.revivePositions[this.cursor][0], GameMap.revivePositions[this.cursor][1]);
                       this.host.currentUnit().stats[31] -= 2000;
                       return true;
                     }
@@ -362,7 +360,6 @@ public class ForgePanel extends BasePanel {
     // Subtraction binds tighter than the shift, so this is (240 - 230) >> 1 = 5.
     int left = 240 - width >> 1;
     int top = 10;
-    int lineSpacing = 20;
     if (this.mode == 11) {
       GameCanvas.drawFrame(g, left, top, 240, 260);
       // Step 0 shows the gear slots. Step 1 shows the costs and the odds for the selected gear.
@@ -373,18 +370,18 @@ public class ForgePanel extends BasePanel {
         this.host.drawPreview(g, false);
         g.drawString("強化裝備需要：", left + 20, infoTop + 20, 0);
         g.drawString(
-            String.valueOf(String.valueOf(String.valueOf(GameUtils.STAT_NAMES[1]))
+            GameUtils.STAT_NAMES[1]
                 + ":"
                 + String.valueOf(this.host.currentUnit().stats[1])
-                + "/1000"),
+                + "/1000",
             left + 20,
             infoTop + 40,
             0);
         g.drawString(
-            String.valueOf(String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+            GameUtils.STAT_NAMES[31]
                 + ":"
                 + String.valueOf(this.host.currentUnit().stats[31])
-                + "/10000"),
+                + "/10000",
             left + 20,
             infoTop + 60,
             0);
@@ -399,8 +396,7 @@ public class ForgePanel extends BasePanel {
             infoTop + 80,
             0);
         g.drawString(
-            String.valueOf(
-                String.valueOf(String.valueOf("成功率:" + successRates[this.host.selectedItem().level + 1]) + "/100")),
+            "成功率:" + successRates[this.host.selectedItem().level + 1] + "/100",
             left + 20,
             infoTop + 100,
             0);
@@ -427,12 +423,11 @@ public class ForgePanel extends BasePanel {
       }
       g.drawString("修復裝備需要：", left + 20, top + 20, 0);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
                   + "/"
-                  + this.repairCost / 3),
+                  + this.repairCost / 3,
           left + 20,
           top + 60,
           0);
@@ -460,20 +455,18 @@ public class ForgePanel extends BasePanel {
       GameCanvas.drawFrame(g, left, top, width, height / 2);
       g.drawString("改運將歸還所有能力點數", left + 20, top + 20, 0);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[1]))
+          GameUtils.STAT_NAMES[1]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[1])
-                  + "/50000"),
+                  + "/50000",
           left + 20,
           top + 50,
           0);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
-                  + "/200000"),
+                  + "/200000",
           left + 20,
           top + 70,
           0);
@@ -486,11 +479,10 @@ public class ForgePanel extends BasePanel {
       g.drawString("20分鐘１次的", 120, top + 40, 17);
       g.drawString("國家支持度扣減", 120, top + 60, 17);
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
-                  + "/1000"),
+                  + "/1000",
           left + 20,
           top + 100,
           0);
@@ -622,11 +614,10 @@ public class ForgePanel extends BasePanel {
             0);
       }
       g.drawString(
-          String.valueOf(
-              String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+          GameUtils.STAT_NAMES[31]
                   + ":"
                   + String.valueOf(this.host.currentUnit().stats[31])
-                  + "/2000"),
+                  + "/2000",
           listLeft + 20,
           listTop + 140,
           0);
@@ -636,31 +627,26 @@ public class ForgePanel extends BasePanel {
         for (int i = 0; i < partNames.length; ++i) {
           g.setColor(0);
           g.drawString(
-              String.valueOf(
-                  String.valueOf(
-                      String.valueOf(
-                          String.valueOf(String.valueOf("改造" + partNames[i])
-                              + " X")
-                              + this.host.smallFlags[i]))),
+              "改造" + partNames[i]
+                  + " X"
+                  + this.host.smallFlags[i],
               listLeft + 20,
               listTop + (i - this.scroll) * rowHeight + 20,
               0);
         }
         g.drawString(
-            String.valueOf(
-                String.valueOf(String.valueOf(GameUtils.STAT_NAMES[1]))
+            GameUtils.STAT_NAMES[1]
                     + ":"
                     + String.valueOf(this.host.currentUnit().stats[1])
-                    + "/5000"),
+                    + "/5000",
             listLeft + 20,
             listTop + 120,
             0);
         g.drawString(
-            String.valueOf(
-                String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+            GameUtils.STAT_NAMES[31]
                     + ":"
                     + String.valueOf(this.host.currentUnit().stats[31])
-                    + "/50000"),
+                    + "/50000",
             listLeft + 20,
             listTop + 140,
             0);
@@ -725,7 +711,7 @@ public class ForgePanel extends BasePanel {
           if (this.image == null) {
             this.image =
                 GameUtils.loadImage(
-                    String.valueOf(String.valueOf("zyjs") + (2 + profession)), 3);
+                    "zyjs" + (2 + profession), 3);
           }
           int imageTop = 160;
           // The clip shows one 72 px band chosen by the cursor. With cursor 2, the image is drawn
@@ -771,7 +757,7 @@ public class ForgePanel extends BasePanel {
               // shown, and 0 is shown when none matches.
               int owned = 0;
               for (int i = 0; i < this.host.bag.size(); ++i) {
-                int[] entry = (int[])((int[])this.host.bag.elementAt(i));
+                int[] entry = (int[])this.host.bag.elementAt(i);
                 if (entry[0] == this.options[index]) {
                   owned = entry[1];
                 }
@@ -820,10 +806,9 @@ public class ForgePanel extends BasePanel {
             ++shown;
           }
           g.drawString(
-              String.valueOf(
-                  String.valueOf(String.valueOf(GameUtils.STAT_NAMES[31]))
+              GameUtils.STAT_NAMES[31]
                       + ":"
-                      + String.valueOf(this.host.currentUnit().stats[31])),
+                      + String.valueOf(this.host.currentUnit().stats[31]),
               listLeft + 20,
               205,
               0);

@@ -91,7 +91,7 @@ public class RewardPanel extends BasePanel {
                             // Pick once and keep it across repaints, so the message does not
                             // change every frame.
                             if (randomItemId < 0) {
-                                randomItemId = (GameUtils.randomInt(117, 140));
+                                randomItemId = GameUtils.randomInt(117, 140);
                             }
                             GameCanvas.drawMessage(g, "得到" + host.itemInfos[randomItemId].name + "X" + amount);
                         } else {
