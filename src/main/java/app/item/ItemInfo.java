@@ -123,7 +123,7 @@ public class ItemInfo {
                         // Red (0xFF0000) marks a requirement not yet met; black otherwise.
                         g.setColor(16711680);
                     }
-                    g.drawString(String.valueOf(GameMap.itemInfos[this.requirements[i][1]].name) + ":" + count + "/" + this.requirements[i][2] + "個", x, y, 0);
+                    g.drawString(GameMap.itemInfos[this.requirements[i][1]].name + ":" + count + "/" + this.requirements[i][2] + "個", x, y, 0);
                 }
                 else {
                     final int count = this.game.countItemsOfType(this.requirements[i][1]);
@@ -133,7 +133,7 @@ public class ItemInfo {
                     else {
                         g.setColor(16711680);
                     }
-                    g.drawString(String.valueOf(GameUtils.ITEM_NAMES[this.requirements[i][1]]) + ":" + count + "/" + this.requirements[i][2] + "個", x, y, 0);
+                    g.drawString(GameUtils.ITEM_NAMES[this.requirements[i][1]] + ":" + count + "/" + this.requirements[i][2] + "個", x, y, 0);
                 }
                 // One extra pixel between rows.
                 y += GameUtils.lineHeight + 1;
@@ -154,16 +154,16 @@ public class ItemInfo {
         // number is shown.
         final int value = this.price / 2 * this.game.currentUnit().priceRate(false) / 100;
         if (value == this.price / 2) {
-            name = String.valueOf(name) + " 回收價" + value;
+            name = name + " 回收價" + value;
         }
         else {
-            name = String.valueOf(name) + " 回收價" + this.price / 2 + "→" + value;
+            name = name + " 回收價" + this.price / 2 + "→" + value;
         }
         g.drawString(name, x + 50, y += GameUtils.lineHeight, 0);
         name = "";
         // Attribute 7 shows no element text.
         if (this.attribute != 7) {
-            name = String.valueOf(name) + GameUtils.ELEMENT_NAMES[this.attribute] + "屬性";
+            name = name + GameUtils.ELEMENT_NAMES[this.attribute] + "屬性";
         }
         g.drawString(name, x + 50, y += GameUtils.lineHeight, 0);
         name = "";
@@ -179,10 +179,10 @@ public class ItemInfo {
                 // Kind 2 shows a skill description picked by column 1 instead of a number. That is
                 // why unitSuffixes only needs indexes 0 and 1.
                 if (this.useEffects[i][2] == 2) {
-                    name = String.valueOf(name) + BattleUnit.skillDescriptions[this.useEffects[i][1]];
+                    name = name + BattleUnit.skillDescriptions[this.useEffects[i][1]];
                 }
                 else {
-                    name = String.valueOf(name) + GameUtils.ATTRIBUTE_NAMES[this.useEffects[i][0]] + " + " + this.useEffects[i][1] + ItemInfo.unitSuffixes[this.useEffects[i][2]] + ",";
+                    name = name + GameUtils.ATTRIBUTE_NAMES[this.useEffects[i][0]] + " + " + this.useEffects[i][1] + ItemInfo.unitSuffixes[this.useEffects[i][2]] + ",";
                 }
                 g.drawString(name, x + 20, y += GameUtils.lineHeight, 0);
                 name = "";
@@ -192,13 +192,13 @@ public class ItemInfo {
         if (this.equipEffects != null) {
             for (int i = 0; i < this.equipEffects.length; ++i) {
                 if (this.equipEffects[i][2] == 2) {
-                    name = String.valueOf(name) + BattleUnit.skillDescriptions[this.equipEffects[i][1]];
+                    name = name + BattleUnit.skillDescriptions[this.equipEffects[i][1]];
                 }
                 else if (this.equipEffects[i][2] == 0 && (this.equipEffects[i][0] == 19 || this.equipEffects[i][0] == 34)) {
-                    name = String.valueOf(name) + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] / 1000 + "秒,";
+                    name = name + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] / 1000 + "秒,";
                 }
                 else {
-                    name = String.valueOf(name) + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] + ItemInfo.unitSuffixes[this.equipEffects[i][2]] + ",";
+                    name = name + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] + ItemInfo.unitSuffixes[this.equipEffects[i][2]] + ",";
                 }
                 g.drawString(name, x + 20, y += GameUtils.lineHeight, 0);
                 name = "";
@@ -215,13 +215,13 @@ public class ItemInfo {
         String text = this.name;
         final int value = this.price / 2 * this.game.currentUnit().priceRate(false) / 100;
         if (value == this.price / 2) {
-            text = String.valueOf(text) + " 回收價" + value;
+            text = text + " 回收價" + value;
         }
         else {
-            text = String.valueOf(text) + " 回收價" + this.price / 2 + "→" + value;
+            text = text + " 回收價" + this.price / 2 + "→" + value;
         }
         if (this.attribute != 7) {
-            text = String.valueOf(text) + GameUtils.ELEMENT_NAMES[this.attribute] + "屬性  ";
+            text = text + GameUtils.ELEMENT_NAMES[this.attribute] + "屬性  ";
         }
         g.drawString(text, x, y, 0);
         y += GameUtils.lineHeight;
@@ -237,29 +237,29 @@ public class ItemInfo {
             text = "";
             for (int i = 0; i < this.useEffects.length; ++i) {
                 if (this.useEffects[i][2] == 2) {
-                    text = String.valueOf(text) + BattleUnit.skillDescriptions[this.useEffects[i][1]];
+                    text = text + BattleUnit.skillDescriptions[this.useEffects[i][1]];
                 }
                 else {
-                    text = String.valueOf(text) + GameUtils.ATTRIBUTE_NAMES[this.useEffects[i][0]] + " + " + this.useEffects[i][1] + ItemInfo.unitSuffixes[this.useEffects[i][2]] + ",";
+                    text = text + GameUtils.ATTRIBUTE_NAMES[this.useEffects[i][0]] + " + " + this.useEffects[i][1] + ItemInfo.unitSuffixes[this.useEffects[i][2]] + ",";
                 }
             }
         }
         if (this.equipEffects != null) {
             for (int i = 0; i < this.equipEffects.length; ++i) {
                 if (this.equipEffects[i][2] == 2) {
-                    text = String.valueOf(text) + BattleUnit.skillDescriptions[this.equipEffects[i][1]];
+                    text = text + BattleUnit.skillDescriptions[this.equipEffects[i][1]];
                 }
                 else if (this.equipEffects[i][2] == 0 && (this.equipEffects[i][0] == 19 || this.equipEffects[i][0] == 34)) {
-                    text = String.valueOf(text) + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] / 1000 + "秒,";
+                    text = text + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] / 1000 + "秒,";
                 }
                 else {
-                    text = String.valueOf(text) + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] + ItemInfo.unitSuffixes[this.equipEffects[i][2]] + ",";
+                    text = text + GameUtils.STAT_NAMES[this.equipEffects[i][0]] + " + " + this.equipEffects[i][1] + ItemInfo.unitSuffixes[this.equipEffects[i][2]] + ",";
                 }
             }
         }
         if (this.usageBonuses != null) {
             for (int i = 0; i < this.usageBonuses.length; ++i) {
-                text = String.valueOf(text) + this.usageBonuses[i][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[i][0]].label;
+                text = text + this.usageBonuses[i][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[i][0]].label;
             }
         }
         if (GameUtils.drawScrollingText(g, text, this.usageTime, x, y, 240 - x * 2, 200, true)) {

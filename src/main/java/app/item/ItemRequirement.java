@@ -75,9 +75,7 @@ public class ItemRequirement {
     public void pay(final BattleUnit unit) {
         for (int i = 0; i < this.costs.length; ++i) {
             if (this.costs[i][0] == 0) {
-                final int[] stats = unit.stats;
-                final int index = this.costs[i][1];
-                stats[index] -= this.costs[i][2];
+                unit.stats[this.costs[i][1]] -= this.costs[i][2];
             }
         }
     }
@@ -86,25 +84,25 @@ public class ItemRequirement {
         String description = "";
         if (this.effects != null) {
             for (int index = 0; index < this.effects.length; ++index) {
-                description = String.valueOf(description) + GameUtils.STAT_NAMES[this.effects[index][0]] + " + " + this.effects[index][1] + ItemRequirement.suffixes[this.effects[index][2]] + ",";
+                description = description + GameUtils.STAT_NAMES[this.effects[index][0]] + " + " + this.effects[index][1] + ItemRequirement.suffixes[this.effects[index][2]] + ",";
             }
         }
         // Modes 0 and 1 also show the remaining use count.
         if (mode < 2) {
-            description = String.valueOf(description) + " 作用次數" + this.useCount + ",";
+            description = description + " 作用次數" + this.useCount + ",";
         }
         if (this.usageBonuses != null) {
             for (int index = 0; index < this.usageBonuses.length; ++index) {
-                description = String.valueOf(description) + this.usageBonuses[index][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[index][0]].label;
+                description = description + this.usageBonuses[index][1] + "%使用" + GameMap.statBonuses[this.usageBonuses[index][0]].label;
             }
         }
         if (this.costs != null) {
             for (int index = 0; index < this.costs.length; ++index) {
                 if (this.costs[index][0] == 0) {
-                    description = String.valueOf(description) + "消耗" + GameUtils.STAT_NAMES[this.costs[index][1]] + this.costs[index][2];
+                    description = description + "消耗" + GameUtils.STAT_NAMES[this.costs[index][1]] + this.costs[index][2];
                 }
                 else {
-                    description = String.valueOf(description) + "消耗" + GameMap.itemInfos[this.costs[index][1]].name + this.costs[index][2];
+                    description = description + "消耗" + GameMap.itemInfos[this.costs[index][1]].name + this.costs[index][2];
                 }
             }
         }

@@ -180,11 +180,11 @@ public class Skill
     {
         g.setColor(0);
         
-        String text = "" + TYPE_NAMES[typeIndex];
+        String text = TYPE_NAMES[typeIndex];
         
         if (attribute != 7)
         {
-            text = String.valueOf(text) + GameUtils.ELEMENT_NAMES[attribute] + "屬性" + "  ";
+            text = text + GameUtils.ELEMENT_NAMES[attribute] + "屬性" + "  ";
         }
         
         // A width of 240 - 2x keeps equal margins on both sides; x 10 gives 220. When the call
