@@ -47,7 +47,7 @@ public class Popup {
             case K_BANNER:
                 // The banner ignores the given position and duration: it sits at 240,10 for 3000
                 // ms.
-                this.x = 240;
+                this.x = GameUtils.SCREEN_WIDTH;
                 this.y = 10;
                 this.duration = 3000;
                 break;
@@ -109,7 +109,7 @@ public class Popup {
                 }
                 // Shift binds looser than minus, so x2 = 240 - (240 - width) / 2. For a 100 px
                 // name, x2 is 170, and x - x2 = 70 is the centred left edge.
-                int x2 = 240 - (240 - GameUtils.smallFont.stringWidth(game.mapNames[game.mapId]) >> 1);
+                int x2 = GameUtils.SCREEN_WIDTH - (GameUtils.SCREEN_WIDTH - GameUtils.smallFont.stringWidth(game.mapNames[game.mapId]) >> 1);
                 int x1 = 0;
 
                 // The phases last 500, 2000 and 500 ms, and each one restarts the clock. Phase 0
@@ -133,7 +133,7 @@ public class Popup {
                         return true;
                     }
                 }
-                GameUtils.drawOutlinedText(g, game.mapNames[game.mapId], 0x00ff00, 0, x - x1, y);
+                GameUtils.drawOutlinedText(g, game.mapNames[game.mapId], GameUtils.COLOR_GREEN, GameUtils.COLOR_BLACK, x - x1, y);
                 break;
             case K_LEVEL_UP:
                 if (System.currentTimeMillis() - startTime > duration) {
@@ -148,7 +148,7 @@ public class Popup {
                 }
                 int textRowWidth = GameUtils.smallFont.stringWidth(text) + 60;
                 // This is (240 - textRowWidth - 40) >> 1: an 80 px text gives 140 and textBoxX 30.
-                int textBoxX = 240 - (textRowWidth + 40) >> 1;
+                int textBoxX = GameUtils.SCREEN_WIDTH - (textRowWidth + 40) >> 1;
                 int textBoxY = 0;
                 GameCanvas.drawFrame(g, textBoxX, textBoxY, textRowWidth + 20, 50);
                 textBoxX += 15;
@@ -165,7 +165,7 @@ public class Popup {
                     return true;
                 }
                 int itemRowWidth = GameUtils.smallFont.stringWidth(GameMap.itemInfos[value].name) + 100;
-                int itemBoxX = 240 - (itemRowWidth + 40) >> 1;
+                int itemBoxX = GameUtils.SCREEN_WIDTH - (itemRowWidth + 40) >> 1;
                 int itemBoxY = 0;
                 GameCanvas.drawFrame(g, itemBoxX, itemBoxY, itemRowWidth + 20, 50);
                 itemBoxX += 15;
@@ -184,7 +184,7 @@ public class Popup {
             case 25:
                 // This type counts renders, not time. y rises 1 px per render and duration grows
                 // until it passes 20, so a popup made with dur 0 lasts 21 renders.
-                g.setColor(255);
+                g.setColor(GameUtils.COLOR_BLUE);
                 g.drawString(new StringBuilder().append("MP+").append(this.value).toString(), x, y, 17);
                 y--;
                 duration++;
@@ -268,7 +268,7 @@ public class Popup {
             }
         }
         // The last digit moves slowest, so its reaching 20 ends the popup.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
         if (digitOffsets[text.length() - 1] >= 20) {
             return true;
         }

@@ -40,7 +40,7 @@ public class Rect {
 
     // 繪製矩形邊框
     public void drawOutline(Graphics g, int baseX, int baseY) {
-        g.setColor(0xff0000);
+        g.setColor(GameUtils.COLOR_RED);
         g.drawRect(baseX + x, baseY + y, width, height);
     }
 
