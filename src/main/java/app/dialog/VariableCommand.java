@@ -53,7 +53,7 @@ public class VariableCommand extends BasePanel {
         } else {
             if (this.mode == 1) {
                 // For index 42 the message shows the stat name alone, without the value.
-                if (this.index == 42) {
+                if (this.index == GameUtils.STAT_LEARN_TRANSFORM) {
                     GameCanvas.drawMessage(g, GameUtils.STAT_NAMES[this.index]);
                 } else {
                     GameCanvas.drawMessage(g, GameUtils.STAT_NAMES[this.index] + this.value);
