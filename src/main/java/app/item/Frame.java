@@ -117,7 +117,7 @@ public class Frame
         if (GameUtils.soundEnabled)
         {
             // setClip replaces any earlier clip, so the outlines can cover the full 240x320 area.
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
             
             g.setColor(GameUtils.COLOR_GREEN);
             
