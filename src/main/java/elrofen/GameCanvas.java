@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Main canvas: one thread drives painting, GameUtils.maxLevel picks the screen, and keys are
+ * Main canvas: one thread drives painting, GameUtils.gameScreen picks the screen, and keys are
  * routed per screen. It also owns music, sound effects and the save slot summary.
  */
 public class GameCanvas extends Canvas implements Runnable
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable
   void loadSelectedSlot()
   {
 	  // Only a slot marked used can be loaded; otherwise the "no record" notice is raised.
-	  if (GameUtils.slotUsed[GameUtils.phase] > 0)
+	  if (GameUtils.slotUsed[GameUtils.selectedSlot] > 0)
       {
         if (this.gameScene == null)
         {
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable
     gameScene = null;
     background = GameUtils.loadImage("win" + imageIndex, 3);
 
-    GameUtils.maxLevel = 9;
+    GameUtils.gameScreen = 9;
   }
   void drawStatusMessage(Graphics g)
   {
@@ -429,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable
     int x = 15, y = 40, h = 40;
     for (int i = 0; i < GameUtils.slotUsed.length; i++)
     {
-      if (i == GameUtils.phase)
+      if (i == GameUtils.selectedSlot)
       {
         g.setColor(0xff0000);
       } else
@@ -465,7 +465,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 		return;
 	 	}
     g.setClip(0, 0, getWidth(), getHeight());
-    switch (GameUtils.maxLevel)
+    switch (GameUtils.gameScreen)
     {
       case 0:
         if (gameScene != null)
@@ -547,7 +547,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     // The slot overlay and then any status message are drawn after the screen, so they appear on
     // top.
-    if (GameUtils.loaded)
+    if (GameUtils.saveListOpen)
     {
       drawSaveSlots(g);
     }
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     System.gc();
     playMusic("logo");
-    GameUtils.maxLevel = 3;
+    GameUtils.gameScreen = 3;
     background = GameUtils.loadImage("cover", 3);
     buttonImage = GameUtils.loadImage("button", 3);
     menuCursor = GameUtils.loadImage("top2_1", 3);
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable
     ornamentImage = GameUtils.loadImage("zyjs", 3);
     frameImage = GameUtils.loadImage("kuang", 3);
     classImage = GameUtils.loadImage("zhiye", 3);
-    GameUtils.maxLevel = 8;
+    GameUtils.gameScreen = 8;
     selectedProfession = 1;
   }
   void handleIntroKey(int key)
@@ -970,18 +970,18 @@ public class GameCanvas extends Canvas implements Runnable
   void selectPrevSlot()
   {
     // Wraps to the last slot; the cast is needed because phase is stored as a byte.
-    GameUtils.phase--;
-    if (GameUtils.phase < 0)
+    GameUtils.selectedSlot--;
+    if (GameUtils.selectedSlot < 0)
     {
-      GameUtils.phase = (byte) (GameUtils.slotUsed.length - 1);
+      GameUtils.selectedSlot = (byte) (GameUtils.slotUsed.length - 1);
     }
   }
   void selectNextSlot()
   {
-    GameUtils.phase++;
-    if (GameUtils.phase > GameUtils.slotUsed.length - 1)
+    GameUtils.selectedSlot++;
+    if (GameUtils.selectedSlot > GameUtils.slotUsed.length - 1)
     {
-      GameUtils.phase = 0;
+      GameUtils.selectedSlot = 0;
     }
   }
   private void handleMenuKey(int input)
@@ -1111,20 +1111,20 @@ public class GameCanvas extends Canvas implements Runnable
   
   protected void pointerPressed(int x, int y)
   {
-    if (GameUtils.mode != 0)
+    if (GameUtils.fadeMode != 0)
     {
       return;
     }
 
-    if (GameUtils.maxLevel == 10)
+    if (GameUtils.gameScreen == 10)
     {
-    } else if (GameUtils.maxLevel == 0)
+    } else if (GameUtils.gameScreen == 0)
     {
       if (gameScene.isPaused())
       {
         return;
       }
-    } else if (GameUtils.maxLevel == 3)
+    } else if (GameUtils.gameScreen == 3)
     {
       handleTap(x, y);
 
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable
   }
   protected void pointerDragged(int x, int y)
   {
-    if (GameUtils.maxLevel == 0)
+    if (GameUtils.gameScreen == 0)
     {
       if (gameScene.isPaused())
       {
@@ -1147,7 +1147,7 @@ public class GameCanvas extends Canvas implements Runnable
   protected void keyPressed(int keyCode)
   {
 
-    if (GameUtils.mode != 0)
+    if (GameUtils.fadeMode != 0)
     {
       return;
     }
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable
         gameScene.endEvent();
       }
       pendingDialog = -1;
-      if (GameUtils.maxLevel == 6)
+      if (GameUtils.gameScreen == 6)
       {
         gameScene.onIdle();
       }
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // While the save slot overlay is open it takes every key: up and down move the slot, confirm
     // saves, and 7 closes it.
-    if (GameUtils.loaded)
+    if (GameUtils.saveListOpen)
     {
       switch (key)
       {
@@ -1215,7 +1215,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
 
         case 7:
-          GameUtils.loaded = false;
+          GameUtils.saveListOpen = false;
           break;
 
       }
@@ -1223,14 +1223,14 @@ public class GameCanvas extends Canvas implements Runnable
       return;
     }
 
-    if (GameUtils.maxLevel == 7)
+    if (GameUtils.gameScreen == 7)
     {
       return;
     }
 
-    if (GameUtils.maxLevel == 10)
+    if (GameUtils.gameScreen == 10)
     {
-    } else if (GameUtils.maxLevel == 0)
+    } else if (GameUtils.gameScreen == 0)
     {
 
       if (gameScene.isPaused())
@@ -1245,7 +1245,7 @@ public class GameCanvas extends Canvas implements Runnable
       gameScene.handleKey(key);
       return;
 
-    } else if (GameUtils.maxLevel == 6)
+    } else if (GameUtils.gameScreen == 6)
     {
 
       gameScene.onIdle();
@@ -1270,7 +1270,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     } else
     {
-      if (GameUtils.maxLevel == 2)
+      if (GameUtils.gameScreen == 2)
       {
         // While the return-to-menu question is shown, only confirm and 7 are handled, and all
         // other keys are dropped.
@@ -1296,40 +1296,40 @@ public class GameCanvas extends Canvas implements Runnable
           return;
         }
         gameScene.handleMenuKey(key);
-      } else if (GameUtils.maxLevel == 11)
+      } else if (GameUtils.gameScreen == 11)
       {
         gameScene.handlePotionShopKey(key);
-      } else if (GameUtils.maxLevel == 12)
+      } else if (GameUtils.gameScreen == 12)
       {
         gameScene.handleStorageKey(key);
 
-      } else if (GameUtils.maxLevel == 13)
+      } else if (GameUtils.gameScreen == 13)
       {
         gameScene.handleDialogKey(key);
 
-      } else if (GameUtils.maxLevel == 16)
+      } else if (GameUtils.gameScreen == 16)
       {
         gameScene.handleBookmarkKey(key);
-      } else if (GameUtils.maxLevel == 15)
+      } else if (GameUtils.gameScreen == 15)
       {
         gameScene.handleSellKey(key);
-      } else if (GameUtils.maxLevel == 14)
+      } else if (GameUtils.gameScreen == 14)
       {
         gameScene.handleSkillKey(key);
-      } else if (GameUtils.maxLevel == 17)
+      } else if (GameUtils.gameScreen == 17)
       {
         gameScene.handleBagKey(key);
       } else
-      if (GameUtils.maxLevel == 3)
+      if (GameUtils.gameScreen == 3)
       {
         handleMenuKey(key);
-      } else if (GameUtils.maxLevel == 9)
+      } else if (GameUtils.gameScreen == 9)
       {
         if (key == 7)
         {
           resetToMenu();
         }
-      } else if (GameUtils.maxLevel == 8)
+      } else if (GameUtils.gameScreen == 8)
       {
         handleIntroKey(key);
       }
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements Runnable
           // The read order must match saveData exactly: phase byte, then for each slot a used
           // byte, a level byte, a name and a description. Adding a field on one side only shifts
           // every later read.
-          GameUtils.phase = dis.readByte();
+          GameUtils.selectedSlot = dis.readByte();
 
           for (int i = 0; i < GameUtils.slotUsed.length; i++)
           {
@@ -1527,7 +1527,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     try
     {
-      dataOutputStream.writeByte(GameUtils.phase);
+      dataOutputStream.writeByte(GameUtils.selectedSlot);
 
       for (int i = 0; i < GameUtils.slotUsed.length; i++)
       {
@@ -1606,11 +1606,11 @@ public class GameCanvas extends Canvas implements Runnable
           1024L, 0, 20, 0);
     }
 
-    if (GameUtils.maxLevel != 3)
+    if (GameUtils.gameScreen != 3)
     {
     }
 
-    if (GameUtils.mode != 0)
+    if (GameUtils.fadeMode != 0)
     {
       drawFade(g);
     }
@@ -1649,7 +1649,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.fillRect(i * tileSize, j * tileSize, fadeLevel, fadeLevel);
       }
     }
-    if (GameUtils.mode == 1) //刷新
+    if (GameUtils.fadeMode == 1) //刷新
     {
       // Starting from 0, the squares grow 3 px per frame. The loading text appears from 33, and at
       // 36 (the 12th frame) finishLoading is called, and again on every later frame while mode
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable
       {
         gameScene.onBattleStart();
       }
-    } else if (GameUtils.mode == 2) //消失
+    } else if (GameUtils.fadeMode == 2) //消失
     {
       // Mode 2 shrinks the squares back, and reaching 0 ends the fade. Keys and taps are ignored
       // while mode is not 0.
@@ -1673,7 +1673,7 @@ public class GameCanvas extends Canvas implements Runnable
       if (fadeLevel < 0)
       {
         fadeLevel = 0;
-        GameUtils.mode = 0;
+        GameUtils.fadeMode = 0;
       }
     }
   }

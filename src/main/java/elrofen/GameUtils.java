@@ -18,7 +18,7 @@ public class GameUtils
 	/**
 	 * An 8x8 table of percentages; every row has one entry per ELEMENT_NAMES element.
 	 */
-	public static final int[][] STAT_RATIOS = new int[][]{{75,150,100,50,100,120,75,100},{50,75,120,75,150,75,120,100},{120,75,75,150,50,100,100,100},{150,120,50,75,75,120,75,100},{100,50,150,100,75,75,120,100},{120,50,100,120,50,25,175,120},{50,120,100,50,120,175,25,120},{100,100,100,100,100,75,75,100}};
+	public static final int[][] ELEMENT_RATIOS = new int[][]{{75,150,100,50,100,120,75,100},{50,75,120,75,150,75,120,100},{120,75,75,150,50,100,100,100},{150,120,50,75,75,120,75,100},{100,50,150,100,75,75,120,100},{120,50,100,120,50,25,175,120},{50,120,100,50,120,175,25,120},{100,100,100,100,100,75,75,100}};
 	public static String[] KINGDOM_NAMES = new String[]{"魏國","趙國","韓國","周國"};
 	public static final String[] ELEMENT_NAMES = new String[]{"金","木","水","火","土","陰","陽","無"};
 	public static final String[] TRIGGER_NAMES = new String[] {"無","攻擊時","被攻擊時","施放魔法時","hp<20%","再使用一次","不走動時","購買物品時","販賣物品時","擊倒敵人時","使用單手劍攻擊時","敵人迴避攻擊時"};
@@ -83,7 +83,7 @@ public class GameUtils
 	public static int selectedIndex;
 	public static int pageIndex;
 	public static int cursorIndex;
-	public static int frameRate = 60;
+	public static int tileSize = 60;
 	public static final int NO_KEY = -100;
 	static Random random = new Random();
 public static final boolean FLAG_A =false;
@@ -92,7 +92,7 @@ public static final boolean FLAG_C =true;
 public static final boolean FLAG_D =false;
 	public static final int SCREEN_WIDTH = 240;
 	public static final int SCREEN_HEIGHT = 320;
-	public static boolean loaded = false;
+	public static boolean saveListOpen = false;
 	public static boolean showBattleLog;
 	/** Direction held on the map (0 down, 1 up, 2 left, 3 right), -1 when none. */
 	public static int heldKey = -1;
@@ -107,7 +107,7 @@ public static final boolean FLAG_D =false;
 	public static int charsPerLine = GameUtils.SCREEN_WIDTH / smallFont.charWidth('我') * 2 - 4;
 	public static int charWidth = smallFont.charWidth('我');
 	public static int lineHeight = smallFont.getHeight() + 1;
-	public static byte mode;
+	public static byte fadeMode;
 	public static int spacing = 4;
 	public static byte direction;
 	public static byte subMode;
@@ -149,7 +149,7 @@ public static final boolean FLAG_D =false;
 	public static final int OPTION_0 = 0;
 	public static final int OPTION_2 = 2;
 	public static final int OPTION_4 = 4;
-	public static boolean soundEnabled = false;
+	public static boolean showHitBoxes = false;
 	public static boolean musicEnabled = true;
 	public static byte slotUsed[] = new byte[5];
 	/**
@@ -158,9 +158,9 @@ public static final boolean FLAG_D =false;
 	public static byte slotLevel[] = new byte[slotUsed.length];
 	public static String slotNames[] = new String[slotUsed.length];
 	public static String slotDescriptions[] = new String[slotUsed.length];
-	public static byte phase;
-	public static int maxLevel = 7;
-	public static int lastKey;
+	public static byte selectedSlot;
+	public static int gameScreen = 7;
+	public static int bookmarkCount;
 	public static final int KIND_0 = 0;
 	public static final int KIND_1 = 1;
 	public static final int KIND_2 = 2;

@@ -55,11 +55,11 @@ public class BattleTest {
         GameUtils.playerName = "劍客";
         Phone.key(FIRE);
         Phone.key(BACK);
-        for (int i = 0; i < 100 && (GameUtils.mode != 0 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 100 && (GameUtils.fadeMode != 0 || GameUtils.gameScreen != 0); i++) {
             Phone.frame();
         }
         GameMap game = canvas.gameScene;
-        for (int i = 0; i < 30 && (game.overlayActive || GameCanvas.pendingDialog != -1 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 30 && (game.overlayActive || GameCanvas.pendingDialog != -1 || GameUtils.gameScreen != 0); i++) {
             Phone.key(game.overlayActive ? FIRE : BACK);
         }
         assertEquals(77, game.mapId);
@@ -84,7 +84,7 @@ public class BattleTest {
                     Phone.canvas.keyReleased(key);
                 }
             });
-            for (int f = 0; f < 30 && (me.state == 1 || GameUtils.mode != 0); f++) {
+            for (int f = 0; f < 30 && (me.state == 1 || GameUtils.fadeMode != 0); f++) {
                 Phone.frame();
             }
         }
@@ -186,7 +186,7 @@ public class BattleTest {
         assertEquals(6, GameCanvas.pendingDialog);
         // three seconds later the home city's revive map takes it with a quarter of its HP
         Thread.sleep(3000);
-        for (int i = 0; i < 100 && (me.dead || GameUtils.mode != 0); i++) {
+        for (int i = 0; i < 100 && (me.dead || GameUtils.fadeMode != 0); i++) {
             Phone.frame();
         }
         assertFalse(me.dead);
@@ -207,10 +207,10 @@ public class BattleTest {
         walk(game, DOWN, 5);
         walk(game, RIGHT, 2);
         assertTrue(game.overlayActive);
-        for (int i = 0; i < 12 && game.overlayActive && GameUtils.maxLevel == 0; i++) {
+        for (int i = 0; i < 12 && game.overlayActive && GameUtils.gameScreen == 0; i++) {
             Phone.key(FIRE);
         }
-        assertEquals(14, GameUtils.maxLevel);
+        assertEquals(14, GameUtils.gameScreen);
         assertEquals(100, me.stats[1]);
         assertEquals(1, game.countItem(38));
         // the skill screen lists every skill by id: bind 火球術 (8) to '1' and 傳送術 (58) to '2'
@@ -223,7 +223,7 @@ public class BattleTest {
         }
         Phone.key('2');
         Phone.key(BACK);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
         assertFalse(game.overlayActive);
         // the bag's 法力丹(中) goes on '3' through the menu's bag tab
         Phone.key('9');
@@ -240,7 +240,7 @@ public class BattleTest {
         Phone.key(BACK);
         Thread.sleep(1000);
         Phone.key(BACK);
-        for (int i = 0; i < 60 && GameUtils.maxLevel != 0; i++) {
+        for (int i = 0; i < 60 && GameUtils.gameScreen != 0; i++) {
             Phone.frame();
         }
         Thread.sleep(1000);
@@ -251,10 +251,10 @@ public class BattleTest {
         assertEquals(70, me.stats[18]);
         Phone.key('2');
         assertEquals(67, me.stats[18]);
-        for (int i = 0; i < 60 && GameUtils.maxLevel != 16; i++) {
+        for (int i = 0; i < 60 && GameUtils.gameScreen != 16; i++) {
             Phone.frame();
         }
-        assertEquals(16, GameUtils.maxLevel);
+        assertEquals(16, GameUtils.gameScreen);
         Phone.key('1');
         Phone.key(BACK);
 
@@ -289,11 +289,11 @@ public class BattleTest {
         // 傳送術 again, and '3' on the bookmark travels back to the recorded tile
         Thread.sleep(1000);
         Phone.key('2');
-        for (int i = 0; i < 60 && GameUtils.maxLevel != 16; i++) {
+        for (int i = 0; i < 60 && GameUtils.gameScreen != 16; i++) {
             Phone.frame();
         }
         Phone.key('3');
-        for (int i = 0; i < 100 && (GameUtils.mode != 0 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 100 && (GameUtils.fadeMode != 0 || GameUtils.gameScreen != 0); i++) {
             Phone.frame();
         }
         assertEquals(77, game.mapId);
@@ -499,7 +499,7 @@ public class BattleTest {
         }
         Phone.key(DOWN);
         Phone.key(FIRE);
-        assertEquals(17, GameUtils.maxLevel);
+        assertEquals(17, GameUtils.gameScreen);
         for (int i = 0; i < 8; i++) {
             Phone.key(DOWN);
         }
@@ -521,7 +521,7 @@ public class BattleTest {
         assertEquals(-1, GameCanvas.pendingDialog);
         assertEquals(-1, ((int[]) me.activeSkills.elementAt(4))[1]);
         Phone.key(BACK);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
         assertFalse(game.overlayActive);
     }
 
@@ -583,7 +583,7 @@ public class BattleTest {
                 Phone.frame();
             }
             assertEquals(26, GameCanvas.pendingDialog);
-            assertEquals(0, GameUtils.maxLevel);
+            assertEquals(0, GameUtils.gameScreen);
         } finally {
             GameMap.stats[21] = 0;
         }

@@ -57,14 +57,14 @@ public class FrontEndRulesTest {
         GameCanvas canvas = FrontEndTest.choose(1);
         assertEquals(5, GameUtils.slotUsed.length);
         for (int start = 0; start < 5; start++) {
-            GameUtils.phase = (byte) start;
+            GameUtils.selectedSlot = (byte) start;
             for (int i = 1; i <= 5; i++) {
                 Phone.key(FrontEndTest.DOWN);
-                assertEquals((start + i) % 5, GameUtils.phase);
+                assertEquals((start + i) % 5, GameUtils.selectedSlot);
             }
             for (int i = 1; i <= 5; i++) {
                 Phone.key(FrontEndTest.UP);
-                assertEquals((start - i + 5) % 5, GameUtils.phase);
+                assertEquals((start - i + 5) % 5, GameUtils.selectedSlot);
             }
         }
         Phone.key(FrontEndTest.BACK);
@@ -77,7 +77,7 @@ public class FrontEndRulesTest {
         RecordStore store = RecordStore.openRecordStore("m2qx", false);
         byte[] before = store.getRecord(1);
         try {
-            GameUtils.phase = 3;
+            GameUtils.selectedSlot = 3;
             for (int i = 0; i < 5; i++) {
                 GameUtils.slotUsed[i] = (byte) (i % 2);
                 GameUtils.slotLevel[i] = (byte) (i * 20 + 1);
@@ -93,9 +93,9 @@ public class FrontEndRulesTest {
                 GameUtils.slotNames[i] = "x";
                 GameUtils.slotDescriptions[i] = "x";
             }
-            GameUtils.phase = 0;
+            GameUtils.selectedSlot = 0;
             canvas.loadRecordStore();
-            assertEquals(3, GameUtils.phase);
+            assertEquals(3, GameUtils.selectedSlot);
             for (int i = 0; i < 5; i++) {
                 assertEquals(i % 2, GameUtils.slotUsed[i]);
                 assertEquals(i * 20 + 1, GameUtils.slotLevel[i]);
@@ -121,7 +121,7 @@ public class FrontEndRulesTest {
             } finally {
                 MIDletBridge.setMicroEmulator(host);
             }
-            assertEquals(3, GameUtils.phase);
+            assertEquals(3, GameUtils.selectedSlot);
             assertEquals("名字1", GameUtils.slotNames[1]);
         } finally {
             store = RecordStore.openRecordStore("m2qx", false);
@@ -142,7 +142,7 @@ public class FrontEndRulesTest {
                 game.addItem(11, 7, false);
                 game.currentUnit().stats[GameUtils.STAT_GOLD] = 999;
                 GameMap.flags[5] = 3;
-                GameUtils.phase = 1;
+                GameUtils.selectedSlot = 1;
                 saved[0] = game.saveGame();
             }
         });
@@ -154,9 +154,9 @@ public class FrontEndRulesTest {
         assertEquals("" + game.currentUnit().stats[GameUtils.STAT_LV], FrontEndTest.summary(1)[1]);
         GameMap.flags[5] = 0;
         FrontEndTest.choose(1);
-        GameUtils.phase = 1;
+        GameUtils.selectedSlot = 1;
         Phone.key(FrontEndTest.FIRE);
-        for (int i = 0; i < 100 && (GameUtils.mode != 0 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 100 && (GameUtils.fadeMode != 0 || GameUtils.gameScreen != 0); i++) {
             Phone.frame();
         }
         assertNotSame(game, canvas.gameScene);

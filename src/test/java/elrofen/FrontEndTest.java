@@ -38,12 +38,12 @@ public class FrontEndTest {
         GameCanvas canvas = Phone.restart();
         assertSame(canvas, Phone.current());
         Phone.frame();
-        assertEquals(7, GameUtils.maxLevel);
+        assertEquals(7, GameUtils.gameScreen);
         while (System.currentTimeMillis() - canvas.startTime < 2100) {
             Thread.sleep(50);
         }
         Phone.frame();
-        assertEquals(3, GameUtils.maxLevel);
+        assertEquals(3, GameUtils.gameScreen);
         Phone.frame();
         Phone.key(UP);
         assertEquals(5, Phone.intField(canvas, "menuIndex"));
@@ -79,7 +79,7 @@ public class FrontEndTest {
         }
         Phone.key(BACK);
         assertEquals(0, Phone.intField(canvas, "screenState"));
-        assertEquals(3, GameUtils.maxLevel);
+        assertEquals(3, GameUtils.gameScreen);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class FrontEndTest {
     @Test
     public void newGameProfessionChoiceWrapsAndOtherProfessionsAskForTheirEdition() throws Exception {
         GameCanvas canvas = choose(0);
-        assertEquals(8, GameUtils.maxLevel);
+        assertEquals(8, GameUtils.gameScreen);
         assertEquals(1, canvas.selectedProfession);
         Phone.key(LEFT);
         Phone.key(LEFT);
@@ -134,7 +134,7 @@ public class FrontEndTest {
         Phone.key(RIGHT);
         assertEquals(-1, GameCanvas.pendingDialog);
         Phone.key(BACK);
-        assertEquals(3, GameUtils.maxLevel);
+        assertEquals(3, GameUtils.gameScreen);
     }
 
     @Test
@@ -185,14 +185,14 @@ public class FrontEndTest {
         Phone.key(BACK);
         tap(canvas, 20, 20);
         tap(canvas, 120, 200);
-        assertEquals(3, GameUtils.maxLevel);
+        assertEquals(3, GameUtils.gameScreen);
         assertNull(canvas.gameScene);
         int entry = Phone.intField(canvas, "menuIndex");
         Phone.key(DOWN);
         assertEquals((entry + 1) % 6, Phone.intField(canvas, "menuIndex"));
         // the hit box is 80 by 30 around the centre
         tap(canvas, 120, 160);
-        for (int i = 0; i < 100 && (GameUtils.mode != 0 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 100 && (GameUtils.fadeMode != 0 || GameUtils.gameScreen != 0); i++) {
             Phone.frame();
         }
         assertEquals(77, canvas.gameScene.mapId);
@@ -206,7 +206,7 @@ public class FrontEndTest {
         Phone.key(FIRE);
         assertTrue(canvas.introMode);
         Phone.key(BACK);
-        for (int i = 0; i < 100 && (GameUtils.mode != 0 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 100 && (GameUtils.fadeMode != 0 || GameUtils.gameScreen != 0); i++) {
             Phone.frame();
         }
         return canvas;
@@ -215,8 +215,8 @@ public class FrontEndTest {
     @Test
     public void profession1PlaysTheIntroAnd7StartsTheGameOnItsStartMap() throws Exception {
         GameCanvas canvas = newGame("阿飛");
-        assertEquals(0, GameUtils.maxLevel);
-        assertEquals(0, GameUtils.mode);
+        assertEquals(0, GameUtils.gameScreen);
+        assertEquals(0, GameUtils.fadeMode);
         assertEquals(77, canvas.gameScene.mapId);
         assertEquals(2, canvas.gameScene.currentUnit().tileY);
         assertEquals(1, canvas.gameScene.currentUnit().tileX);
@@ -226,10 +226,10 @@ public class FrontEndTest {
     /** Plays through the start map's opening script and its result pages to the free map. */
     static GameMap play(GameCanvas canvas) throws Exception {
         GameMap game = canvas.gameScene;
-        for (int i = 0; i < 30 && (game.overlayActive || GameCanvas.pendingDialog != -1 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 30 && (game.overlayActive || GameCanvas.pendingDialog != -1 || GameUtils.gameScreen != 0); i++) {
             Phone.key(game.overlayActive ? FIRE : BACK);
         }
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
         return game;
     }
 
@@ -250,18 +250,18 @@ public class FrontEndTest {
     public void saveFromTheOptionsTabWritesTheGameAndItsSlotSummary() throws Exception {
         GameMap game = play(newGame("存檔者"));
         Phone.key(BACK);
-        assertEquals(2, GameUtils.maxLevel);
+        assertEquals(2, GameUtils.gameScreen);
         Phone.key(54);
         Phone.key(FIRE);
-        assertTrue(GameUtils.loaded);
+        assertTrue(GameUtils.saveListOpen);
         // the overlay's slot cursor wraps over the five slots
-        GameUtils.phase = 0;
+        GameUtils.selectedSlot = 0;
         Phone.key(UP);
-        assertEquals(4, GameUtils.phase);
+        assertEquals(4, GameUtils.selectedSlot);
         Phone.key(DOWN);
         Phone.key(DOWN);
         Phone.key(DOWN);
-        assertEquals(2, GameUtils.phase);
+        assertEquals(2, GameUtils.selectedSlot);
         Phone.key(FIRE);
         assertEquals(5, GameCanvas.pendingDialog);
         assertArrayEquals(new String[] { "1", "" + game.currentUnit().stats[GameUtils.STAT_LV], "存檔者", "求仙者" }, summary(2));
@@ -271,10 +271,10 @@ public class FrontEndTest {
         store.closeRecordStore();
         Phone.key(FIRE);
         assertEquals(-1, GameCanvas.pendingDialog);
-        assertTrue(GameUtils.loaded);
+        assertTrue(GameUtils.saveListOpen);
         Phone.key(BACK);
-        assertFalse(GameUtils.loaded);
-        assertEquals(2, GameUtils.maxLevel);
+        assertFalse(GameUtils.saveListOpen);
+        assertEquals(2, GameUtils.gameScreen);
     }
 
     @Test
@@ -292,27 +292,27 @@ public class FrontEndTest {
         }
         // the first choice, 保存遊戲, goes on to the save point step (ForgePanel mode 2)
         Phone.key(FIRE);
-        assertTrue(GameUtils.loaded);
+        assertTrue(GameUtils.saveListOpen);
         assertFalse(game.overlayActive);
-        GameUtils.phase = 3;
+        GameUtils.selectedSlot = 3;
         Phone.key(FIRE);
         assertEquals(5, GameCanvas.pendingDialog);
         assertEquals("存點者", summary(3)[2]);
         Phone.key(FIRE);
         Phone.key(BACK);
-        assertFalse(GameUtils.loaded);
-        assertEquals(0, GameUtils.maxLevel);
+        assertFalse(GameUtils.saveListOpen);
+        assertEquals(0, GameUtils.gameScreen);
     }
 
     @Test
     public void loadListShowsTheSlotsWrapsAndAnEmptySlotSaysNoRecord() throws Exception {
         GameCanvas canvas = choose(1);
         assertEquals(1, Phone.intField(canvas, "screenState"));
-        GameUtils.phase = 0;
+        GameUtils.selectedSlot = 0;
         Phone.key(UP);
-        assertEquals(4, GameUtils.phase);
+        assertEquals(4, GameUtils.selectedSlot);
         Phone.key(DOWN);
-        assertEquals(0, GameUtils.phase);
+        assertEquals(0, GameUtils.selectedSlot);
         int empty = 0;
         while (GameUtils.slotUsed[empty] > 0) {
             Phone.key(DOWN);
@@ -323,7 +323,7 @@ public class FrontEndTest {
         // the 没有記錄 box is drawn over the list
         assertEquals(0xffebae, Phone.pixel(20, 200));
         assertNull(canvas.gameScene);
-        assertEquals(3, GameUtils.maxLevel);
+        assertEquals(3, GameUtils.gameScreen);
         Phone.key(BACK);
         assertFalse(canvas.noRecordFlag);
         assertEquals(0, Phone.intField(canvas, "screenState"));
@@ -350,7 +350,7 @@ public class FrontEndTest {
         Phone.key(BACK);
         Phone.key(54);
         Phone.key(FIRE);
-        GameUtils.phase = 4;
+        GameUtils.selectedSlot = 4;
         Phone.key(FIRE);
         assertEquals(5, GameCanvas.pendingDialog);
         Phone.toMenu();
@@ -361,19 +361,19 @@ public class FrontEndTest {
             GameUtils.slotNames[i] = null;
             GameUtils.slotDescriptions[i] = null;
         }
-        GameUtils.phase = 0;
+        GameUtils.selectedSlot = 0;
         GameUtils.playerName = "player";
         canvas.loadRecordStore();
-        assertEquals(4, GameUtils.phase);
+        assertEquals(4, GameUtils.selectedSlot);
         assertEquals("讀檔者", GameUtils.slotNames[4]);
         choose(1);
         Phone.key(FIRE);
-        for (int i = 0; i < 100 && (GameUtils.mode != 0 || GameUtils.maxLevel != 0); i++) {
+        for (int i = 0; i < 100 && (GameUtils.fadeMode != 0 || GameUtils.gameScreen != 0); i++) {
             Phone.frame();
         }
         GameMap loaded = canvas.gameScene;
         assertNotSame(game, loaded);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
         assertEquals("讀檔者", GameUtils.playerName);
         assertEquals(77, loaded.mapId);
         assertEquals(row, loaded.currentUnit().tileY);
@@ -403,7 +403,7 @@ public class FrontEndTest {
         play(canvas);
         // '9' opens the top bar as 7 does
         Phone.key(57);
-        assertEquals(2, GameUtils.maxLevel);
+        assertEquals(2, GameUtils.gameScreen);
         Phone.key(54);
         Phone.key(UP);
         // entry 4 asks 是否返回菜單: 7 says no, confirm says yes
@@ -411,12 +411,12 @@ public class FrontEndTest {
         assertTrue(canvas.confirmMenuReturn);
         Phone.key(BACK);
         assertFalse(canvas.confirmMenuReturn);
-        assertEquals(2, GameUtils.maxLevel);
+        assertEquals(2, GameUtils.gameScreen);
         Phone.key(FIRE);
         assertTrue(canvas.confirmMenuReturn);
         Phone.key(FIRE);
         assertFalse(canvas.confirmMenuReturn);
-        assertEquals(3, GameUtils.maxLevel);
+        assertEquals(3, GameUtils.gameScreen);
         assertNull(canvas.gameScene);
         assertEquals(0, Phone.intField(canvas, "screenState"));
     }
@@ -432,11 +432,11 @@ public class FrontEndTest {
             }
         });
         Phone.frame();
-        assertEquals(9, GameUtils.maxLevel);
+        assertEquals(9, GameUtils.gameScreen);
         Phone.key(FIRE);
-        assertEquals(9, GameUtils.maxLevel);
+        assertEquals(9, GameUtils.gameScreen);
         Phone.key(BACK);
-        assertEquals(3, GameUtils.maxLevel);
+        assertEquals(3, GameUtils.gameScreen);
         assertEquals(0, Phone.intField(canvas, "screenState"));
     }
 }

@@ -86,7 +86,7 @@ public class MenuTest {
         items(game, 5, 2);
         // 7 slides the bar in; in the bag '*' 69 adds 1000 ability points
         keys(BACK, 51, 42, 54, 57);
-        assertEquals(2, GameUtils.maxLevel);
+        assertEquals(2, GameUtils.gameScreen);
         assertEquals(1000, hero.stats[45]);
         // status: a point on 體質 raises it and HP max by 10
         int hpMax = hero.stats[28];
@@ -134,10 +134,10 @@ public class MenuTest {
         // 7 steps back to the bar, and 7 again slides it out to the map
         Thread.sleep(1000);
         keys(BACK, BACK);
-        for (int i = 0; i < 60 && GameUtils.maxLevel != 0; i++) {
+        for (int i = 0; i < 60 && GameUtils.gameScreen != 0; i++) {
             Phone.frame();
         }
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
     }
 
     @Test
@@ -165,12 +165,12 @@ public class MenuTest {
         assertFalse(game.overlayActive);
         // 更多, 裝備: the sell screen pays half the value of the cap and of the potion
         talk(game, 4, 3, MERCHANT, 3, 1);
-        assertEquals(15, GameUtils.maxLevel);
+        assertEquals(15, GameUtils.gameScreen);
         keys(FIRE, FIRE);
         assertEquals(50 + 25, hero.stats[31]);
         assertEquals(0, game.party.size() + game.bag.size());
         Phone.key(BACK);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class MenuTest {
         items(game, 30, 1);
         // 藥店: category 生命恢復丹, item 生命丹(小) takes one herb (category 草)
         talk(game, 4, 3, MERCHANT, 2);
-        assertEquals(11, GameUtils.maxLevel);
+        assertEquals(11, GameUtils.gameScreen);
         keys(FIRE, FIRE);
         assertEquals(1, game.countItem(33));
         assertEquals(0, game.countItem(30));
@@ -187,7 +187,7 @@ public class MenuTest {
         assertEquals(24, GameCanvas.pendingDialog);
         assertEquals(1, game.countItem(33));
         keys(BACK, BACK, BACK);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class MenuTest {
         items(game, 10, 4);
         // 更多, 倉庫: the bag tab puts the cap and then the iron away
         talk(game, 4, 3, MERCHANT, 3, 0);
-        assertEquals(12, GameUtils.maxLevel);
+        assertEquals(12, GameUtils.gameScreen);
         keys(FIRE, FIRE);
         assertEquals(0, game.party.size() + game.bag.size());
         assertSame(cap, game.storage.elementAt(0));
@@ -209,7 +209,7 @@ public class MenuTest {
         assertSame(cap, game.party.elementAt(0));
         assertEquals(0, game.storage.size() + game.storedItems.size());
         Phone.key(BACK);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class MenuTest {
         Object tree = ((Object[]) field(game, GameMap.class, "jobTrees"))[0];
         // '#' opens the job-tree map on this kingdom: 新手村 (visited) shows its marks, 東郊森林 not
         Phone.key(35);
-        assertEquals(13, GameUtils.maxLevel);
+        assertEquals(13, GameUtils.gameScreen);
         int x = Phone.intField(tree, "offsetX"), y = Phone.intField(tree, "offsetY");
         assertEquals(120, x + 126);
         assertTrue(green(70, y + 230, 170, y + 280) > 0);
@@ -288,17 +288,17 @@ public class MenuTest {
         assertEquals(x - 50, Phone.intField(tree, "offsetX"));
         assertEquals(y + 25, Phone.intField(tree, "offsetY"));
         Phone.key(BACK);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
         Phone.key(35);
         assertEquals(x, Phone.intField(tree, "offsetX"));
         Phone.key(BACK);
         // the merchant's 地圖 opens the same map, which moves and returns to the game
         talk(game, 4, 3, MERCHANT, 3, 2);
-        assertEquals(13, GameUtils.maxLevel);
+        assertEquals(13, GameUtils.gameScreen);
         assertFalse(game.overlayActive);
         Phone.key(RIGHT);
         assertEquals(x - 50, Phone.intField(tree, "offsetX"));
         Phone.key(BACK);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
     }
 }

@@ -23,7 +23,7 @@ public class Phone {
     public static synchronized GameCanvas start() throws Exception {
         if (canvas == null || MIDlet1.instance == null) {
             if (canvas != null) {
-                GameUtils.maxLevel = 7;
+                GameUtils.gameScreen = 7;
             }
             Thread host = new Thread() {
                 public void run() {
@@ -199,8 +199,8 @@ public class Phone {
         serially(new Runnable() {
             public void run() {
                 GameCanvas.pendingDialog = -1;
-                GameUtils.loaded = false;
-                GameUtils.mode = 0;
+                GameUtils.saveListOpen = false;
+                GameUtils.fadeMode = 0;
                 canvas.resetToMenu();
                 Display.getDisplay(MIDlet1.instance).setCurrent(canvas);
             }

@@ -39,7 +39,7 @@ public class WorldTest {
      * waits for the step and any map change to end; so many times.
      */
     static void walk(GameMap game, int key, int tiles) throws Exception {
-        for (int f = 0; f < 100 && GameUtils.mode != 0; f++) {
+        for (int f = 0; f < 100 && GameUtils.fadeMode != 0; f++) {
             Phone.frame();
         }
         for (int i = 0; i < tiles; i++) {
@@ -50,7 +50,7 @@ public class WorldTest {
                 Phone.frame();
             }
             press(key, false);
-            for (int f = 0; f < 100 && (me.state == 1 || GameUtils.mode != 0); f++) {
+            for (int f = 0; f < 100 && (me.state == 1 || GameUtils.fadeMode != 0); f++) {
                 Phone.frame();
             }
         }
@@ -131,11 +131,11 @@ public class WorldTest {
         press(RIGHT, true);
         Phone.frame();
         press(RIGHT, false);
-        assertEquals(1, GameUtils.mode);
+        assertEquals(1, GameUtils.fadeMode);
         boolean covered = false;
-        for (int f = 0; f < 100 && GameUtils.mode != 0; f++) {
+        for (int f = 0; f < 100 && GameUtils.fadeMode != 0; f++) {
             Phone.frame();
-            covered |= GameUtils.mode == 2;
+            covered |= GameUtils.fadeMode == 2;
         }
         assertTrue(covered);
         at(game, 40, 6, 1);
@@ -179,7 +179,7 @@ public class WorldTest {
         // the quest notice closes to the world map; the menu's quest tab lists the quest
         keys(BACK, 3);
         Phone.key(53);
-        assertEquals(2, GameUtils.maxLevel);
+        assertEquals(2, GameUtils.gameScreen);
         assertEquals(1, quests(game).size());
         QuestEntry quest = (QuestEntry) quests(game).elementAt(0);
         assertEquals("初入江湖(主線)", quest.title);
@@ -276,10 +276,10 @@ public class WorldTest {
         // the mentor teaches a skill, gives AP and pills, then opens the skill screen
         for (int run = 1; run <= 2; run++) {
             talkTo(game, 7, 3, 6);
-            for (int i = 0; i < 12 && game.overlayActive && GameUtils.maxLevel == 0; i++) {
+            for (int i = 0; i < 12 && game.overlayActive && GameUtils.gameScreen == 0; i++) {
                 Phone.key(FIRE);
             }
-            assertEquals(14, GameUtils.maxLevel);
+            assertEquals(14, GameUtils.gameScreen);
             assertEquals(100 * run, game.currentUnit().stats[1]);
             Phone.key(BACK);
             assertFalse(game.overlayActive);
@@ -374,14 +374,14 @@ public class WorldTest {
         assertFalse(game.overlayActive);
         Phone.frame();
         assertEquals(-1, GameCanvas.pendingDialog);
-        assertEquals(0, GameUtils.maxLevel);
+        assertEquals(0, GameUtils.gameScreen);
     }
 
     @Test
     public void everyServiceAScriptOffersOpensItsScreenOrDoesItsEffect() throws Exception {
         GameMap game = newGame();
         BattleUnit me = game.currentUnit();
-        // {row, col, mission, menu rows...}, and what each leaves: the screen (maxLevel), the
+        // {row, col, mission, menu rows...}, and what each leaves: the screen (gameScreen), the
         // script step still shown (-1 none), the dialog
         int[][] services = { { 4, 3, 3, 0 }, { 4, 3, 3, 1 }, { 4, 3, 3, 2 }, { 4, 3, 3, 3, 0 }, { 4, 3, 3, 3, 1 }, { 4, 3, 3, 3, 2 },
                 { 4, 6, 4, 0 }, { 4, 6, 4, 1 }, { 4, 6, 4, 2 }, { 4, 6, 4, 3, 0 }, { 4, 6, 4, 3, 1 }, { 4, 6, 4, 3, 2 },
@@ -401,17 +401,17 @@ public class WorldTest {
             }
             Phone.frames(2);
             assertEquals("service " + s, results[s],
-                    GameUtils.maxLevel + " " + (game.overlayActive ? game.missions[service[2]].step : -1) + " " + GameCanvas.pendingDialog);
+                    GameUtils.gameScreen + " " + (game.overlayActive ? game.missions[service[2]].step : -1) + " " + GameCanvas.pendingDialog);
             // 記錄存點 makes this city (the kingdom of map 77) home; 恢復 heals
             if (s == 12) {
                 assertEquals(2, GameUtils.homeIndex);
             } else if (s == 13) {
                 assertEquals(me.stats[28], me.stats[17]);
             }
-            for (int i = 0; i < 4 && (game.overlayActive || GameCanvas.pendingDialog != -1 || GameUtils.maxLevel != 0); i++) {
+            for (int i = 0; i < 4 && (game.overlayActive || GameCanvas.pendingDialog != -1 || GameUtils.gameScreen != 0); i++) {
                 Phone.key(BACK);
             }
-            assertEquals(0, GameUtils.maxLevel);
+            assertEquals(0, GameUtils.gameScreen);
         }
         // 八卦石: exit gives back a stone placed in a slot, and the next visit starts with empty slots
         game.addItem(117, 1, false);

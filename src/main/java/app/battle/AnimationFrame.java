@@ -61,7 +61,7 @@ public class AnimationFrame {
             this.layers[i].draw(g, x, y, 1, mirror == 1, 2);
          }
 
-         if(GameUtils.soundEnabled) {
+         if(GameUtils.showHitBoxes) {
             for(i = 0; i < this.subs.length; ++i) {
                this.subs[i].drawOutline(g, x, y);
             }

@@ -175,11 +175,11 @@ public class BattleUnit {
 
     /** Screen point of the unit: the top corner of its tile plus the step offset. */
     public int getScreenX() {
-        return (this.tileX - this.tileY) * GameUtils.frameRate / 2 + GameMap.viewX + this.offsetX;
+        return (this.tileX - this.tileY) * GameUtils.tileSize / 2 + GameMap.viewX + this.offsetX;
     }
 
     public int getScreenY() {
-        return (this.tileX + this.tileY) * GameUtils.frameRate / 4 + GameMap.viewY + this.offsetY;
+        return (this.tileX + this.tileY) * GameUtils.tileSize / 4 + GameMap.viewY + this.offsetY;
     }
 
     boolean onScreen() {
@@ -242,10 +242,10 @@ public class BattleUnit {
      * drawn about the tile's middle, the axis its left action is mirrored about for walking right.
      */
     public void draw(Graphics g, int x, int y) {
-        if (GameUtils.maxLevel == 0 && !GameUtils.paused) {
+        if (GameUtils.gameScreen == 0 && !GameUtils.paused) {
             this.update();
         }
-        if (this.role.draw(g, x + GameUtils.frameRate / 2 + this.offsetX, y + this.offsetY, 0) && (this.state == 2 || this.state == 4)) {
+        if (this.role.draw(g, x + GameUtils.tileSize / 2 + this.offsetX, y + this.offsetY, 0) && (this.state == 2 || this.state == 4)) {
             this.endAction(-1);
         }
     }
@@ -331,8 +331,8 @@ public class BattleUnit {
             }
             this.facing = dir;
             this.game.clearUnitTile(this);
-            this.stepDX = (this.tileX - this.tileY - col + row) * GameUtils.frameRate / 2;
-            this.stepDY = (this.tileX + this.tileY - col - row) * GameUtils.frameRate / 4;
+            this.stepDX = (this.tileX - this.tileY - col + row) * GameUtils.tileSize / 2;
+            this.stepDY = (this.tileX + this.tileY - col - row) * GameUtils.tileSize / 4;
             this.tileY = row;
             this.tileX = col;
             this.game.placeUnit(this, this.unitIndex);
@@ -409,7 +409,7 @@ public class BattleUnit {
      */
     public int calcDamageAgainst(BattleUnit target) {
         int element = this.attackElement();
-        int attack = GameUtils.randomInt(this.stats[2] * 95 / 100, this.stats[2] * 105 / 100) * GameUtils.STAT_RATIOS[element][target.getElement()] / 100;
+        int attack = GameUtils.randomInt(this.stats[2] * 95 / 100, this.stats[2] * 105 / 100) * GameUtils.ELEMENT_RATIOS[element][target.getElement()] / 100;
         int defence = target.stats[4] * (100 - this.stats[12]) / 100;
         int damage = attack - attack * defence / 100 - target.attributes[GameUtils.ATTR_VIT];
         return damage * (100 - target.resistance(element)) / 100;
@@ -618,7 +618,7 @@ public class BattleUnit {
     public boolean triggerEffect(int[] effect, int element) {
         int chance = effect[1];
         if (effect[2] != 0) {
-            chance = chance * GameUtils.STAT_RATIOS[element][this.getElement()] / 100;
+            chance = chance * GameUtils.ELEMENT_RATIOS[element][this.getElement()] / 100;
         }
         if (GameUtils.randomInt(0, 99) >= chance) {
             return false;

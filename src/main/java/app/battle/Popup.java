@@ -231,7 +231,7 @@ public class Popup {
                 // When a target is set, types 1 and 5 follow it on every render.
                 if (target != null) {
                     x = target.getScreenX();
-                    y = target.getScreenY() - GameUtils.frameRate / 2;
+                    y = target.getScreenY() - GameUtils.tileSize / 2;
                 }
                 if (anim.draw(g, x, y, 1, 0, 0, 0, 0, null) == 1) {
                     return true;

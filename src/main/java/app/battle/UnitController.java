@@ -136,9 +136,9 @@ public class UnitController {
       case 9: {
          this.sprite.draw(g, this.posX, this.posY, this.animState, 0, 0, 0, 0, null);
          int destX = this.target.getScreenX();
-         // The aim point is raised by a quarter of frameRate, the same lift the constructor gives
+         // The aim point is raised by a quarter of tileSize, the same lift the constructor gives
          // posY, so start and end use the same reference height.
-         int destY = this.target.getScreenY() - GameUtils.frameRate / 4;
+         int destY = this.target.getScreenY() - GameUtils.tileSize / 4;
          // The caster turns to the tile direction of the flight: on screen row+1 (0) is down-left,
          // row-1 (1) up-right, col-1 (2) up-left and col+1 (3) down-right.
          if(Math.abs(this.posY - destY) > Math.abs(this.posX - destX)) {
@@ -234,7 +234,7 @@ public class UnitController {
       }
       case 2: {
          int destX = this.target.getScreenX();
-         int destY = this.target.getScreenY() - GameUtils.frameRate / 4;
+         int destY = this.target.getScreenY() - GameUtils.tileSize / 4;
          int result = this.sprite.draw(g, destX, destY, this.animState, 0, 0, 0, 0, null);
          if(result == 1) {
             if(this.skill == 32) {
@@ -334,7 +334,7 @@ public class UnitController {
       case 3: {
          int srcX = this.self.getScreenX();
          int srcY = this.self.getScreenY();
-         srcY -= GameUtils.frameRate / 4;
+         srcY -= GameUtils.tileSize / 4;
          int result = this.sprite.draw(g, srcX, srcY, this.animState, 0, 0, 0, 0, null);
          if(result == 1) {
             if(this.skill == 14) {
@@ -371,8 +371,8 @@ public class UnitController {
                      this.world.placeUnitRandom(this.self, this.self.unitIndex);
                   } else if(this.skill == 58) {
                      if(GameMap.stats[21] == 0) {
-                        GameUtils.maxLevel = 16;
-                        GameUtils.lastKey = this.level + 1;
+                        GameUtils.gameScreen = 16;
+                        GameUtils.bookmarkCount = this.level + 1;
                      } else {
                         GameCanvas.pendingDialog = 26;
                      }
@@ -429,12 +429,12 @@ public class UnitController {
          break;
       }
       case 4: {
-         // Tile to screen: x = (targetY - targetX) * frameRate/2 + originX, y = (targetX +
-         // targetY) * frameRate/4 + originY. With frameRate 32 and tile (2, 5), that is x =
+         // Tile to screen: x = (targetY - targetX) * tileSize/2 + originX, y = (targetX +
+         // targetY) * tileSize/4 + originY. With tileSize 32 and tile (2, 5), that is x =
          // originX + 48 and y = originY + 56.
-         int screenX = this.targetY * GameUtils.frameRate / 2 + GameMap.viewX - this.targetX * GameUtils.frameRate / 2;
-         int screenY = this.targetX * GameUtils.frameRate / 4 + this.targetY * GameUtils.frameRate / 4 + GameMap.viewY;
-         int result = this.sprite.draw(g, screenX, screenY - GameUtils.frameRate / 4, this.animState, 0, 0, 0, 0, null);
+         int screenX = this.targetY * GameUtils.tileSize / 2 + GameMap.viewX - this.targetX * GameUtils.tileSize / 2;
+         int screenY = this.targetX * GameUtils.tileSize / 4 + this.targetY * GameUtils.tileSize / 4 + GameMap.viewY;
+         int result = this.sprite.draw(g, screenX, screenY - GameUtils.tileSize / 4, this.animState, 0, 0, 0, 0, null);
          if(result == 1) {
             if(this.skill == 46 || this.skill == 49) {
                // Only skills 46 and 49 hit the square around the tile. Other mode 4 skills just
@@ -464,7 +464,7 @@ public class UnitController {
       case 5: {
          int destX = this.target.getScreenX();
          int destY = this.target.getScreenY();
-         destY -= GameUtils.frameRate / 4;
+         destY -= GameUtils.tileSize / 4;
          int result = this.sprite.draw(g, destX, destY, this.animState, 0, 0, 0, 0, null);
          if(result == 1) {
             this.world.performMagic(this.self, this.target, this.skill, this.level);
@@ -481,7 +481,7 @@ public class UnitController {
    }
 
    /**
-    * The start point is the caster's screen position lifted by frameRate/4. The sprite is copied
+    * The start point is the caster's screen position lifted by tileSize/4. The sprite is copied
     * from GameMap.roles[13] by kind. range is read only for modes other than 0, which never use it.
     */
    public UnitController(GameMap world, int mode, int kind, BattleUnit self, BattleUnit target, int skill, int level) {
@@ -491,7 +491,7 @@ public class UnitController {
       this.skill = skill;
       this.level = level;
       this.posX = this.self.getScreenX();
-      this.posY = this.self.getScreenY() - GameUtils.frameRate / 4;
+      this.posY = this.self.getScreenY() - GameUtils.tileSize / 4;
       this.kind = kind;
       this.mode = mode;
       this.sprite = new Animation();
@@ -545,8 +545,8 @@ public class UnitController {
 
    /**
     * Picks the sprite direction (0 to 6) and the flip flag from the axis with the larger gap. A
-    * gap on the other axis under half of frameRate counts as aligned, which is 16 px when
-    * frameRate is 32.
+    * gap on the other axis under half of tileSize counts as aligned, which is 16 px when
+    * tileSize is 32.
     */
    void updateDirection(int destX, int destY) {
       if(Math.abs(this.posY - destY) > Math.abs(this.posX - destX)) {
@@ -558,7 +558,7 @@ public class UnitController {
 
          if(this.posX > destX) {
             if(this.facing == 1) {
-               if(Math.abs(this.posX - destX) < GameUtils.frameRate / 2) {
+               if(Math.abs(this.posX - destX) < GameUtils.tileSize / 2) {
                   this.direction = 3;
                } else {
                   this.direction = 6;
@@ -566,7 +566,7 @@ public class UnitController {
 
                this.flipped = 0;
             } else {
-               if(Math.abs(this.posX - destX) < GameUtils.frameRate / 2) {
+               if(Math.abs(this.posX - destX) < GameUtils.tileSize / 2) {
                   this.direction = 4;
                } else {
                   this.direction = 5;
@@ -575,14 +575,14 @@ public class UnitController {
                this.flipped = 0;
             }
          } else if(this.facing == 1) {
-            if(Math.abs(this.posX - destX) < GameUtils.frameRate / 2) {
+            if(Math.abs(this.posX - destX) < GameUtils.tileSize / 2) {
                this.direction = 3;
                this.flipped = 0;
             } else {
                this.direction = 6;
                this.flipped = 1;
             }
-         } else if(Math.abs(this.posX - destX) < GameUtils.frameRate / 2) {
+         } else if(Math.abs(this.posX - destX) < GameUtils.tileSize / 2) {
             this.direction = 4;
             this.flipped = 0;
          } else {
@@ -598,14 +598,14 @@ public class UnitController {
 
          if(this.posY > destY) {
             if(this.facing == 0) {
-               if(Math.abs(this.posY - destY) < GameUtils.frameRate / 2) {
+               if(Math.abs(this.posY - destY) < GameUtils.tileSize / 2) {
                   this.direction = 2;
                   this.flipped = 0;
                } else {
                   this.direction = 1;
                   this.flipped = 0;
                }
-            } else if(Math.abs(this.posY - destY) < GameUtils.frameRate / 2) {
+            } else if(Math.abs(this.posY - destY) < GameUtils.tileSize / 2) {
                this.direction = 2;
                this.flipped = 1;
             } else {
@@ -613,14 +613,14 @@ public class UnitController {
                this.flipped = 1;
             }
          } else if(this.facing == 0) {
-            if(Math.abs(this.posY - destY) < GameUtils.frameRate / 2) {
+            if(Math.abs(this.posY - destY) < GameUtils.tileSize / 2) {
                this.direction = 2;
                this.flipped = 0;
             } else {
                this.direction = 0;
                this.flipped = 0;
             }
-         } else if(Math.abs(this.posY - destY) < GameUtils.frameRate / 2) {
+         } else if(Math.abs(this.posY - destY) < GameUtils.tileSize / 2) {
             this.direction = 2;
             this.flipped = 1;
          } else {

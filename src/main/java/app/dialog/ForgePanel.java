@@ -494,32 +494,32 @@ public class ForgePanel extends BasePanel {
     // triggerRandomMission() and leaves overlayActive as it is.
     if (this.mode >= 2 && this.mode != 20 && this.mode != 4 && this.mode != 13 && this.mode != 14) {
       if (this.mode == 2) {
-        GameUtils.loaded = true;
+        GameUtils.saveListOpen = true;
         this.host.overlayActive = false;
         this.mission.step = 100;
         return false;
       }
       if (this.mode == 3) {
-        // Modes 3, 5, 6 and 7 only set GameUtils.maxLevel, to 15, 12, 11 and 13 respectively.
-        GameUtils.maxLevel = 15;
+        // Modes 3, 5, 6 and 7 only set GameUtils.gameScreen, to 15, 12, 11 and 13 respectively.
+        GameUtils.gameScreen = 15;
         this.host.overlayActive = false;
         this.mission.step = 100;
         return false;
       }
       if (this.mode == 5) {
-        GameUtils.maxLevel = 12;
+        GameUtils.gameScreen = 12;
         this.host.overlayActive = false;
         this.mission.step = 100;
         return false;
       }
       if (this.mode == 6) {
-        GameUtils.maxLevel = 11;
+        GameUtils.gameScreen = 11;
         this.host.overlayActive = false;
         this.mission.step = 100;
         return false;
       }
       if (this.mode == 7) {
-        GameUtils.maxLevel = 13;
+        GameUtils.gameScreen = 13;
         this.host.overlayActive = false;
         this.mission.step = 100;
         return false;
@@ -564,13 +564,13 @@ public class ForgePanel extends BasePanel {
       }
       if (this.mode == 23) {
         // The mentor's skill hotkey screen; its exit key (handleSkillKey) ends the event.
-        GameUtils.maxLevel = 14;
+        GameUtils.gameScreen = 14;
         this.mission.step = 100;
         return false;
       }
       if (this.mode == 24) {
         // The mentor's AP skill-level screen; its exit key (handleBagKey) ends the event.
-        GameUtils.maxLevel = 17;
+        GameUtils.gameScreen = 17;
         this.mission.step = 100;
         return false;
       }

@@ -114,7 +114,7 @@ public class Frame
             return true;
         }
         
-        if (GameUtils.soundEnabled)
+        if (GameUtils.showHitBoxes)
         {
             // setClip replaces any earlier clip, so the outlines can cover the full 240x320 area.
             g.setClip(0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);

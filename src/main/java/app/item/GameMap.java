@@ -215,10 +215,10 @@ public class GameMap {
     int cursorRadius;
     /**
      * Tile diamond relative to its top point: top, left, bottom, right, then top again to close
-     * the outline. Half-widths are frameRate/2 and heights frameRate/4, matching the projection.
+     * the outline. Half-widths are tileSize/2 and heights tileSize/4, matching the projection.
      */
-    static final int[][] diamondOffsets = { { 0, 0 }, { -GameUtils.frameRate / 2, GameUtils.frameRate / 4 }, { 0, GameUtils.frameRate / 2 },
-            { GameUtils.frameRate / 2, GameUtils.frameRate / 4 }, { 0, 0 } };
+    static final int[][] diamondOffsets = { { 0, 0 }, { -GameUtils.tileSize / 2, GameUtils.tileSize / 4 }, { 0, GameUtils.tileSize / 2 },
+            { GameUtils.tileSize / 2, GameUtils.tileSize / 4 }, { 0, 0 } };
     int scanStartRow;
     int scanStartCol;
     Vector controllers;
@@ -572,9 +572,9 @@ public class GameMap {
     }
 
     public boolean handleDialogKey(int key) {
-        if (GameUtils.maxLevel == 13) {
+        if (GameUtils.gameScreen == 13) {
             if (key == 7) {
-                GameUtils.maxLevel = 0;
+                GameUtils.gameScreen = 0;
             } else {
                 this.jobTrees[0].moveCursor(key);
             }
@@ -742,7 +742,7 @@ public class GameMap {
     }
 
     public void onExit() {
-        if (GameUtils.maxLevel == 0 && this.overlayActive) {
+        if (GameUtils.gameScreen == 0 && this.overlayActive) {
             this.checkAutoSave();
             return;
         }
@@ -760,17 +760,17 @@ public class GameMap {
      */
     public void paint(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        if (GameUtils.maxLevel == 13) {
+        if (GameUtils.gameScreen == 13) {
             this.jobTrees[0].drawMap(graphics, this.mapId, this.visited);
             return;
         }
         BattleUnit unit = (BattleUnit) GameMap.units.elementAt(this.currentUnitIndex);
-        // Isometric projection: tile (row, col) lies at x = (col-row)*frameRate/2 and y =
-        // (col+row)*frameRate/4, relative to the view origin. The view centres the current unit at
-        // (120,160), including its sub-tile offset. Example with frameRate 32: a unit at row 2,
+        // Isometric projection: tile (row, col) lies at x = (col-row)*tileSize/2 and y =
+        // (col+row)*tileSize/4, relative to the view origin. The view centres the current unit at
+        // (120,160), including its sub-tile offset. Example with tileSize 32: a unit at row 2,
         // col 5 gives viewX = 72 - offsetX and viewY = 104 - offsetY.
-        GameMap.viewY = 160 - (unit.tileY + unit.tileX) * GameUtils.frameRate / 4 - unit.offsetY;
-        GameMap.viewX = 120 - (-unit.tileY + unit.tileX) * GameUtils.frameRate / 2 - unit.offsetX;
+        GameMap.viewY = 160 - (unit.tileY + unit.tileX) * GameUtils.tileSize / 4 - unit.offsetY;
+        GameMap.viewX = 120 - (-unit.tileY + unit.tileX) * GameUtils.tileSize / 2 - unit.offsetX;
         // Only tiles within 9 of the unit are drawn. Upper bounds are exclusive and capped at the
         // map size.
         GameMap.viewMinX = unit.tileX - 9;
@@ -799,8 +799,8 @@ public class GameMap {
             for (int row = GameMap.viewMinY; row < GameMap.viewMaxY; ++row) {
                 for (int col = GameMap.viewMinX; col < GameMap.viewMaxX; ++col) {
                     if (this.tileData[0][row][col] != 0) {
-                        GameMap.tileAnims[this.tileData[0][row][col] - 1].draw(graphics, offset + col * GameUtils.frameRate / 2 + GameMap.viewX - row * GameUtils.frameRate / 2 - GameUtils.frameRate / 2,
-                                row * GameUtils.frameRate / 4 + col * GameUtils.frameRate / 4 + GameMap.viewY, 0, false);
+                        GameMap.tileAnims[this.tileData[0][row][col] - 1].draw(graphics, offset + col * GameUtils.tileSize / 2 + GameMap.viewX - row * GameUtils.tileSize / 2 - GameUtils.tileSize / 2,
+                                row * GameUtils.tileSize / 4 + col * GameUtils.tileSize / 4 + GameMap.viewY, 0, false);
                     }
                 }
             }
@@ -812,20 +812,20 @@ public class GameMap {
             for (int col = GameMap.viewMinX; col < GameMap.viewMaxX; ++col) {
                 if (!GameUtils.paused) {
                     if (this.tileData[1][row][col] > 0) {
-                        this.layerAnims[this.tileData[1][row][col] - 1].draw(graphics, offset + col * GameUtils.frameRate / 2 + GameMap.viewX - row * GameUtils.frameRate / 2 - GameUtils.frameRate / 2,
-                                row * GameUtils.frameRate / 4 + col * GameUtils.frameRate / 4 + GameMap.viewY, 1, false);
+                        this.layerAnims[this.tileData[1][row][col] - 1].draw(graphics, offset + col * GameUtils.tileSize / 2 + GameMap.viewX - row * GameUtils.tileSize / 2 - GameUtils.tileSize / 2,
+                                row * GameUtils.tileSize / 4 + col * GameUtils.tileSize / 4 + GameMap.viewY, 1, false);
                     }
                     if (this.tileData[4][row][col] > 0) {
                         Animation animation = this.effectAnims[this.tileData[4][row][col] - 1];
-                        if (animation != null && animation.draw(graphics, offset + col * GameUtils.frameRate / 2 + GameMap.viewX - row * GameUtils.frameRate / 2 - GameUtils.frameRate / 2,
-                                row * GameUtils.frameRate / 4 + col * GameUtils.frameRate / 4 + GameMap.viewY, 1, true)) {
+                        if (animation != null && animation.draw(graphics, offset + col * GameUtils.tileSize / 2 + GameMap.viewX - row * GameUtils.tileSize / 2 - GameUtils.tileSize / 2,
+                                row * GameUtils.tileSize / 4 + col * GameUtils.tileSize / 4 + GameMap.viewY, 1, true)) {
                         }
                     }
                 }
                 // Layer 2 holds the unit index plus one; 0 means no unit.
                 if (this.tileData[2][row][col] != 0) {
-                    ((BattleUnit) GameMap.units.elementAt(this.tileData[2][row][col] - 1)).draw(graphics, offset + col * GameUtils.frameRate / 2 + GameMap.viewX - row * GameUtils.frameRate / 2 - GameUtils.frameRate / 2,
-                            row * GameUtils.frameRate / 4 + col * GameUtils.frameRate / 4 + GameMap.viewY);
+                    ((BattleUnit) GameMap.units.elementAt(this.tileData[2][row][col] - 1)).draw(graphics, offset + col * GameUtils.tileSize / 2 + GameMap.viewX - row * GameUtils.tileSize / 2 - GameUtils.tileSize / 2,
+                            row * GameUtils.tileSize / 4 + col * GameUtils.tileSize / 4 + GameMap.viewY);
                 }
             }
         }
@@ -834,8 +834,8 @@ public class GameMap {
             for (int row = GameMap.viewMinY; row < GameMap.viewMaxY; ++row) {
                 for (int col = GameMap.viewMinX; col < GameMap.viewMaxX; ++col) {
                     if (this.tileData[1][row][col] < 0) {
-                        this.layerAnims[Math.abs(this.tileData[1][row][col]) - 1].draw(graphics, offset + col * GameUtils.frameRate / 2 + GameMap.viewX - row * GameUtils.frameRate / 2 - GameUtils.frameRate / 2,
-                                row * GameUtils.frameRate / 4 + col * GameUtils.frameRate / 4 + GameMap.viewY, 1, false);
+                        this.layerAnims[Math.abs(this.tileData[1][row][col]) - 1].draw(graphics, offset + col * GameUtils.tileSize / 2 + GameMap.viewX - row * GameUtils.tileSize / 2 - GameUtils.tileSize / 2,
+                                row * GameUtils.tileSize / 4 + col * GameUtils.tileSize / 4 + GameMap.viewY, 1, false);
                     }
                 }
             }
@@ -844,7 +844,7 @@ public class GameMap {
         // Controllers, the mission overlay and target arrows only run in screenState 0. A
         // controller whose updateAndDraw returns true is removed, and the index steps back to the
         // element that moved into its place.
-        if (GameUtils.maxLevel == 0) {
+        if (GameUtils.gameScreen == 0) {
             for (int i = 0; i < this.controllers.size(); ++i) {
                 if (((UnitController) this.controllers.elementAt(i)).updateAndDraw(graphics)) {
                     this.controllers.removeElementAt(i);
@@ -974,10 +974,10 @@ public class GameMap {
             final int col = Integer.parseInt(event[0]);
             final int row = Integer.parseInt(event[1]);
             if (JobTree.findJobIndex(Integer.parseInt(event[2]), this) >= 0) {
-                int targetX = col * GameUtils.frameRate / 2 - row * GameUtils.frameRate / 2;
-                int targetY = row * GameUtils.frameRate / 4 + col * GameUtils.frameRate / 4;
-                int dx = targetX - (this.currentUnit().tileX * GameUtils.frameRate / 2 - this.currentUnit().tileY * GameUtils.frameRate / 2);
-                int dy = targetY - (this.currentUnit().tileY * GameUtils.frameRate / 4 + this.currentUnit().tileX * GameUtils.frameRate / 4);
+                int targetX = col * GameUtils.tileSize / 2 - row * GameUtils.tileSize / 2;
+                int targetY = row * GameUtils.tileSize / 4 + col * GameUtils.tileSize / 4;
+                int dx = targetX - (this.currentUnit().tileX * GameUtils.tileSize / 2 - this.currentUnit().tileY * GameUtils.tileSize / 2);
+                int dy = targetY - (this.currentUnit().tileY * GameUtils.tileSize / 4 + this.currentUnit().tileX * GameUtils.tileSize / 4);
                 int edgeY;
                 // edgeY is where the line to the target crosses a side edge, measured from the
                 // centre: |dy|*120/|dx|. Example: dx 240 and dy 100 give 50, so the arrow sits at
@@ -1051,14 +1051,14 @@ public class GameMap {
      */
     public void addPopup(final int duration, final int type, final int value, final BattleUnit battleUnit, final BattleUnit source) {
         final int screenX = battleUnit.getScreenX();
-        final int screenY = battleUnit.getScreenY() - GameUtils.frameRate / 2;
+        final int screenY = battleUnit.getScreenY() - GameUtils.tileSize / 2;
         final Popup popup = new Popup(duration, type, value, screenX, screenY, null, this, battleUnit, source);
         this.popups.addElement(popup);
     }
 
     public void addPopupFor(final int duration, final int type, final int value, final BattleUnit battleUnit) {
         final int screenX = battleUnit.getScreenX();
-        final int screenY = battleUnit.getScreenY() - GameUtils.frameRate / 2;
+        final int screenY = battleUnit.getScreenY() - GameUtils.tileSize / 2;
         final Popup popup = new Popup(duration, type, value, screenX, screenY, null, this, battleUnit, null);
         this.popups.addElement(popup);
     }
@@ -1074,7 +1074,7 @@ public class GameMap {
     }
 
     /**
-     * Draws on a plain square grid of tileWidth×tileHeight, which loadMap sets to frameRate, not
+     * Draws on a plain square grid of tileWidth×tileHeight, which loadMap sets to tileSize, not
      * in paint's isometric layout.
      */
     public void drawHidden(Graphics graphics) {
@@ -1246,10 +1246,10 @@ public class GameMap {
                 DataOutputStream dos = new DataOutputStream(bytesOut);
                 // The in-memory slot table is updated first, so writeSlotInfo writes this slot's
                 // level, class label and player name.
-                GameUtils.slotUsed[GameUtils.phase] = 1;
-                GameUtils.slotLevel[GameUtils.phase] = (byte) this.currentUnit().stats[20];
-                GameUtils.slotDescriptions[GameUtils.phase] = GameMap.textInfos[this.currentUnit().stats[46]].label;
-                GameUtils.slotNames[GameUtils.phase] = GameUtils.playerName;
+                GameUtils.slotUsed[GameUtils.selectedSlot] = 1;
+                GameUtils.slotLevel[GameUtils.selectedSlot] = (byte) this.currentUnit().stats[20];
+                GameUtils.slotDescriptions[GameUtils.selectedSlot] = GameMap.textInfos[this.currentUnit().stats[46]].label;
+                GameUtils.slotNames[GameUtils.selectedSlot] = GameUtils.playerName;
                 this.canvas.saveData(dos);
                 byte[] data = bytesOut.toByteArray();
                 bytesOut.close();
@@ -1379,7 +1379,7 @@ public class GameMap {
             }
             // Full saves start at record 2, one per slot: slot 0 uses record 2, slot 1 uses record
             // 3.
-            this.recordStore.setRecord(2 + GameUtils.phase, data, 0, data.length);
+            this.recordStore.setRecord(2 + GameUtils.selectedSlot, data, 0, data.length);
             this.recordStore.closeRecordStore();
             return true;
         } catch (RecordStoreFullException ex) {
@@ -1426,7 +1426,7 @@ public class GameMap {
         }
         byte[] data;
         try {
-            data = this.recordStore.getRecord(2 + GameUtils.phase);
+            data = this.recordStore.getRecord(2 + GameUtils.selectedSlot);
             this.recordStore.closeRecordStore();
         }
         catch (RecordStoreException ex) {
@@ -1586,13 +1586,13 @@ public class GameMap {
      */
     public int tileCost(int unitIndex, int posY, int posX) {
         try {
-            if (posY / GameUtils.frameRate > 0 && posX / GameUtils.frameRate > 0
-                    && posY / GameUtils.frameRate < mapHeight && posX / GameUtils.frameRate < mapWidth) {
+            if (posY / GameUtils.tileSize > 0 && posX / GameUtils.tileSize > 0
+                    && posY / GameUtils.tileSize < mapHeight && posX / GameUtils.tileSize < mapWidth) {
                 // Another unit on the tile blocks the move and leaves its index in hitUnitIndex
                 // for the caller.
-                if (this.tileData[2][posY / GameUtils.frameRate][posX / GameUtils.frameRate] > 0
-                        && this.tileData[2][posY / GameUtils.frameRate][posX / GameUtils.frameRate] != unitIndex + 1) {
-                    this.hitUnitIndex = this.tileData[2][posY / GameUtils.frameRate][posX / GameUtils.frameRate] - 1;
+                if (this.tileData[2][posY / GameUtils.tileSize][posX / GameUtils.tileSize] > 0
+                        && this.tileData[2][posY / GameUtils.tileSize][posX / GameUtils.tileSize] != unitIndex + 1) {
+                    this.hitUnitIndex = this.tileData[2][posY / GameUtils.tileSize][posX / GameUtils.tileSize] - 1;
                     return 1;
                 }
                 int x = 0;
@@ -1602,11 +1602,11 @@ public class GameMap {
                 // Scan window of up to 6×6 tiles, starting three before the probed tile and
                 // clamped to the map. The column fields are capped by mapWidth; the row
                 // fields hold rows and are capped by mapHeight.
-                scanMinCol = posX / GameUtils.frameRate - 3;
+                scanMinCol = posX / GameUtils.tileSize - 3;
                 if (scanMinCol < 0) {
                     scanMinCol = 0;
                 }
-                scanMinRow = posY / GameUtils.frameRate - 3;
+                scanMinRow = posY / GameUtils.tileSize - 3;
                 if (scanMinRow < 0) {
                     scanMinRow = 0;
                 }
@@ -1622,8 +1622,8 @@ public class GameMap {
                     for (int j = scanMinCol; j < scanMaxCol; ++j) {
                         if (this.tileData[2][i][j] > 0 && unitIndex != this.tileData[2][i][j] - 1) {
                         }
-                        if (this.tileData[3][i][j] != 0 && GameUtils.rectsIntersect(x, y, w, h, j * GameUtils.frameRate, i * GameUtils.frameRate,
-                                GameUtils.frameRate, GameUtils.frameRate)) {
+                        if (this.tileData[3][i][j] != 0 && GameUtils.rectsIntersect(x, y, w, h, j * GameUtils.tileSize, i * GameUtils.tileSize,
+                                GameUtils.tileSize, GameUtils.tileSize)) {
                             if (this.tileData[3][i][j] < 0) {
                                 return 1;
                             }
@@ -1724,7 +1724,7 @@ public class GameMap {
     public void setEncounter(String mapName, int type) {
         this.pendingMapName = mapName;
         this.pendingMapType = type;
-        GameUtils.mode = 1;
+        GameUtils.fadeMode = 1;
         this.loadingFlag = false;
     }
 
@@ -1760,8 +1760,8 @@ public class GameMap {
         } else if (this.pendingMapType == 2) {
         }
         this.mapChanging = false;
-        GameUtils.mode = 2;
-        GameUtils.maxLevel = 0;
+        GameUtils.fadeMode = 2;
+        GameUtils.gameScreen = 0;
         // After a death return, the unit revives with a quarter of stats[28]; 400 gives 100.
         if (this.forced) {
             this.forced = false;
@@ -1967,11 +1967,11 @@ public class GameMap {
             // point, which loadRoleData also checks.
             this.loadRoleData("/res/role/role.bin");
             // The file's tile size is read only to keep the stream aligned. It is then replaced,
-            // so both tile dimensions always equal frameRate.
+            // so both tile dimensions always equal tileSize.
             this.tileWidth = stream.readInt();
             this.tileHeight = stream.readInt();
-            this.tileWidth = GameUtils.frameRate;
-            this.tileHeight = GameUtils.frameRate;
+            this.tileWidth = GameUtils.tileSize;
+            this.tileHeight = GameUtils.tileSize;
             GameMap.mapWidth = stream.readInt();
             GameMap.mapHeight = stream.readInt();
             // Header: the warp count, one int that is skipped, then the number of non-zero layer-4
@@ -2188,12 +2188,12 @@ public class GameMap {
         graphics.setClip(0, 0, 240, 320);
         if (this.cursorMode) {
             // Outlines a (2r+1)² square of tiles as diamonds; radius 1 outlines 9 tiles.
-            int screenX = this.cursorCol * GameUtils.frameRate / 2 + GameMap.viewX - this.cursorRow * GameUtils.frameRate / 2;
-            int screenY = this.cursorRow * GameUtils.frameRate / 4 + this.cursorCol * GameUtils.frameRate / 4 + GameMap.viewY;
+            int screenX = this.cursorCol * GameUtils.tileSize / 2 + GameMap.viewX - this.cursorRow * GameUtils.tileSize / 2;
+            int screenY = this.cursorRow * GameUtils.tileSize / 4 + this.cursorCol * GameUtils.tileSize / 4 + GameMap.viewY;
             for (int i = this.cursorRow - this.cursorRadius; i <= this.cursorRow + this.cursorRadius; ++i) {
                 for (int j = this.cursorCol - this.cursorRadius; j <= this.cursorCol + this.cursorRadius; ++j) {
-                    int x1 = j * GameUtils.frameRate / 2 + GameMap.viewX - i * GameUtils.frameRate / 2;
-                    int y1 = i * GameUtils.frameRate / 4 + j * GameUtils.frameRate / 4 + GameMap.viewY;
+                    int x1 = j * GameUtils.tileSize / 2 + GameMap.viewX - i * GameUtils.tileSize / 2;
+                    int y1 = i * GameUtils.tileSize / 4 + j * GameUtils.tileSize / 4 + GameMap.viewY;
                     for (int k = 0; k < 4; ++k) {
                         graphics.drawLine(x1 + GameMap.diamondOffsets[k][0], y1 + GameMap.diamondOffsets[k][1], x1 + GameMap.diamondOffsets[k + 1][0],
                                 y1 + GameMap.diamondOffsets[k + 1][1]);
@@ -2210,7 +2210,7 @@ public class GameMap {
                         || this.unitAt(targetIndex).state == 3 || !this.unitAt(targetIndex).isPlayerControlled()) {
                     this.scanUnits();
                 } else {
-                    graphics.drawImage(this.cursorImage, this.unitAt(targetIndex).getScreenX(), this.unitAt(targetIndex).getScreenY() - GameUtils.frameRate, 0);
+                    graphics.drawImage(this.cursorImage, this.unitAt(targetIndex).getScreenX(), this.unitAt(targetIndex).getScreenY() - GameUtils.tileSize, 0);
                 }
             }
         }
@@ -2249,8 +2249,8 @@ public class GameMap {
      * Uses the same screen margins as inRange with a range of -1.
      */
     boolean cursorVisible() {
-        int sx = this.cursorCol * GameUtils.frameRate / 2 + GameMap.viewX - this.cursorRow * GameUtils.frameRate / 2;
-        int sy = this.cursorRow * GameUtils.frameRate / 4 + this.cursorCol * GameUtils.frameRate / 4 + GameMap.viewY;
+        int sx = this.cursorCol * GameUtils.tileSize / 2 + GameMap.viewX - this.cursorRow * GameUtils.tileSize / 2;
+        int sy = this.cursorRow * GameUtils.tileSize / 4 + this.cursorCol * GameUtils.tileSize / 4 + GameMap.viewY;
         return sx > 10 && sx < 260 && sy > 10 && sy < 350;
     }
 
@@ -2428,7 +2428,7 @@ public class GameMap {
             // 150 and ratio 100 give 150; base 20 gives 170; target stats[4] 10 subtracts 10 and
             // attributes[1] 5 subtracts 5, for 155.
             int damage = GameUtils.randomInt(attacker.stats[2] * 95 / 100, attacker.stats[2] * 105 / 100) * GameMap.skills[skill].getLevelValue(2, level, 1)
-                    * GameUtils.STAT_RATIOS[GameMap.skills[skill].attribute][target.getElement()] / 10000 + GameMap.skills[skill].getLevelValue(2, level, 0)
+                    * GameUtils.ELEMENT_RATIOS[GameMap.skills[skill].attribute][target.getElement()] / 10000 + GameMap.skills[skill].getLevelValue(2, level, 0)
                     - attacker.stats[2] * target.stats[4] / 100 - target.attributes[1];
             if (damage < 1) {
                 damage = 1;
@@ -2451,7 +2451,7 @@ public class GameMap {
         } else {
             power = GameUtils.randomInt(attacker.stats[3] * 9 / 10, attacker.stats[3] * 11 / 10);
         }
-        final int raw = power * GameMap.skills[skill].getLevelValue(3, level, 1) * GameUtils.STAT_RATIOS[GameMap.skills[skill].attribute][target.getElement()] / 10000
+        final int raw = power * GameMap.skills[skill].getLevelValue(3, level, 1) * GameUtils.ELEMENT_RATIOS[GameMap.skills[skill].attribute][target.getElement()] / 10000
                 + GameMap.skills[skill].getLevelValue(3, level, 0);
         // Example: raw 200, stats[5] 20, attributes[5] 10 and stats[35] 25 give (200-40-20)*75/100
         // = 105. Negative results become 1, while exactly 0 stays 0.
@@ -2512,7 +2512,7 @@ public class GameMap {
                 this.currentUnit().endAction(0);
                 this.currentUnit().stats[17] = this.currentUnit().stats[28];
                 this.addItem(entry[0], -1, true);
-                GameUtils.maxLevel = 0;
+                GameUtils.gameScreen = 0;
                 return;
             }
         }
@@ -2999,13 +2999,13 @@ public class GameMap {
     }
 
     /**
-     * The target is -frameRate per tile. The view moves scrollStep (4 pixels) per call without
+     * The target is -tileSize per tile. The view moves scrollStep (4 pixels) per call without
      * overshooting, then is clamped so the 240×320 screen stays inside the map. Returns true when
      * the target is reached.
      */
     private boolean scrollView(int maxX, int maxY) {
-        int targetX = -GameUtils.frameRate * maxX;
-        int targetY = -GameUtils.frameRate * maxY;
+        int targetX = -GameUtils.tileSize * maxX;
+        int targetY = -GameUtils.tileSize * maxY;
         if (GameMap.viewX < targetX) {
             GameMap.viewX += this.scrollStep;
             if (GameMap.viewX >= targetX) {
@@ -3028,13 +3028,13 @@ public class GameMap {
                 GameMap.viewY = targetY;
             }
         }
-        if (GameMap.viewX + GameUtils.frameRate * GameMap.mapWidth < 240) {
-            targetX = (GameMap.viewX = -GameUtils.frameRate * GameMap.mapWidth + 240);
+        if (GameMap.viewX + GameUtils.tileSize * GameMap.mapWidth < 240) {
+            targetX = (GameMap.viewX = -GameUtils.tileSize * GameMap.mapWidth + 240);
         } else if (GameMap.viewX > 0) {
             targetX = (GameMap.viewX = 0);
         }
-        if (GameMap.viewY + GameUtils.frameRate * GameMap.mapHeight < 320) {
-            targetY = (GameMap.viewY = -GameUtils.frameRate * GameMap.mapHeight + 320);
+        if (GameMap.viewY + GameUtils.tileSize * GameMap.mapHeight < 320) {
+            targetY = (GameMap.viewY = -GameUtils.tileSize * GameMap.mapHeight + 320);
         } else if (GameMap.viewY > 0) {
             targetY = (GameMap.viewY = 0);
         }
@@ -3046,7 +3046,7 @@ public class GameMap {
 
     private void startTransition() {
         this.overlayStart = System.currentTimeMillis();
-        GameUtils.maxLevel = 6;
+        GameUtils.gameScreen = 6;
     }
 
     // ===================================================================
@@ -3090,7 +3090,7 @@ public class GameMap {
             this.upArrow = GameUtils.loadImage("uparr", 3);
         }
         this.slideStartTime = System.currentTimeMillis();
-        GameUtils.maxLevel = 2;
+        GameUtils.gameScreen = 2;
     }
 
     void onSave() {
@@ -3380,7 +3380,7 @@ public class GameMap {
                 return;
             }
             if (this.optionCursor == 0) {
-                GameUtils.loaded = true;
+                GameUtils.saveListOpen = true;
                 break;
             }
             if (this.optionCursor == 1) {
@@ -3623,7 +3623,7 @@ public class GameMap {
 
     public void handleSkillKey(final int kv) {
         if (kv == 7) {
-            GameUtils.maxLevel = 0;
+            GameUtils.gameScreen = 0;
             this.endEvent();
         } else if (kv == 1) {
             if (this.skillCursor > 0) {
@@ -3657,7 +3657,7 @@ public class GameMap {
 
     public void handleBagKey(final int kv) {
         if (kv == 7) {
-            GameUtils.maxLevel = 0;
+            GameUtils.gameScreen = 0;
             this.endEvent();
         } else if (kv == 1) {
             if (this.skillCursor > 0) {
@@ -3684,7 +3684,7 @@ public class GameMap {
      */
     public void handleSellKey(final int kv) {
         if (kv == 7) {
-            GameUtils.maxLevel = 0;
+            GameUtils.gameScreen = 0;
         } else if (kv != 5 && kv != 53) {
             this.handleNumberKey(kv);
         } else if (this.bagCursor < this.party.size()) {
@@ -3720,7 +3720,7 @@ public class GameMap {
         GameCanvas.drawFrame(graphics, x, y, 220, 180);
         int centerX = 120;
         y += 16;
-        for (int i = 0; i < GameUtils.lastKey; ++i) {
+        for (int i = 0; i < GameUtils.bookmarkCount; ++i) {
             if (i == this.bookmarkCursor) {
                 graphics.setColor(16711680);
             } else {
@@ -3743,7 +3743,7 @@ public class GameMap {
      */
     public void handleBookmarkKey(final int kv) {
         if (kv == 7) {
-            GameUtils.maxLevel = 0;
+            GameUtils.gameScreen = 0;
         } else if (kv == 49) {
             this.bookmarks[this.bookmarkCursor][0] = this.mapId;
             this.bookmarks[this.bookmarkCursor][1] = this.currentUnit().tileY;
@@ -3754,13 +3754,13 @@ public class GameMap {
             }
         } else if (kv == 2 || kv == 56) {
             ++this.bookmarkCursor;
-            if (this.bookmarkCursor > GameUtils.lastKey - 1) {
+            if (this.bookmarkCursor > GameUtils.bookmarkCount - 1) {
                 this.bookmarkCursor = 0;
             }
         } else if (kv == 1 || kv == 50) {
             --this.bookmarkCursor;
             if (this.bookmarkCursor < 0) {
-                this.bookmarkCursor = GameUtils.lastKey - 1;
+                this.bookmarkCursor = GameUtils.bookmarkCount - 1;
             }
         }
     }
@@ -3918,7 +3918,7 @@ public class GameMap {
                 break;
             case 7:
                 if (this.pageState == 0) {
-                    GameUtils.maxLevel = 0;
+                    GameUtils.gameScreen = 0;
                     break;
                 }
                 if (this.pageState == 1) {
@@ -4348,7 +4348,7 @@ public class GameMap {
 
     public void handleStorageKey(final int kv) {
         if (kv == 7) {
-            GameUtils.maxLevel = 0;
+            GameUtils.gameScreen = 0;
             return;
         }
         if (kv == 6) {
@@ -4688,7 +4688,7 @@ public class GameMap {
                 this.slideX = 220 - this.slideX;
             }
         } else if (!this.slidingIn) {
-            GameUtils.maxLevel = 0;
+            GameUtils.gameScreen = 0;
         }
         graphics.drawImage(this.barTabImage, x, y + 5, 0);
         graphics.drawImage(this.barImage, x + 15, y, 0);
@@ -4708,7 +4708,7 @@ public class GameMap {
      * No effect while the main menu (screenState 2) is open.
      */
     void slideSkillBar(boolean show) {
-        if (GameUtils.maxLevel == 2) {
+        if (GameUtils.gameScreen == 2) {
             return;
         }
         if (show) {

@@ -138,13 +138,13 @@ public class JobTree {
 			int tileX = Integer.parseInt(parts[0]);
 			int tileY = Integer.parseInt(parts[1]);
 			int nodeId = Integer.parseInt(parts[2]);
-			// Isometric projection. Example with frameRate 16 and tile (3, 1): z = 24 - 8 = 16 and
+			// Isometric projection. Example with tileSize 16 and tile (3, 1): z = 24 - 8 = 16 and
 			// y = 4 + 12 = 16. Both are then scaled into the 240-wide box centred at (120, 200).
-			z = tileX * GameUtils.frameRate / 2 - tileY * GameUtils.frameRate / 2;
-			y = tileY * GameUtils.frameRate / 4 + tileX * GameUtils.frameRate / 4;
+			z = tileX * GameUtils.tileSize / 2 - tileY * GameUtils.tileSize / 2;
+			y = tileY * GameUtils.tileSize / 4 + tileX * GameUtils.tileSize / 4;
 
-			int dotX = 120 + z * 240 / (GameMap.mapWidth * GameUtils.frameRate);
-			int dotY = 200 + y * 240 / (GameMap.mapHeight * GameUtils.frameRate);
+			int dotX = 120 + z * 240 / (GameMap.mapWidth * GameUtils.tileSize);
+			int dotY = 200 + y * 240 / (GameMap.mapHeight * GameUtils.tileSize);
 
 			int quest = findJobIndex(nodeId, game);
 
@@ -166,10 +166,10 @@ public class JobTree {
 
 		g.setColor(0xff0000);
 
-		z = game.currentUnit().tileX * GameUtils.frameRate / 2 - game.currentUnit().tileY * GameUtils.frameRate / 2;
-		y = game.currentUnit().tileY * GameUtils.frameRate / 4 + game.currentUnit().tileX * GameUtils.frameRate / 4;
+		z = game.currentUnit().tileX * GameUtils.tileSize / 2 - game.currentUnit().tileY * GameUtils.tileSize / 2;
+		y = game.currentUnit().tileY * GameUtils.tileSize / 4 + game.currentUnit().tileX * GameUtils.tileSize / 4;
 
-		g.fillRect(120 + z * 240 / (GameMap.mapWidth * GameUtils.frameRate), 200 + y * 240 / (GameMap.mapHeight * GameUtils.frameRate), 5, 5);
+		g.fillRect(120 + z * 240 / (GameMap.mapWidth * GameUtils.tileSize), 200 + y * 240 / (GameMap.mapHeight * GameUtils.tileSize), 5, 5);
 
 		g.drawString("返回", 240 - 2 * GameUtils.lineHeight, 320 - GameUtils.lineHeight - 5, 0);
 	}
@@ -252,7 +252,7 @@ public class JobTree {
 	}
 
 	public void resetView() {
-		GameUtils.maxLevel = 13;
+		GameUtils.gameScreen = 13;
 
 		// kind indexes MAP_POSITIONS, so it must be 0 to 3.
 		offsetX = 120 - MAP_POSITIONS[game.kind][0];
