@@ -530,7 +530,7 @@ public class BattleTest {
         Phone.serially(new Runnable() {
             public void run() {
                 try {
-                    game.currentUnit().useSkill(skill, false);
+                    game.currentUnit().trainSkill(skill, false);
                     java.lang.reflect.Field cursor = GameMap.class.getDeclaredField("skillCursor");
                     cursor.setAccessible(true);
                     cursor.setInt(game, skill);

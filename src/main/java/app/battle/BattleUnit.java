@@ -58,7 +58,7 @@ public class BattleUnit {
     public int state;
     public boolean dead;
     /** True while stunned (stats[36] > 0); the player can't walk then. */
-    public boolean blocked;
+    public boolean stunned;
     /** Provoked by a skill: the monster chases the player. */
     public boolean provoked;
     /** Dodged an attack of the player: the monster chases the player. */
@@ -137,7 +137,7 @@ public class BattleUnit {
      * True for monsters: they are what the player targets, what findTarget picks for the player's
      * skills, and what doesn't start a talk when walked into.
      */
-    public boolean isPlayerControlled() {
+    public boolean isMonster() {
         return this.getUnitKind() == 3;
     }
 
@@ -210,12 +210,12 @@ public class BattleUnit {
         }
     }
 
-    public void setFrameData(byte[] data) {
+    public void countLayerUse(byte[] data) {
         this.role.countLayerUse(data);
     }
 
     /** Plays role action `action` in animState for duration ms, then ends the action. */
-    public void sendEventTo(int action, byte animState, int duration) {
+    public void playTimedAction(int action, byte animState, int duration) {
         this.role.setAction(action, animState, -1);
         this.state = 8;
         this.eventEndMs = System.currentTimeMillis() + duration;
@@ -269,7 +269,7 @@ public class BattleUnit {
             }
         } else if (!this.dead) {
             this.applyTimedEffects();
-            if (this.getUnitKind() == 3 && !this.blocked && this.state != 8) {
+            if (this.getUnitKind() == 3 && !this.stunned && this.state != 8) {
                 this.think(now);
             }
         }
@@ -498,7 +498,7 @@ public class BattleUnit {
      * With fromList, raises the skill at index n of activeSkills one level for its AP threshold
      * (dialog 31 when AP falls short). Otherwise teaches skill id n at level 0.
      */
-    public void useSkill(int n, boolean fromList) {
+    public void trainSkill(int n, boolean fromList) {
         if (fromList) {
             int[] entry = (int[]) this.activeSkills.elementAt(n);
             Skill skill = GameMap.skills[entry[0]];
@@ -527,7 +527,7 @@ public class BattleUnit {
      * Job change (ForgePanel mode 20): the choice-th advanced job of the current base class
      * becomes the profession and role type, with its role model.
      */
-    public void learnSkill(int choice) {
+    public void changeJob(int choice) {
         for (int type = 3; type < GameMap.professionOf.length; ++type) {
             if (GameMap.professionOf[type] == this.stats[46] && choice-- == 0) {
                 this.stats[46] = type;
@@ -556,26 +556,26 @@ public class BattleUnit {
     }
 
     /**
-     * Checks the hotkey's cooldown and the level's stat costs. A skill of controller mode 4 (its
-     * tier) first opens the target cursor and fires from releaseSlotFocus.
+     * Checks the hotkey's cooldown and the level's stat costs. A skill of controllerMode 4
+     * first opens the target cursor and fires from firePendingSkill.
      */
     boolean cast(int skillId, int level, int slot) {
         Skill skill = GameMap.skills[skillId];
         if (this.dead || this.state == 3 || !skill.isActive()) {
             return false;
         }
-        if (System.currentTimeMillis() - this.game.keyDownTimes[slot] < skill.getLevelTimeMs(level)) {
+        if (System.currentTimeMillis() - this.game.keyDownTimes[slot] < skill.getLevelCooldownMs(level)) {
             this.game.addPopupRaw(2000, 15, 18, 0, 0);
             return false;
         }
-        if (!skill.isLevelTriggered(this, level)) {
+        if (!skill.canAffordLevel(this, level)) {
             return false;
         }
-        if (skill.tier == 4) {
+        if (skill.controllerMode == 4) {
             this.pendingSkill = skillId;
             this.pendingLevel = level;
             this.pendingSlot = slot;
-            this.game.setCursor(this.tileY, this.tileX, skill.getLevelBase(level));
+            this.game.setCursor(this.tileY, this.tileX, skill.getLevelRange(level));
             return true;
         }
         return this.launch(skillId, level, slot);
@@ -585,12 +585,12 @@ public class BattleUnit {
         Skill skill = GameMap.skills[skillId];
         boolean targetPlayer = this.getUnitKind() == 3;
         // Mode 9 flies at the current target, which spawnController takes unchecked.
-        if (skill.tier == 9 && !this.game.findTarget(this.unitIndex, -1, targetPlayer)
-                || !this.game.spawnController(skill.tier, skill.extra2, this.unitIndex, skillId, level, -1, targetPlayer)) {
+        if (skill.controllerMode == 9 && !this.game.findTarget(this.unitIndex, -1, targetPlayer)
+                || !this.game.spawnController(skill.controllerMode, skill.animKind, this.unitIndex, skillId, level, -1, targetPlayer)) {
             this.game.addPopupRaw(2000, 15, 20, 0, 0);
             return false;
         }
-        skill.triggerLevel(this, level);
+        skill.payLevel(this, level);
         this.game.keyDownTimes[slot] = System.currentTimeMillis();
         this.lastActionMs = System.currentTimeMillis();
         this.state = 4;
@@ -599,7 +599,7 @@ public class BattleUnit {
     }
 
     /** Target cursor confirmed: fires the skill waiting for it at the cursor tile. */
-    public void releaseSlotFocus() {
+    public void firePendingSkill() {
         if (this.pendingSkill >= 0) {
             this.launch(this.pendingSkill, this.pendingLevel, this.pendingSlot);
             this.pendingSkill = -1;
@@ -890,7 +890,7 @@ public class BattleUnit {
             this.stats[KEPT_STATS[i]] = kept[i];
         }
         this.clampHpMp();
-        this.blocked = this.stats[GameUtils.STAT_STUN] > 0;
+        this.stunned = this.stats[GameUtils.STAT_STUN] > 0;
     }
 
     /** Rows {index, amount, unit}: unit 0 adds points, unit 1 a percent; others are not static. */
@@ -933,7 +933,7 @@ public class BattleUnit {
     }
 
     /** EXP for finding a new map at the current level (LEVEL_TABLE column 1). */
-    public int expGainPerLevel() {
+    public int newMapExp() {
         return GameUtils.LEVEL_TABLE[this.levelRow()][1];
     }
 

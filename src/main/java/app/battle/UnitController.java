@@ -355,7 +355,7 @@ public class UnitController {
                this.world.currentUnit().recalculateStats();
             } else if(this.skill == 3) {
                int roll = GameUtils.randomInt(0, 100);
-               if(roll < GameMap.skills[this.skill].getLevelCharges(this.level)) {
+               if(roll < GameMap.skills[this.skill].getLevelChance(this.level)) {
                   for(int row = this.self.tileY - this.range; row <= this.self.tileY + this.range; ++row) {
                      for(int col = this.self.tileX - this.range; col <= this.self.tileX + this.range; ++col) {
                         if(row >= 0 && row < GameMap.mapWidth && col >= 0 && col < GameMap.mapHeight && this.world.tileData[2][row][col] > 0) {
@@ -518,7 +518,7 @@ public class UnitController {
       }
 
       if(this.mode != 0) {
-         this.range = GameMap.skills[this.skill].getLevelBase(this.level);
+         this.range = GameMap.skills[this.skill].getLevelRange(this.level);
       }
 
       this.startTime = System.currentTimeMillis();

@@ -23,7 +23,7 @@ public class AnimationCommand extends BasePanel {
 
     public boolean draw(Graphics g) {
         BattleUnit unit = (BattleUnit)GameMap.units.elementAt(this.slot);
-        unit.sendEventTo(this.action, (byte)0, this.duration);
+        unit.playTimedAction(this.action, (byte)0, this.duration);
         // The command finishes on its first draw without waiting for the animation.
         return true;
     }

@@ -177,7 +177,7 @@ public class ForgePanel extends BasePanel {
                     // Learning is allowed only while stats[46] is below 3, the same bound draw()
                     // uses. The image is cleared either way, so draw() loads it again.
                     if (this.host.currentUnit().stats[46] < 3) {
-                      this.host.currentUnit().learnSkill(this.cursor);
+                      this.host.currentUnit().changeJob(this.cursor);
                     }
                     this.image = null;
                     return true;

@@ -27,7 +27,7 @@ public class SelectCommand extends BasePanel {
         if (this.mode == 0) {
             // Any key teaches choices[cursor]. The command ends after the last one, so an empty
             // choices array would index out of range. The cursor starts over for the next run.
-            this.host.currentUnit().useSkill(this.choices[this.cursor], false);
+            this.host.currentUnit().trainSkill(this.choices[this.cursor], false);
             ++this.cursor;
             if (this.cursor > this.choices.length - 1) {
                 this.cursor = 0;
@@ -50,7 +50,7 @@ public class SelectCommand extends BasePanel {
                 }
                 break;
             case 5:
-                this.host.currentUnit().useSkill(this.choices[this.cursor], false);
+                this.host.currentUnit().trainSkill(this.choices[this.cursor], false);
                 return true;
             }
         }

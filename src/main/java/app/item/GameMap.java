@@ -480,10 +480,10 @@ public class GameMap {
     /**
      * Moves the current unit while a direction is held. A non-negative code starts or continues
      * the hold. After release, a negative code ends the action on the next step that returns
-     * non-zero. Units in state 4, or blocked units, don't move.
+     * non-zero. Units in state 4, or stunned units, don't move.
      */
     void handleHold(int keyCode) {
-        if (this.currentUnit().state == 4 || this.currentUnit().blocked) {
+        if (this.currentUnit().state == 4 || this.currentUnit().stunned) {
             return;
         }
         if (keyCode >= 0 || this.holding) {
@@ -931,7 +931,7 @@ public class GameMap {
         }
         this.overlayActive = false;
         for (int i = 0; i < GameMap.units.size(); ++i) {
-            if (this.unitAt(i).isPlayerControlled() && this.unitAt(i).dead) {
+            if (this.unitAt(i).isMonster() && this.unitAt(i).dead) {
                 this.unitAt(i).onDeath();
             }
         }
@@ -1745,7 +1745,7 @@ public class GameMap {
             // has 83 entries, so map ids must stay below 83.
             if (this.mapId <= 64) {
                 GameCanvas.pendingDialog = 3;
-                GameCanvas.dialogValue = this.currentUnit().expGainPerLevel();
+                GameCanvas.dialogValue = this.currentUnit().newMapExp();
                 this.currentUnit().addExperience(GameCanvas.dialogValue, 0);
             }
         }
@@ -2207,7 +2207,7 @@ public class GameMap {
             int targetIndex = this.currentUnit().targetIndex;
             if (targetIndex != this.currentUnitIndex) {
                 if (targetIndex < 0 || targetIndex >= GameMap.units.size() || this.unitAt(targetIndex).stats[17] < 0
-                        || this.unitAt(targetIndex).state == 3 || !this.unitAt(targetIndex).isPlayerControlled()) {
+                        || this.unitAt(targetIndex).state == 3 || !this.unitAt(targetIndex).isMonster()) {
                     this.scanUnits();
                 } else {
                     graphics.drawImage(this.cursorImage, this.unitAt(targetIndex).getScreenX(), this.unitAt(targetIndex).getScreenY() - GameUtils.tileSize, 0);
@@ -2218,7 +2218,7 @@ public class GameMap {
 
     /**
      * Moves the target cursor one tile, and a move that leaves the screen is undone. 5 confirms
-     * through releaseSlotFocus; 7 cancels.
+     * through firePendingSkill; 7 cancels.
      */
     public void moveCursorDir(int dir) {
         if (dir == 2) {
@@ -2230,7 +2230,7 @@ public class GameMap {
         } else if (dir == 4) {
             this.cursorCol += 1;
         } else if (dir == 5) {
-            this.currentUnit().releaseSlotFocus();
+            this.currentUnit().firePendingSkill();
             this.cursorMode = false;
         } else if (dir == 7) {
             this.cursorMode = false;
@@ -2336,14 +2336,14 @@ public class GameMap {
         if (!targetPlayer) {
             if (unit.targetIndex < GameMap.units.size() && unit.targetIndex >= 0) {
                 final BattleUnit battleUnit = (BattleUnit) GameMap.units.elementAt(unit.targetIndex);
-                if (battleUnit.isPlayerControlled() && index != unit.targetIndex && battleUnit.stats[17] > 0 && battleUnit.state != 3
+                if (battleUnit.isMonster() && index != unit.targetIndex && battleUnit.stats[17] > 0 && battleUnit.state != 3
                         && this.inRange(battleUnit, (BattleUnit) GameMap.units.elementAt(index), -1)) {
                     return true;
                 }
             }
             for (int i = 0; i < GameMap.units.size(); ++i) {
                 final BattleUnit candidate = (BattleUnit) GameMap.units.elementAt(i);
-                if (index != i && candidate.isPlayerControlled() && candidate.stats[17] >= 0 && candidate.state != 3
+                if (index != i && candidate.isMonster() && candidate.stats[17] >= 0 && candidate.state != 3
                         && this.inRange(candidate, (BattleUnit) GameMap.units.elementAt(index), range)) {
                     unit.targetIndex = i;
                     return true;
@@ -2444,7 +2444,7 @@ public class GameMap {
             return;
         }
         int power;
-        if (attacker.isPlayerControlled()) {
+        if (attacker.isMonster()) {
             // Player units roll between stats[3] and stats[15]; others roll within ±10% of
             // stats[3].
             power = GameUtils.randomInt(attacker.stats[3], attacker.stats[15]);
@@ -2482,7 +2482,7 @@ public class GameMap {
             }
             target.onDeath();
         }
-        if (!attacker.isPlayerControlled()) {
+        if (!attacker.isMonster()) {
             attacker.applyRandomEffects(target);
         } else {
             target.applyTimedEffects();
@@ -2625,7 +2625,7 @@ public class GameMap {
         if (tileData[2][row][col] != 0) {
             if (tileData[2][row][col] > 0 && battleUnit.unitIndex == currentUnitIndex && !overlayActive) {
                 BattleUnit targetUnit = (BattleUnit) units.elementAt(tileData[2][row][col] - 1);
-                if (targetUnit.pendingTargets != null && !targetUnit.isPlayerControlled()) {
+                if (targetUnit.pendingTargets != null && !targetUnit.isMonster()) {
                     for (int i = 0; i < targetUnit.pendingTargets.length; i++) {
                         if (triggerMission(targetUnit.pendingTargets[i], false, row, col)) {
                             break;
@@ -2760,7 +2760,7 @@ public class GameMap {
         byte[] keptFlags = null;
         if (tileImages[2] != null && this.currentUnit() != null) {
             keptFlags = new byte[tileImages[2].length];
-            this.currentUnit().setFrameData(keptFlags);
+            this.currentUnit().countLayerUse(keptFlags);
         }
         if (tileImages != null) {
             if (keptFlags != null) {
@@ -3674,7 +3674,7 @@ public class GameMap {
                 }
             }
         } else if (kv == 5 || kv == 53) {
-            this.currentUnit().useSkill(this.skillCursor, true);
+            this.currentUnit().trainSkill(this.skillCursor, true);
         }
     }
 

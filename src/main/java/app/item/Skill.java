@@ -23,10 +23,10 @@ public class Skill
     int reserved;
     public int baseCost;
     int spare3;
-    public int tier;
+    public int controllerMode;
     public int typeIndex; /* 0 = 主動, 1 = 輔助, 2 = 被動 */
     public int iconIndex;
-    public int extra2;
+    public int animKind;
     public ItemRequirement[] levels;
     long textScrollTime;
     long descScrollTime;
@@ -38,10 +38,10 @@ public class Skill
     
     public boolean isCursorTargeted()
     {
-        return tier == 4;
+        return controllerMode == 4;
     }
     
-    public int getLevelCharges(int level)
+    public int getLevelChance(int level)
     {
         return levels[level].chance;
     }
@@ -54,12 +54,12 @@ public class Skill
     /**
      * cooldown is stored in seconds. Example: 2 gives 2000.
      */
-    public int getLevelTimeMs(int level)
+    public int getLevelCooldownMs(int level)
     {
         return levels[level].cooldown * 1000;
     }
     
-    public int getLevelBase(int level)
+    public int getLevelRange(int level)
     {
         return levels[level].range;
     }
@@ -74,12 +74,12 @@ public class Skill
         return levels[level].getUsageBonuses();
     }
     
-    public boolean isLevelTriggered(BattleUnit unit, int level)
+    public boolean canAffordLevel(BattleUnit unit, int level)
     {
         return levels[level].canAfford(unit);
     }
     
-    public void triggerLevel(BattleUnit source, int level)
+    public void payLevel(BattleUnit source, int level)
     {
         levels[level].pay(source);
     }
@@ -217,10 +217,10 @@ public class Skill
             reserved = input.readInt();
             baseCost = input.readInt();
             spare3 = input.readInt();
-            tier = input.readInt();
+            controllerMode = input.readInt();
             typeIndex = input.readInt();
             iconIndex = input.readInt();
-            extra2 = input.readInt();
+            animKind = input.readInt();
             
             int count = input.readInt();
             levels = new ItemRequirement[count];
