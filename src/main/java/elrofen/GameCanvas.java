@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           this.gameScene = new GameMap(this);
         }
-        this.gameScene.setEncounter("", 0);
+        this.gameScene.requestMapChange("", 0);
       } else
       {
         noRecordFlag = true;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable
   public void startGameWithProfession()
   {
     this.gameScene = new GameMap(this);
-    this.gameScene.setEncounter(GameMap.startMapIds[this.selectedProfession], 0);
+    this.gameScene.requestMapChange(GameMap.startMapIds[this.selectedProfession], 0);
   }
   void drawBlank(Graphics g)
   {}
@@ -530,18 +530,18 @@ public class GameCanvas extends Canvas implements Runnable
         gameScene.paint(g);
         break;
       case 14:
-        gameScene.drawMenuB(g);
+        gameScene.drawSkillHotkeyMenu(g);
         break;
 
       case 15:
-        gameScene.drawSaveMenu(g);
+        gameScene.drawSellMenu(g);
         break;
 
       case 16:
         gameScene.drawRecordMenu(g);
         break;
       case 17:
-        gameScene.drawMenuC(g);
+        gameScene.drawSkillLevelMenu(g);
         break;
 
     }
@@ -1318,7 +1318,7 @@ public class GameCanvas extends Canvas implements Runnable
         gameScene.handleSkillKey(key);
       } else if (GameUtils.gameScreen == 17)
       {
-        gameScene.handleBagKey(key);
+        gameScene.handleSkillLevelKey(key);
       } else
       if (GameUtils.gameScreen == 3)
       {
@@ -1663,7 +1663,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       if (fadeLevel > tileSize + 2)
       {
-        gameScene.onBattleStart();
+        gameScene.finishMapChange();
       }
     } else if (GameUtils.fadeMode == 2) //消失
     {

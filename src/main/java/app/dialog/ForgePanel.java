@@ -283,10 +283,10 @@ public class ForgePanel extends BasePanel {
         this.mission.step = 100;
         return false;
       } else if (this.upgradeStep == 0) {
-        // In step 0 of mode 11, other keys go to handleNumberKey() to select gear. Confirm moves
+        // In step 0 of mode 11, other keys go to handleBagGridKey() to select gear. Confirm moves
         // to step 1 only when bagCursor points into party.
         if (keyCode != 6 && keyCode != 5 && keyCode != 53) {
-          this.host.handleNumberKey(keyCode);
+          this.host.handleBagGridKey(keyCode);
           return false;
         }
         if (this.host.bagCursor >= this.host.party.size()) {
@@ -569,7 +569,7 @@ public class ForgePanel extends BasePanel {
         return false;
       }
       if (this.mode == 24) {
-        // The mentor's AP skill-level screen; its exit key (handleBagKey) ends the event.
+        // The mentor's AP skill-level screen; its exit key (handleSkillLevelKey) ends the event.
         GameUtils.gameScreen = 17;
         this.mission.step = 100;
         return false;

@@ -52,7 +52,7 @@ public class QuestEntry {
      * The kind matches the cases in draw: 2 is an item id, 3 is an item type, and 4 is a flag
      * index.
      */
-    public void update(int kind, int id, int amount) {
+    public void addStep(int kind, int id, int amount) {
         int[] step = new int[]{kind, id, amount};
         this.steps.addElement(step);
     }

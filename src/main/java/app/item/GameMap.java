@@ -973,7 +973,7 @@ public class GameMap {
             final String[] event = this.eventData[j];
             final int col = Integer.parseInt(event[0]);
             final int row = Integer.parseInt(event[1]);
-            if (JobTree.findJobIndex(Integer.parseInt(event[2]), this) >= 0) {
+            if (JobTree.findQuestIndex(Integer.parseInt(event[2]), this) >= 0) {
                 int targetX = col * GameUtils.tileSize / 2 - row * GameUtils.tileSize / 2;
                 int targetY = row * GameUtils.tileSize / 4 + col * GameUtils.tileSize / 4;
                 int dx = targetX - (this.currentUnit().tileX * GameUtils.tileSize / 2 - this.currentUnit().tileY * GameUtils.tileSize / 2);
@@ -1141,7 +1141,7 @@ public class GameMap {
         for (int i = 0; i < this.quests.size(); ++i) {
             QuestEntry entry = (QuestEntry) this.quests.elementAt(i);
             if (entry.kind == this.activeEventId) {
-                entry.update(type, id, value);
+                entry.addStep(type, id, value);
             }
         }
     }
@@ -1670,7 +1670,7 @@ public class GameMap {
         this.mapChanging = true;
         this.encounterStart = System.currentTimeMillis();
         this.encounterId = enterRow;
-        this.setEncounter(String.valueOf(targetMap), 0);
+        this.requestMapChange(String.valueOf(targetMap), 0);
     }
 
     /**
@@ -1697,7 +1697,7 @@ public class GameMap {
             this.encounterStart = System.currentTimeMillis();
             this.encounterId = eventIdx;
             if (this.mapChanging) {
-                this.setEncounter(this.eventData[this.encounterId][2], 0);
+                this.requestMapChange(this.eventData[this.encounterId][2], 0);
             }
             return true;
         }
@@ -1719,9 +1719,9 @@ public class GameMap {
     }
 
     /**
-     * Mode 1 stays set until onBattleStart loads the map and switches to mode 2.
+     * Mode 1 stays set until finishMapChange loads the map and switches to mode 2.
      */
-    public void setEncounter(String mapName, int type) {
+    public void requestMapChange(String mapName, int type) {
         this.pendingMapName = mapName;
         this.pendingMapType = type;
         GameUtils.fadeMode = 1;
@@ -1735,7 +1735,7 @@ public class GameMap {
     /**
      * Load the pending map, play its music and finish the map change.
      */
-    public void onBattleStart() {
+    public void finishMapChange() {
         // Music stops before the load. The checks that follow read the mapId set by loadMap.
         this.canvas.stopMusic();
         this.loadMap(this.pendingMapName);
@@ -2500,7 +2500,7 @@ public class GameMap {
      * Item 105 revives on the spot with full stats[28] and consumes one. Otherwise a non-zero
      * stats[21] is cleared and stats[0] drops by one. Once 3 s have passed since the last action,
      * the unit is sent to the revive map of homeIndex. forced keeps this from being scheduled
-     * twice, and onBattleStart clears it.
+     * twice, and finishMapChange clears it.
      */
     public void handleDeath() {
         for (int i = 0; i < this.bag.size(); ++i) {
@@ -3129,7 +3129,7 @@ public class GameMap {
         this.enterMapAt(reviveMaps[GameUtils.homeIndex], revivePositions[GameUtils.homeIndex][0], revivePositions[GameUtils.homeIndex][1]);
     }
 
-    public void handleNumberKey(final int kv) {
+    public void handleBagGridKey(final int kv) {
         // '*' followed by two digits triggers a test code
         if (this.keyMode > 0) {
             // Each digit must follow within 3 s; a later key cancels the code.
@@ -3306,7 +3306,7 @@ public class GameMap {
             }
             break;
         case 3:
-            handleNumberKey(kv);
+            handleBagGridKey(kv);
             break;
         case 4:
             if (kv == 7) {
@@ -3424,7 +3424,7 @@ public class GameMap {
                 break;
             }
             // Gear is equipped when the job allows it, otherwise dialog 2 is raised. For items,
-            // resolveTarget 1 applies one (category 3 is refused), and 104 returns to town and
+            // getUseAction 1 applies one (category 3 is refused), and 104 returns to town and
             // consumes one. Anything else raises dialog 2.
             if (this.commandCursor == 0) {
                 if (this.bagCursor < this.party.size()) {
@@ -3440,7 +3440,7 @@ public class GameMap {
                     }
                 } else if (this.bagCursor < this.party.size() + this.bag.size()) {
                     int[] entry = (int[]) this.bag.elementAt(this.bagCursor - this.party.size());
-                    switch (GameMap.itemInfos[entry[0]].resolveTarget(entry[0])) {
+                    switch (GameMap.itemInfos[entry[0]].getUseAction(entry[0])) {
                         case 1: {
                             if (GameMap.itemInfos[entry[0]].category == 3) {
                                 GameCanvas.pendingDialog = 2;
@@ -3482,7 +3482,7 @@ public class GameMap {
                             this.menuState = 16;
                         } else {
                             int[] entry = (int[]) this.bag.elementAt(this.bagCursor - this.party.size());
-                            if (GameMap.itemInfos[entry[0]].resolveTarget(entry[0]) == 1) {
+                            if (GameMap.itemInfos[entry[0]].getUseAction(entry[0]) == 1) {
                                 this.menuState = 14;
                             } else {
                                 GameCanvas.pendingDialog = 16;
@@ -3655,7 +3655,7 @@ public class GameMap {
         }
     }
 
-    public void handleBagKey(final int kv) {
+    public void handleSkillLevelKey(final int kv) {
         if (kv == 7) {
             GameUtils.gameScreen = 0;
             this.endEvent();
@@ -3686,7 +3686,7 @@ public class GameMap {
         if (kv == 7) {
             GameUtils.gameScreen = 0;
         } else if (kv != 5 && kv != 53) {
-            this.handleNumberKey(kv);
+            this.handleBagGridKey(kv);
         } else if (this.bagCursor < this.party.size()) {
             final Gear gear = (Gear) this.party.elementAt(this.bagCursor);
             this.currentUnit().stats[31] += gear.value / 2 * this.currentUnit().priceRate(false) / 100;
@@ -3765,7 +3765,7 @@ public class GameMap {
         }
     }
 
-    public void drawSaveMenu(Graphics graphics) {
+    public void drawSellMenu(Graphics graphics) {
         this.paint(graphics);
         final int x = 5;
         final int y = 10;
@@ -3777,7 +3777,7 @@ public class GameMap {
     // Menu drawing
     // ===================================================================
 
-    public void drawMenuB(Graphics graphics) {
+    public void drawSkillHotkeyMenu(Graphics graphics) {
         paint(graphics);
         int x = 0;
         int y = 10;
@@ -3785,7 +3785,7 @@ public class GameMap {
         drawSkillTree(graphics, x, y, 1);
     }
 
-    public void drawMenuC(Graphics graphics) {
+    public void drawSkillLevelMenu(Graphics graphics) {
         paint(graphics);
         if (this.upArrow == null) {
             this.upArrow = GameUtils.loadImage("uparr", 3);

@@ -37,7 +37,7 @@ public class ItemInfo {
      * below 5 and the current unit's stats[46] is 8. Ids 104 and 117 to 120 are returned unchanged.
      * Anything else returns 0.
      */
-    public int resolveTarget(final int itemId) {
+    public int getUseAction(final int itemId) {
         if (this.category < 2 || (this.category == 3 && itemId < 5 && this.game.currentUnit().stats[46] == 8)) {
             return 1;
         }

@@ -81,7 +81,7 @@ public class JobTree {
 
 			short nodeX = nodes[j][1];
 			short nodeY = nodes[j][2];
-			int quest = findJobIndex(nodes[j][0], game);
+			int quest = findQuestIndex(nodes[j][0], game);
 
 			// A node that is a quest reward is outlined in red and labelled with that quest's
 			// title.
@@ -146,7 +146,7 @@ public class JobTree {
 			int dotX = 120 + z * 240 / (GameMap.mapWidth * GameUtils.tileSize);
 			int dotY = 200 + y * 240 / (GameMap.mapHeight * GameUtils.tileSize);
 
-			int quest = findJobIndex(nodeId, game);
+			int quest = findQuestIndex(nodeId, game);
 
 			if(quest >= 0) {
 				g.setColor(0x0000ff);
@@ -178,7 +178,7 @@ public class JobTree {
 	 * Returns the index of the first quest whose rewardIds contains nodeId, or -1; quests with null
 	 * rewardIds are skipped.
 	 */
-	public static int findJobIndex(int nodeId, GameMap g) {
+	public static int findQuestIndex(int nodeId, GameMap g) {
 		QuestEntry q;
 
 		for(int i = 0; i < g.quests.size(); i++) {
